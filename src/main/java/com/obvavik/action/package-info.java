@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.action;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.cache;
+
+import org.jspecify.annotations.NullMarked;

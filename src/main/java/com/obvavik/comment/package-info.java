@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.comment;
+
+import org.jspecify.annotations.NullMarked;

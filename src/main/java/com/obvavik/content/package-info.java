@@ -1,0 +1,7 @@
+/**
+ * All types in this package are non-null unless annotated otherwise.
+ */
+@NullMarked
+package com.obvavik.content;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,7 @@
+/**
+ * Everything in this package is non-null unless it is marked otherwise.
+ */
+@NullMarked
+package com.obvavik.display;
+
+import org.jspecify.annotations.NullMarked;

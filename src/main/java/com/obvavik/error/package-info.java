@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.error;
+
+import org.jspecify.annotations.NullMarked;

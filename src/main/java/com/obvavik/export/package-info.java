@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.export;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.load.edits;
+
+import org.jspecify.annotations.NullMarked;

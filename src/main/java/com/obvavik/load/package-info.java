@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.load;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.load.servlets;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.membership;
+
+import org.jspecify.annotations.NullMarked;

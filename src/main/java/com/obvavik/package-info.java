@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik;
+
+import org.jspecify.annotations.NullMarked;

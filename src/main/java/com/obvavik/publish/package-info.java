@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.publish;
+
+import org.jspecify.annotations.NullMarked;

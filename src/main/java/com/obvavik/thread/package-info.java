@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.thread;
+
+import org.jspecify.annotations.NullMarked;

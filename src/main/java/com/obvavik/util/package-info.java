@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.util;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.validation;
+
+import org.jspecify.annotations.NullMarked;

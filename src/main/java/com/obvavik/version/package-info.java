@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.version;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.ws;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.xref;
+
+import org.jspecify.annotations.NullMarked;
