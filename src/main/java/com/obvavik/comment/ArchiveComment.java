@@ -101,7 +101,7 @@ public final class ArchiveComment implements Generator, SingleCheck {
       // remove file uploads
       for (Group gp : XLinkRule.getGroups(xl)) {
         LoadingZone zone = new LoadingZone(gp.getName(), gp.getOwnerDirectory(), xl.getMember().getId(), LoadingZone.buildUploadID(xl.getId()));
-        Files.deleteTree(zone.baseDirectory(), req.getLogger(this));
+        Files.delete(zone.baseDirectory(), req.getLogger(this));
       }
     }
 

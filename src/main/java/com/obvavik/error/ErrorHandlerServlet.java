@@ -197,7 +197,8 @@ public final class ErrorHandlerServlet extends HttpServlet {
         || path.startsWith("/servlet/")           || path.startsWith("/uri/")
         || path.startsWith("/docid/")             || path.startsWith("/publish/")
         || path.startsWith("/member-resource/")   || path.startsWith("/validation-report/")
-        || path.startsWith("/publish-file/")      || path.startsWith("/oauth/");
+        || path.startsWith("/publish-file/")      || path.startsWith("/oauth/")
+        || path.startsWith("/service/");
   }
 
   private static String toRequestPath(HttpServletRequest req) {

@@ -2,6 +2,7 @@ package com.obvavik.organization;
 
 import com.obvavik.base.generator.ContentPermission;
 import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.GeneratorStatus;
@@ -28,7 +29,7 @@ import org.obvavik.xmlwriter.XMLWriter;
  * If there is none and the global template is set then the values from the global template are returned.
  */
 @Requires(database=true, group=true)
-public class GetEmailConfig implements Generator {
+public class GetEmailConfig implements Generator, SingleCheck {
 
   @ContentPermission(AdminSystemCheck.class)
   @Override

@@ -2,6 +2,7 @@ package com.obvavik.organization;
 
 import com.obvavik.base.generator.ContentPermission;
 import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.GeneratorStatus;
@@ -25,7 +26,7 @@ import java.util.Map;
  * token expirations and email domains.
  */
 @Output(types={OutputType.XML, OutputType.JSON})
-public class GetSecurityConfig implements Generator {
+public class GetSecurityConfig implements Generator, SingleCheck {
 
   @ContentPermission(AdminSystemCheck.class)
   @Override

@@ -2,6 +2,7 @@ package com.obvavik.organization;
 
 import com.obvavik.base.generator.ContentPermission;
 import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.GeneratorStatus;
@@ -21,7 +22,7 @@ import java.io.IOException;
  * A generator returning the organization's UI configuration.
  */
 @Output(types={OutputType.XML, OutputType.JSON})
-public class GetUIConfig implements Generator {
+public class GetUIConfig implements Generator, SingleCheck {
 
   @ContentPermission(NoCheck.class)
   @Override

@@ -2,6 +2,7 @@ package com.obvavik.organization;
 
 import com.obvavik.base.generator.ContentPermission;
 import com.obvavik.base.generator.Generator;
+import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.GeneratorStatus;
@@ -31,7 +32,7 @@ import org.slf4j.LoggerFactory;
  * This can be used to return text documents such as a privacy policy etc.
  */
 @Requires(parameters = "name")
-public class MarkdownDocument implements Generator {
+public class MarkdownDocument implements Generator, SingleCheck {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(MarkdownDocument.class);
 

@@ -109,7 +109,6 @@ public final class DeleteURIThread extends ProcessThread {
     }
   }
 
-  @Override
   public boolean run(Database db, Transaction tr) {
     setName("Deleting "+this.urisToDelete.size()+" document"+(this.urisToDelete.size() == 1? "" : "s")+
         "/folder"+(this.urisToDelete.size() == 1? "" : "s"));

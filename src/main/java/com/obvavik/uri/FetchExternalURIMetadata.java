@@ -80,7 +80,7 @@ public final class FetchExternalURIMetadata implements Generator, SingleCheck {
   /**
    * Return cached metadata or extract them.
    */
-  private URLMetadata getMetadata(String url, boolean reload, String method, Database db) {
+  URLMetadata getMetadata(String url, boolean reload, String method, Database db) {
     PersistentCache<String, URLMetadata> cache = PersistentCache.getInstance(CACHE_SPEC);
 
     // Only need header

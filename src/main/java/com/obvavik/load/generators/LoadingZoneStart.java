@@ -379,7 +379,7 @@ public final class LoadingZoneStart implements Generator, SingleCheck {
         // An empty assignee sets 0, meaning no assignee; an absent one leaves the workflow
         // default.
         if ("".equals(assign)) {
-          workflow.setAssignTo(0);
+          workflow.setAssignTo(0L);
         } else if (assign != null) {
           // Only digits are accepted, so negative or signed IDs are rejected; a digit string too
           // long for a long would still throw from parseLong.

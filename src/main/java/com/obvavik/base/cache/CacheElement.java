@@ -1,0 +1,7 @@
+package com.obvavik.base.cache;
+
+/**
+ * A value kept in a persistent cache: it must be serializable, since the cache writes it to disk.
+ */
+public interface CacheElement extends java.io.Serializable {
+}

@@ -1,0 +1,7 @@
+/**
+ * Second-factor authentication of members.
+ */
+@NullMarked
+package com.obvavik.base.mfa;
+
+import org.jspecify.annotations.NullMarked;

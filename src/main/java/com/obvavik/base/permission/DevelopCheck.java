@@ -1,0 +1,19 @@
+package com.obvavik.base.permission;
+
+import org.jspecify.annotations.Nullable;
+
+import com.obvavik.base.web.UserDetails;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseException;
+
+/**
+ * Development of project templates and server settings: administrators only.
+ */
+public final class DevelopCheck extends PermissionCheck {
+
+  @Override
+  public boolean check(@Nullable Long memberId, UserDetails details, Database db, Permissions perm)
+      throws DatabaseException {
+    return memberId != null && Access.isAdmin(details);
+  }
+}

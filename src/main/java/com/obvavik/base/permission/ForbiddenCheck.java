@@ -1,0 +1,18 @@
+package com.obvavik.base.permission;
+
+import com.obvavik.base.web.UserDetails;
+import com.obvavik.db.Database;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A check that nobody passes.
+ */
+public final class ForbiddenCheck extends PermissionCheck {
+
+  @Override
+  public boolean check(@Nullable Long memberId, UserDetails details, Database db, Permissions perm) {
+    return false;
+  }
+
+}

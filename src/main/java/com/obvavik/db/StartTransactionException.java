@@ -1,0 +1,30 @@
+package com.obvavik.db;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Thrown when a transaction cannot be started.
+ */
+public class StartTransactionException extends DatabaseException {
+
+  private static final long serialVersionUID = 1L;
+
+  /**
+   * Creates a new exception.
+   *
+   * @param message the reason
+   */
+  public StartTransactionException(String message) {
+    super(message);
+  }
+
+  /**
+   * Creates a new exception.
+   *
+   * @param message the reason
+   * @param cause   the underlying exception
+   */
+  public StartTransactionException(String message, @Nullable Throwable cause) {
+    super(message, cause);
+  }
+}
