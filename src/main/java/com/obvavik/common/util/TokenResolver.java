@@ -7,7 +7,8 @@ import org.jspecify.annotations.Nullable;
  *
  * <p>A token is a name between curly brackets, for example "{group}". Its value is the variable of
  * that name, else the parameter, else the property; a token with none of these is replaced by an
- * empty string. Text outside tokens is kept, and so is a "{" with no matching "}". For example,
+ * empty string, except that a text that is a single token with no value gives <code>null</code> (the
+ * value is absent). Text outside tokens is kept, and so is a "{" with no matching "}". For example,
  * with the variable group=acme, "{group}-{type}" gives "acme-" when there is no "type".
  */
 public final class TokenResolver {
@@ -18,10 +19,13 @@ public final class TokenResolver {
   /**
    * @param values where to look up token values
    * @param text   the text with tokens
-   * @return the text with every token replaced
+   * @return the text with every token replaced, or <code>null</code> for a single token with no value
    */
-  public static String resolve(TokenValues values, String text) {
+  public static @Nullable String resolve(TokenValues values, String text) {
     if (text.indexOf('{') < 0) return text;
+    if (text.startsWith("{") && text.endsWith("}") && text.indexOf('{', 1) < 0) {
+      return lookup(values, text.substring(1, text.length() - 1).trim());
+    }
     StringBuilder out = new StringBuilder(text.length());
     int from = 0;
     while (from < text.length()) {

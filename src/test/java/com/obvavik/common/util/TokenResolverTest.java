@@ -39,6 +39,7 @@ class TokenResolverTest {
   void unknownTokensBecomeEmptyAndTextIsKept() {
     TokenValues v = values(Map.of(), Map.of());
     assertEquals("a--b", TokenResolver.resolve(v, "a-{missing}-b"));
+    assertEquals(null, TokenResolver.resolve(v, "{missing}"));
     assertEquals("no tokens", TokenResolver.resolve(v, "no tokens"));
   }
 
