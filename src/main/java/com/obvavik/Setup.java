@@ -696,7 +696,7 @@ public final class Setup extends HttpServlet  {
       if (pckFile != null && pckFile.available() > 0) {
         // populate the destination file
         // create parent directory if needed
-        String dir = getServletContext().getRealPath("/") + "WEB-INF/classes" + folder;
+        String dir = getServletContext().getRealPath("/WEB-INF/classes") + folder;
         File currentDir = new File(dir);
         if (!currentDir.exists() && !currentDir.mkdirs()) {
           throw new IllegalArgumentException("Failed to create folder " + folder);

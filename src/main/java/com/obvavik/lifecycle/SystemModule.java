@@ -661,7 +661,7 @@ public final class SystemModule implements LifeCycleTask {
         throw new IllegalArgumentException("Failed to locate package file " + folder + "/package-" + dbtype + ".jdo");
       }
       // Check if we have the required file in WEB-INF/classes already
-      String dir = context.getRealPath("/") + "WEB-INF/classes" + folder;
+      String dir = context.getRealPath("/WEB-INF/classes") + folder;
       File currentDir = new File(dir);
       // Create the current package.jdo path if required
       if (!currentDir.exists()) {
