@@ -107,6 +107,12 @@ public final class DatabaseQuery {
 
   private static <T> List<T> list(Database db, Class<T> type, String filter, @Nullable String ordering,
       int page, int pagesize, Map<String, Object> params) throws QueryFailedException {
+    return list(db, type, filter, ordering, page, pagesize, 0, params);
+  }
+
+  /** The page, and that many more rows after it ({@code extra}), to tell whether more match. */
+  private static <T> List<T> list(Database db, Class<T> type, String filter, @Nullable String ordering,
+      int page, int pagesize, int extra, Map<String, Object> params) throws QueryFailedException {
     if (db.isClosed()) throw new QueryFailedException("Database is closed");
     Query<T> q = db.getPersistenceManager().newQuery(type, filter);
     try {
@@ -114,7 +120,7 @@ public final class DatabaseQuery {
       if (ordering != null) q.setOrdering(ordering);
       if (pagesize > 0) {
         long from = (long) Math.max(page - 1, 0) * pagesize;
-        q.setRange(from, from + pagesize);
+        q.setRange(from, from + pagesize + extra);
       }
       return new ArrayList<>(q.executeList());
     } catch (JDOException ex) {
@@ -160,10 +166,14 @@ public final class DatabaseQuery {
   }
 
   private static <T> List<T> page(List<T> all, int page, int pagesize) {
+    return page(all, page, pagesize, 0);
+  }
+
+  private static <T> List<T> page(List<T> all, int page, int pagesize, int extra) {
     if (pagesize <= 0) return all;
     int from = Math.max(page - 1, 0) * pagesize;
     if (from >= all.size()) return new ArrayList<>();
-    return new ArrayList<>(all.subList(from, Math.min(all.size(), from + pagesize)));
+    return new ArrayList<>(all.subList(from, Math.min(all.size(), from + pagesize + extra)));
   }
 
   // Raw SQL
@@ -598,16 +608,18 @@ public final class DatabaseQuery {
    * @param domain   an email domain, or null
    * @param status   "activated" or "unactivated" to select by activation, or null
    * @param alpha    {@code true} to order by surname and first name, else by id
-   * @return the matching members
+   * @return the matching members of the page, and the first of the next page if any
    * @throws QueryFailedException if the query fails
+   * @throws IllegalArgumentException if the status is another
    */
   public static List<Member> getMembersByPrefixDomain(Database db, int page, int pagesize, @Nullable String prefix,
       @Nullable String domain, @Nullable String status, boolean alpha) throws QueryFailedException {
     StringBuilder f = new StringBuilder(memberPrefixDomain(prefix, domain));
     if ("activated".equals(status)) f.append(" && this.activated != null");
     else if ("unactivated".equals(status)) f.append(" && this.activated == null");
+    else if (status != null) throw new IllegalArgumentException("The status must be 'activated' or 'unactivated'");
     return list(db, Member.class, f.toString(), alpha ? "this.surname ascending, this.firstName ascending" : "this.id ascending",
-        page, pagesize, params("p", lower(prefix), "d", domain == null ? null : "@" + domain.toLowerCase()));
+        page, pagesize, 1, params("p", lower(prefix), "d", domain == null ? null : "@" + domain.toLowerCase()));
   }
 
   /**
@@ -618,7 +630,7 @@ public final class DatabaseQuery {
    * @param domain   an email domain, or null
    * @param project  a project name: the members of it or of its subgroups
    * @param alpha    {@code true} to order by surname and first name, else by id
-   * @return the matching members
+   * @return the matching members of the page, and the first of the next page if any
    * @throws QueryFailedException if the query fails
    */
   public static List<Member> getMembersByPrefixDomainProject(Database db, int page, int pagesize, @Nullable String prefix,
@@ -632,7 +644,7 @@ public final class DatabaseQuery {
     for (MemberForGroup mfg : mfgs) {
       members.add(mfg.getMember());
     }
-    return page(new ArrayList<>(members), page, pagesize);
+    return page(new ArrayList<>(members), page, pagesize, 1);
   }
 
   private static String memberPrefixDomain(@Nullable String prefix, @Nullable String domain) {
