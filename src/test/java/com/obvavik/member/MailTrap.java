@@ -8,6 +8,14 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.BodyPart;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 
 import org.subethamail.smtp.MessageHandler;
 import org.subethamail.smtp.server.SMTPServer;
@@ -73,5 +81,30 @@ final class MailTrap {
       Thread.sleep(50);
     }
     return null;
+  }
+
+  /**
+   * @param raw a message as received
+   *
+   * @return the confirmation code in its text, or null if none
+   */
+  static String token(String raw) throws IOException, MessagingException {
+    MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()),
+        new java.io.ByteArrayInputStream(raw.getBytes(StandardCharsets.UTF_8)));
+    StringBuilder text = new StringBuilder();
+    collect(message.getContent(), text);
+    Matcher m = Pattern.compile("confirmation code: (?:<b>)?([A-Za-z0-9_-]+)").matcher(text);
+    return m.find() ? m.group(1) : null;
+  }
+
+  private static void collect(Object content, StringBuilder text) throws IOException, MessagingException {
+    if (content instanceof Multipart multipart) {
+      for (int i = 0; i < multipart.getCount(); i++) {
+        BodyPart part = multipart.getBodyPart(i);
+        collect(part.getContent(), text);
+      }
+    } else {
+      text.append(content).append('\n');
+    }
   }
 }

@@ -2,6 +2,8 @@ package com.obvavik.base.mail;
 
 import com.obvavik.base.FoundationException;
 import com.obvavik.base.generator.GeneratorRequest;
+import com.obvavik.base.organization.OrganizationManager;
+import com.obvavik.base.organization.SecurityConfig;
 import com.obvavik.base.rule.MemberRule;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
@@ -11,9 +13,14 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.URI;
+import com.obvavik.db.oauth.PersistentToken;
 
+import java.security.SecureRandom;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,6 +48,8 @@ public final class Emails {
 
   /** The emails queued for the notification thread. */
   private static final BlockingQueue<EmailSender> QUEUE = new LinkedBlockingQueue<>();
+
+  private static final SecureRandom RANDOM = new SecureRandom();
 
   /** Whether a notification thread takes from the queue. */
   private static volatile boolean queueConsumer = false;
@@ -126,7 +135,10 @@ public final class Emails {
    */
   public static void sendNewMember(Database db, Member member, @Nullable Group group, @Nullable Member creator,
       boolean async) throws EmailException {
-    Xml xml = new Xml(EmailTemplate.NEW_MEMBER).member("member", member).member("creator", creator).group(group);
+    Xml xml = new Xml(EmailTemplate.NEW_MEMBER);
+    // the token that activates the account (EditMember, GetMember)
+    if (!MemberRule.isMemberActivated(member)) xml.attribute("token", token(db, member, PersistentToken.Purpose.ACTIVATE_MEMBER, null));
+    xml.member("member", member).member("creator", creator).group(group);
     toMember(db, EmailTemplate.NEW_MEMBER, xml, member, group, async);
   }
 
@@ -145,7 +157,8 @@ public final class Emails {
   public static void sendResetPasswordEmail(Database db, @Nullable Group group, Member member, ResetReason reason,
       @Nullable String userAgent, boolean async) throws EmailException {
     Xml xml = new Xml(EmailTemplate.RESET_PASSWORD).attribute("reason", reason.name().toLowerCase())
-        .attribute("useragent", userAgent).member("member", member).group(group);
+        .attribute("useragent", userAgent).attribute("token", token(db, member, PersistentToken.Purpose.RESET_PASSWORD, null))
+        .member("member", member).group(group);
     toMember(db, EmailTemplate.RESET_PASSWORD, xml, member, group, async);
   }
 
@@ -178,7 +191,8 @@ public final class Emails {
    */
   public static void sendChangeEmail(Database db, @Nullable Group group, Member member, String email, boolean async)
       throws EmailException {
-    Xml xml = new Xml(EmailTemplate.CHANGE_EMAIL).attribute("email", email).member("member", member).group(group);
+    Xml xml = new Xml(EmailTemplate.CHANGE_EMAIL).attribute("email", email)
+        .attribute("token", token(db, member, PersistentToken.Purpose.CHANGE_EMAIL, email)).member("member", member).group(group);
     toAddress(db, EmailTemplate.CHANGE_EMAIL, xml, email, member, group, async);
   }
 
@@ -345,6 +359,38 @@ public final class Emails {
 
   // private helpers
   // ----------------------------------------------------------------------------------------------
+
+  /**
+   * Makes the token that the email carries for the member, kept until it expires (the duration of
+   * its type in the organization's security configuration).
+   *
+   * @param data what the token confirms (the new email address), if anything
+   *
+   * @return the token
+   */
+  private static String token(Database db, Member member, PersistentToken.Purpose purpose, @Nullable String data)
+      throws EmailException {
+    byte[] bytes = new byte[24];
+    RANDOM.nextBytes(bytes);
+    String value = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    SecurityConfig.TokenType type = SecurityConfig.TokenType.valueOf(purpose.name());
+    Duration duration = OrganizationManager.instance().getSecurityConfig().getTokenExpirations()
+        .getOrDefault(type, type.defaultExpiration());
+    try {
+      PersistentToken token = PersistentToken.create(db);
+      token.setToken(value);
+      token.setPurpose(purpose.name());
+      token.setMember(member);
+      token.setData(data);
+      Date now = new Date();
+      token.setCreated(now);
+      token.setExpires(new Date(now.getTime() + duration.toMillis()));
+      token.insert(db);
+    } catch (DatabaseException ex) {
+      throw new EmailException("Unable to make the " + type + " token: " + ex.getMessage(), ex);
+    }
+    return value;
+  }
 
   private static boolean dispatch(EmailSender sender, boolean async) throws EmailException {
     if (areDisabled()) throw new EmailException("Emails are disabled on this server");
