@@ -1,6 +1,8 @@
 package com.obvavik.base.serial;
 
 import com.obvavik.base.GroupProperties;
+import com.obvavik.base.mfa.core.AuthenticatorType;
+import com.obvavik.base.mfa.core.ConfidentialData;
 import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.rule.MemberDetailsConfig;
 import com.obvavik.base.rule.MemberRule;
@@ -331,16 +333,21 @@ public final class UniversalPrinter extends OutputPrinter {
   }
 
   /**
+   * Prints an authenticator by its public ID (the one that the QR code and the verification take);
+   * the codes of backup codes that are not verified yet are printed, for the member to keep.
+   *
    * @param authenticator the authenticator of a member
    */
   public void writeAuthenticator(Authenticator authenticator) {
     startObject("authenticator");
-    Long id = authenticator.getId();
-    if (id != null) field("id", id.longValue());
+    field("id", authenticator.getPublicId());
     field("type", authenticator.getType());
     field("name", authenticator.getName());
     field("verified", authenticator.isVerified());
     date("created", authenticator.getCreated());
+    if (AuthenticatorType.RECOVERY.id().equals(authenticator.getType()) && !authenticator.isVerified()) {
+      field("codes", ConfidentialData.getData(authenticator));
+    }
     endObject();
   }
 
