@@ -136,8 +136,7 @@ public final class MemberDataServlet extends HttpServlet {
       return;
     }
 
-    try {
-      Database db = Database.open();
+    try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       // make sure I can access the member data
       Member member = request.getMember(req, res, db);
@@ -203,8 +202,8 @@ public final class MemberDataServlet extends HttpServlet {
           if (currentCount >= MAX_DATA_ALLOWED) {
             wr.sendError(HttpServletResponse.SC_BAD_REQUEST,
                 MemberErrorID.MEMBER_DATA_QUOTA_REACHED);
-            // Returns after tr.begin() without commit or abort, so the transaction is left open on
-            // this path.
+            // Returns after tr.begin() without commit or abort; closing the database rolls the
+            // transaction back.
             return;
           }
           // Create the member data XLink
