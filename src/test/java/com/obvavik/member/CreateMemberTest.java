@@ -78,6 +78,14 @@ class CreateMemberTest {
     assertTrue(Fixtures.json(res).path("limitreached").asBoolean(), res.body());
     assertEquals(1, Fixtures.json(res).path("members").size(), res.body());
     assertEquals(400, this.server.admin("GET", "/find-members.json", "status", "sleeping").statusCode());
+    // in a group: the members of its project
+    res = this.server.admin("POST", "/members/" + a.path("id").asText() + "/create-personal-group.json");
+    String group = Fixtures.json(res).path("name").asText();
+    res = this.server.admin("GET", "/groups/" + group + "/find-members.json", "prefix", prefix);
+    assertEquals(200, res.statusCode(), res.body());
+    members = Fixtures.json(res).path("members");
+    assertEquals(1, members.size(), res.body());
+    assertEquals(prefix + "a", members.get(0).path("username").asText(), res.body());
     assertEquals(403, this.server.call("GET", "/service/find-members.json", Fixtures.credentials(prefix + "b"),
         "prefix", prefix).statusCode());
   }

@@ -41,6 +41,14 @@ class EditMemberTest {
     Fixtures.createMember(this.server, other);
     res = this.server.call("POST", "/service/edit-member.json", Fixtures.credentials(other), "member", id, "firstname", "X");
     assertEquals(403, res.statusCode(), res.body());
+    // disabled by an administrator, then enabled
+    res = this.server.admin("POST", "/edit-member.json", "member", id, "disabled", "true");
+    assertEquals(200, res.statusCode(), res.body());
+    assertEquals(401, this.server.call("GET", "/service/self-member.json", name + ":" + newPassword).statusCode());
+    assertEquals(400, this.server.admin("POST", "/edit-member.json", "member", "admin", "disabled", "true").statusCode());
+    res = this.server.admin("POST", "/edit-member.json", "member", id, "disabled", "false");
+    assertEquals(200, res.statusCode(), res.body());
+    assertEquals(200, this.server.call("GET", "/service/self-member.json", name + ":" + newPassword).statusCode());
   }
 
   @Test
