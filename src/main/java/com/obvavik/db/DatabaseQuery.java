@@ -315,6 +315,12 @@ public final class DatabaseQuery {
     URI uri = getURIById(db, uriId);
     Set<Group> groups = new LinkedHashSet<>();
     if (uri == null || uri.getPath() == null) return new ArrayList<>();
+    // The URI of a group's general discussions ("{servletPrefix}/com.obvavik.general/{groupID}")
+    java.util.regex.Matcher general = java.util.regex.Pattern.compile("/com\\.obvavik\\.general/(\\d+)$").matcher(uri.getPath());
+    if (general.find()) {
+      Group g = getGroupById(db, Long.parseLong(general.group(1)));
+      return g == null ? new ArrayList<>() : new ArrayList<>(List.of(g));
+    }
     for (GroupURI guri : list(db, GroupURI.class, "this.scheme == :s && this.host == :h", null,
         params("s", uri.getScheme(), "h", uri.getHost()))) {
       if (guri.getPath() == null || !java.util.Objects.equals(guri.getPort(), uri.getPort())) continue;
@@ -1942,8 +1948,8 @@ public final class DatabaseQuery {
   }
 
   /**
-   * Filters the discussions: by groups, paths (URI path prefixes), title, author, dates and
-   * archived state; the other criteria are content role (type) lists.
+   * Filters the live discussions: by groups, paths (URI path prefixes), title, author, dates and
+   * whether general discussions count; the other criteria are content role (type) lists.
    *
    * @param db       the open database
    * @param page     the page
@@ -1958,69 +1964,70 @@ public final class DatabaseQuery {
    * @param after    if not null, changed after
    * @param before   if not null, created before
    * @param labels   labels that the discussion must have one of, or null
-   * @param archived {@code true} for archived discussions
+   * @param general  {@code true} to include the general discussions (on a group's general URI)
    * @return the matching discussions
    * @throws QueryFailedException if the query fails
    */
   public static List<Discussion> getDiscussionsByFilterParams(Database db, int page, int pagesize, Collection<Group> groups,
       @Nullable Collection<String> paths, @Nullable String title, @Nullable String type, @Nullable Collection<String> types,
       @Nullable Member author, @Nullable Member assigned, @Nullable Date after, @Nullable Date before,
-      @Nullable Collection<String> labels, boolean archived) throws QueryFailedException {
-    List<XLink> roots = rootComments(db, null, groups, author, after, before, title, archived, false);
-    roots.removeIf(x -> !matches(x, paths, type, types, labels) || (assigned != null && x.getAssignedTo() != assigned));
+      @Nullable Collection<String> labels, boolean general) throws QueryFailedException {
+    List<XLink> roots = rootComments(db, null, groups, author, after, before, title, false, false);
+    roots.removeIf(x -> !matches(x, paths, type, types, labels) || (assigned != null && x.getAssignedTo() != assigned)
+        || (!general && x.getUri() != null && String.valueOf(x.getUri().getPath()).contains("/com.obvavik.general/")));
     return page(discussions(roots, groupNames(groups)), page, pagesize);
   }
 
   /**
-   * Filters the tasks (workflows): by groups, paths, title, author, assignee, dates, statuses,
-   * priorities and labels.
+   * Filters the tasks (comments and workflows with a status): by groups, paths, title, author,
+   * assignee, dates, statuses, priorities, labels and content role.
    *
-   * @param db            the open database
-   * @param page          the page
-   * @param pagesize      the page size
-   * @param groups        the groups
-   * @param paths         URI path prefixes, or null
-   * @param title         a part of the title, or null
-   * @param type          a content role, or null
-   * @param types         content roles, or null
-   * @param author        the author, or null
-   * @param assignedTo    the id of the member assigned to, or null (-1 for unassigned)
-   * @param after         created after, or null
-   * @param before        created before, or null
-   * @param dueAfter      due after, or null
-   * @param dueBefore     due before, or null
-   * @param modAfter      modified after, or null
-   * @param modBefore     modified before, or null
-   * @param closedAfter   status changed after, or null
-   * @param statuses      statuses, or null
-   * @param priorities    priorities, or null
-   * @param labels        labels, or null
-   * @param archived      {@code true} for archived tasks
-   * @param sort          "duedate" or "priority" to sort by it, else by last change
-   * @param publication   a publication XLink the task URI must belong to, or null
-   * @return the matching tasks
+   * @param db             the open database
+   * @param page           the page
+   * @param pagesize       the page size
+   * @param groups         the groups
+   * @param paths          URI path prefixes, or null
+   * @param title          a part of the title, or null
+   * @param type           a type, or null
+   * @param types          types, or null
+   * @param author         the author, or null
+   * @param assignedTo     the id of the member assigned to, or null
+   * @param after          created after, or null
+   * @param before         created before, or null
+   * @param modAfter       changed after, or null
+   * @param dueAfter       due after, or null
+   * @param dueBefore      due before, or null
+   * @param assignedAfter  assigned after, or null
+   * @param assignedBefore assigned before, or null
+   * @param priorities     priorities, or null
+   * @param statuses       statuses, or null
+   * @param labels         labels, or null
+   * @param general        {@code true} to include the general discussions (on a group's general URI)
+   * @param contentrole    the content role of the tasks ("Comment", "Workflow"), "all" for any
+   * @param publication    a publication XLink the task URI must belong to, or null
+   * @return the matching tasks, most recently changed first
    * @throws QueryFailedException if the query fails
    */
   public static List<Discussion> getTasksByFilterParams(Database db, int page, int pagesize, List<Group> groups,
       @Nullable Collection<String> paths, @Nullable String title, @Nullable String type, @Nullable Collection<String> types,
-      @Nullable Member author, @Nullable Long assignedTo, @Nullable Date after, @Nullable Date before, @Nullable Date dueAfter,
-      @Nullable Date dueBefore, @Nullable Date modAfter, @Nullable Date modBefore, @Nullable Date closedAfter,
-      @Nullable Collection<String> statuses, @Nullable Collection<String> priorities, @Nullable Collection<String> labels,
-      boolean archived, @Nullable String sort, @Nullable XLink publication) throws QueryFailedException {
-    List<XLink> roots = rootComments(db, null, groups, author, modAfter, before, title, archived, true);
+      @Nullable Member author, @Nullable Long assignedTo, @Nullable Date after, @Nullable Date before, @Nullable Date modAfter,
+      @Nullable Date dueAfter, @Nullable Date dueBefore, @Nullable Date assignedAfter, @Nullable Date assignedBefore,
+      @Nullable Collection<String> priorities, @Nullable Collection<String> statuses, @Nullable Collection<String> labels,
+      boolean general, String contentrole, @Nullable XLink publication) throws QueryFailedException {
+    List<XLink> roots = rootComments(db, null, groups, author, modAfter, before, title, false, false);
     Set<URI> pubUris = publication == null ? Set.of() : new java.util.HashSet<>(getURIsForPublication(db, publication));
-    roots.removeIf(x -> !matches(x, paths, type, types, labels)
-        || (assignedTo != null && (assignedTo == -1L ? x.getAssignedTo() != null : x.getAssignedTo() == null || !assignedTo.equals(x.getAssignedTo().getId())))
+    roots.removeIf(x -> x.getThreadEnd() == null || x.getThreadEnd().getStatus() == null || !matches(x, paths, type, types, labels)
+        || (!"all".equalsIgnoreCase(contentrole) && !contentrole.equalsIgnoreCase(x.getContentRole()))
+        || (!general && x.getUri() != null && String.valueOf(x.getUri().getPath()).contains("/com.obvavik.general/"))
+        || (assignedTo != null && (x.getThreadEnd().getAssignedTo() == null || !assignedTo.equals(x.getThreadEnd().getAssignedTo().getId())))
         || (after != null && (x.getDate() == null || !x.getDate().after(after)))
-        || (dueAfter != null && (x.getDueDate() == null || !x.getDueDate().after(dueAfter)))
-        || (dueBefore != null && (x.getDueDate() == null || !x.getDueDate().before(dueBefore)))
-        || (modBefore != null && x.getModifiedDate() != null && !x.getModifiedDate().before(modBefore))
-        || (closedAfter != null && (x.getStatusChangedDate() == null || !x.getStatusChangedDate().after(closedAfter)))
-        || (statuses != null && !statuses.isEmpty() && !statuses.contains(x.getStatus()))
-        || (priorities != null && !priorities.isEmpty() && !priorities.contains(x.getPriority()))
+        || (dueAfter != null && (x.getThreadEnd().getDueDate() == null || !x.getThreadEnd().getDueDate().after(dueAfter)))
+        || (dueBefore != null && (x.getThreadEnd().getDueDate() == null || !x.getThreadEnd().getDueDate().before(dueBefore)))
+        || (assignedAfter != null && (x.getThreadEnd().getAssignedDate() == null || !x.getThreadEnd().getAssignedDate().after(assignedAfter)))
+        || (assignedBefore != null && (x.getThreadEnd().getAssignedDate() == null || !x.getThreadEnd().getAssignedDate().before(assignedBefore)))
+        || (statuses != null && !statuses.isEmpty() && !statuses.contains(x.getThreadEnd().getStatus()))
+        || (priorities != null && !priorities.isEmpty() && !priorities.contains(x.getThreadEnd().getPriority()))
         || (publication != null && !pubUris.contains(x.getUri())));
-    if ("duedate".equals(sort)) roots.sort(java.util.Comparator.comparing(XLink::getDueDate, java.util.Comparator.nullsLast(java.util.Comparator.naturalOrder())));
-    if ("priority".equals(sort)) roots.sort(java.util.Comparator.comparing(XLink::getPriority, java.util.Comparator.nullsLast(java.util.Comparator.naturalOrder())));
     return page(discussions(roots, groupNames(groups)), page, pagesize);
   }
 

@@ -2,6 +2,7 @@ package com.obvavik.service;
 
 import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.GeneratorResponseBase;
+import com.obvavik.base.generator.GeneratorStatus;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.common.http.HttpAutoGzipOutputStream;
@@ -33,6 +34,8 @@ public final class HttpGeneratorResponse extends GeneratorResponseBase implement
 
   private final OutputType outputType;
 
+  private final HttpServletResponse response;
+
   /**
    * Creates a new HTTP compressed stream.
    *
@@ -44,6 +47,7 @@ public final class HttpGeneratorResponse extends GeneratorResponseBase implement
    */
   public HttpGeneratorResponse(HttpServletResponse response, OutputType outputType, boolean compressionAllowed) throws IOException {
     this.outputType = outputType;
+    this.response = response;
     // When compression is not allowed, the stream is built with -1 as its extra argument, so that
     // one output stream type serves both cases.
     this.auto = compressionAllowed ? new HttpAutoGzipOutputStream(response) : new HttpAutoGzipOutputStream(response, -1);
@@ -75,6 +79,15 @@ public final class HttpGeneratorResponse extends GeneratorResponseBase implement
       this.uni = UniversalPrinter.newWriter(this.printer, this.outputType);
     }
     return this.uni;
+  }
+
+  /**
+   * Sets the status of the HTTP response as well, before the generator's output commits it.
+   */
+  @Override
+  public void setStatus(GeneratorStatus status) {
+    super.setStatus(status);
+    if (!status.isError()) this.response.setStatus(status.code());
   }
 
   public boolean isEmpty() {

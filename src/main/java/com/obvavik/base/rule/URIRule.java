@@ -634,15 +634,16 @@ public final class URIRule {
    * @param group    the group
    * @param fragment a fragment ID, may be null
    * @param db       the database
-   * @return whether the fragment is not valid for the URI: an invalid ID, or a PSML fragment that
-   *         does not exist ("default" stands for the whole document and is always valid)
+   * @return whether the fragment is not valid for the URI: an invalid ID, or the ID of a PSML
+   *         fragment that exists with a different case ("default" stands for the whole document and
+   *         is always valid)
    */
   public static boolean isInvalidFragment(URI uri, @Nullable Group group, @Nullable String fragment, Database db) {
     if (fragment == null || "default".equals(fragment)) return false;
     if (!LocatorRule.isValidFragmentID(fragment)) return true;
     if (!isPSML(uri) || group == null) return false;
     List<String> fragments = loadFragments(uri, group, false, db);
-    return fragments != null && !fragments.contains(fragment);
+    return fragments != null && !fragments.contains(fragment) && fragments.stream().anyMatch(fragment::equalsIgnoreCase);
   }
 
   // XLinks of a URI
@@ -736,18 +737,19 @@ public final class URIRule {
    * @param db    the database
    * @param group the group (for a group discussion)
    * @param grp   the group
-   * @return the URI of the group's folder, that general discussions of the group are attached to
+   * @return the URI "{servletPrefix}/com.obvavik.general/{groupID}" on the group's host, that general
+   *         discussions of the group are attached to
    * @throws DatabaseException if it cannot be found or created
    */
   public static @Nullable URI getURIForGeneralDiscussion(Database db, @Nullable Member member, Group grp) throws DatabaseException {
     GroupURI guri = GroupURIRule.getDefaultGroupURI(grp);
     if (guri == null || guri.getHost() == null) return null;
-    String folder = GroupRule.getFolderPath(grp.getName());
+    String path = GlobalSettings.getServletPrefix() + "/com.obvavik.general/" + grp.getId();
     int port = guri.getPort() == null ? -1 : guri.getPort();
-    URI uri = DatabaseQuery.getURIBySchemeHostPortPath(db, guri.getScheme(), guri.getHost().getName(), port, folder);
+    URI uri = DatabaseQuery.getURIBySchemeHostPortPath(db, guri.getScheme(), guri.getHost().getName(), port, path);
     if (uri == null) {
-      uri = createURIForSchemeHostPortPathType(db, null, String.valueOf(guri.getScheme()), String.valueOf(guri.getHost().getName()),
-          port, folder, "folder");
+      uri = createURIForSchemeHostPortPathBehaviorDescUserTitleType(db, null, String.valueOf(guri.getScheme()),
+          String.valueOf(guri.getHost().getName()), port, path, null, null, null, "folder", false);
     }
     return uri;
   }

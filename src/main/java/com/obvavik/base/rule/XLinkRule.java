@@ -231,21 +231,21 @@ public final class XLinkRule {
   // ----------------------------------------------------------------------------------------------
 
   /**
-   * Attaches an XLink to a fragment of a URI, with its groups.
+   * Attaches an XLink to a fragment of a URI, and a reply to its thread.
    *
    * @param db       the database
    * @param xlink    the XLink
    * @param uri      the URI
    * @param fragment the fragment ID
-   * @param groupId  the ID of the group that sees it, may be null
+   * @param replyToId the ID of the XLink it replies to, may be null: it joins that thread's root
    * @throws DatabaseException if it cannot be attached
    */
-  public static void addXLink(Database db, XLink xlink, URI uri, String fragment, @Nullable Long groupId) throws DatabaseException {
+  public static void addXLink(Database db, XLink xlink, URI uri, String fragment, @Nullable Long replyToId) throws DatabaseException {
     xlink.setUri(uri);
     LocatorRule.addXLinkToLocator(db, xlink, uri, fragment, "fragment", xlink.getContentTitle(), null);
-    if (groupId != null) {
-      Group g = DatabaseQuery.getGroupById(db, groupId);
-      if (g != null) addGroups(db, xlink, List.of(g));
+    if (replyToId != null) {
+      XLink replyTo = DatabaseQuery.getXLinkById(db, replyToId);
+      if (replyTo != null) XLinks.getThreadRoot(replyTo).addReplies(xlink);
     }
   }
 
