@@ -1650,14 +1650,15 @@ public final class DatabaseQuery {
    * @param db       the open database
    * @param pubXl    id of the XLink of a publication
    * @param title    the title of the version
-   * @param created  if not null, the version must be created before
+   * @param created  if not null, the version must be created then or before (the versions of one
+   *                 publication version share their date)
    * @return the attachments of versions with that title to the publication
    * @throws QueryFailedException if the query fails
    */
   public static List<XLinkForAttachedXLink> getXLinksForAttachedByAttachedToTitleCreated(Database db, long pubXl, @Nullable String title,
       @Nullable Date created) throws QueryFailedException {
     return list(db, XLinkForAttachedXLink.class, "this.attachedXLink.id == :p && this.xLink.contentTitle == :t"
-        + (created == null ? "" : " && this.xLink.date < :c"), "this.id ascending", params("p", pubXl, "t", title, "c", created));
+        + (created == null ? "" : " && this.xLink.date <= :c"), "this.id ascending", params("p", pubXl, "t", title, "c", created));
   }
 
   /**
@@ -1773,8 +1774,9 @@ public final class DatabaseQuery {
         xlinkIds.add(xl.getId());
       }
     }
-    List<Publication> pubs = list(db, Publication.class, "this.rootURIId == :u || :x.contains(this.xLinkId)", "this.id ascending",
-        params("u", uriId == null ? -1L : uriId, "x", xlinkIds));
+    // an empty collection parameter would make the whole filter false
+    List<Publication> pubs = list(db, Publication.class, "this.rootURIId == :u" + (xlinkIds.isEmpty() ? "" : " || :x.contains(this.xLinkId)"),
+        "this.id ascending", params("u", uriId == null ? -1L : uriId, "x", xlinkIds));
     return pubs;
   }
 

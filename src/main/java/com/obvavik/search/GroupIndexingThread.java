@@ -3,6 +3,7 @@ package com.obvavik.search;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Group;
 import com.obvavik.search.flint.GroupIndex;
 import com.obvavik.search.flint.IndexMaster;
@@ -67,9 +68,12 @@ public final class GroupIndexingThread extends IndexingThreadBase {
     List<Long> comments = new ArrayList<>();
     updateStatus(ProcessStage.Status.INPROGRESS, "Listing the content of group " + this.group.getName());
     try (Database db = Database.open()) {
-      index = master.getIndex(db, this.group);
-      if (types.contains(INDEXTYPE.DOCUMENT)) uris.addAll(IndexMaster.listURIs(db, this.group));
-      if (types.contains(INDEXTYPE.COMMENT)) comments.addAll(IndexMaster.listComments(db, this.group));
+      // the group as this thread's database has it (the one given may belong to a closed request)
+      Group group = DatabaseQuery.getGroupById(db, this.group.getId());
+      if (group == null) group = this.group;
+      index = master.getIndex(db, group);
+      if (types.contains(INDEXTYPE.DOCUMENT)) uris.addAll(IndexMaster.listURIs(db, group));
+      if (types.contains(INDEXTYPE.COMMENT)) comments.addAll(IndexMaster.listComments(db, group));
     } catch (DatabaseException ex) {
       fail("Unable to list the content of group " + this.group.getName() + ": " + ex.getMessage());
       return;

@@ -2,12 +2,13 @@ package com.obvavik.service;
 
 import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.GeneratorResponseBase;
-import com.obvavik.base.generator.GeneratorStatus;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.common.http.HttpAutoGzipOutputStream;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
@@ -34,8 +35,6 @@ public final class HttpGeneratorResponse extends GeneratorResponseBase implement
 
   private final OutputType outputType;
 
-  private final HttpServletResponse response;
-
   /**
    * Creates a new HTTP compressed stream.
    *
@@ -47,13 +46,25 @@ public final class HttpGeneratorResponse extends GeneratorResponseBase implement
    */
   public HttpGeneratorResponse(HttpServletResponse response, OutputType outputType, boolean compressionAllowed) throws IOException {
     this.outputType = outputType;
-    this.response = response;
     // When compression is not allowed, the stream is built with -1 as its extra argument, so that
     // one output stream type serves both cases.
     this.auto = compressionAllowed ? new HttpAutoGzipOutputStream(response) : new HttpAutoGzipOutputStream(response, -1);
     // All text goes through this one UTF-8 writer. The XML and universal writers below both wrap
     // it rather than the raw stream.
-    this.printer = new PrintWriter(new OutputStreamWriter(this.auto, StandardCharsets.UTF_8));
+    // The generator's flush sends its output on without flushing the response, which stays
+    // uncommitted while the container's buffer allows: a status the generator sets after its flush
+    // still counts.
+    OutputStream unflushed = new FilterOutputStream(this.auto) {
+      @Override
+      public void write(byte[] b, int off, int len) throws IOException {
+        this.out.write(b, off, len);
+      }
+
+      @Override
+      public void flush() {
+      }
+    };
+    this.printer = new PrintWriter(new OutputStreamWriter(unflushed, StandardCharsets.UTF_8));
   }
 
   @Override
@@ -79,15 +90,6 @@ public final class HttpGeneratorResponse extends GeneratorResponseBase implement
       this.uni = UniversalPrinter.newWriter(this.printer, this.outputType);
     }
     return this.uni;
-  }
-
-  /**
-   * Sets the status of the HTTP response as well, before the generator's output commits it.
-   */
-  @Override
-  public void setStatus(GeneratorStatus status) {
-    super.setStatus(status);
-    if (!status.isError()) this.response.setStatus(status.code());
   }
 
   public boolean isEmpty() {

@@ -81,13 +81,23 @@ public class Publication implements java.io.Serializable {
   }
 
   /**
-   * Deletes this object from the database.
+   * Deletes this object from the database. It stays readable, with its values, as its callers
+   * report the publication deleted.
    *
    * @param db the open database
    * @throws DeleteFailedException if it cannot be deleted
    */
   public void delete(Database db) throws DeleteFailedException {
-    Persistence.delete(db, this);
+    if (db.isClosed()) throw new DeleteFailedException("Database is closed");
+    javax.jdo.PersistenceManager pm = db.getPersistenceManager();
+    try {
+      pm.retrieve(this);
+      Long rowId = this.id;
+      pm.makeTransient(this);
+      pm.newQuery(Publication.class, "id == :id").deletePersistentAll(rowId);
+    } catch (javax.jdo.JDOException ex) {
+      throw new DeleteFailedException("Unable to delete " + this + ": " + ex.getMessage(), ex);
+    }
   }
 
   /**
