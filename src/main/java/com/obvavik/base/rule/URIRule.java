@@ -237,8 +237,8 @@ public final class URIRule {
    * @param uri a URI
    * @return whether it is a PSML document
    */
-  public static boolean isPSML(URI uri) {
-    return PSML_MEDIA_TYPE.equals(uri.getType()) || !uri.isExternal() && uri.getPath() != null && uri.getPath().endsWith(".psml");
+  public static boolean isPSML(@Nullable URI uri) {
+    return uri != null && (PSML_MEDIA_TYPE.equals(uri.getType()) || !uri.isExternal() && uri.getPath() != null && uri.getPath().endsWith(".psml"));
   }
 
   /**
