@@ -2,6 +2,7 @@ package com.obvavik.base.serial;
 
 import com.obvavik.base.GroupProperties;
 import com.obvavik.base.rule.GroupRule;
+import com.obvavik.base.util.Medias;
 import com.obvavik.base.rule.MemberDetailsConfig;
 import com.obvavik.base.rule.MemberRule;
 import com.obvavik.base.rule.Membership;
@@ -31,6 +32,7 @@ import com.obvavik.db.model.XLinkForAttachedXLink;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -1000,7 +1002,7 @@ public final class UniversalPrinter extends OutputPrinter {
    * @param file    the file
    * @param root    the folder its location is given from
    * @param depth   how many levels of a folder's content to print
-   * @param details true for its size and last modification
+   * @param details true for its size and last modification, and the content of a text file
    * @param extra   more fields for each file, if any
    */
   public void writeFile(File file, File root, int depth, boolean details, @Nullable FileFields extra) {
@@ -1015,6 +1017,13 @@ public final class UniversalPrinter extends OutputPrinter {
       date("modified", new Date(file.lastModified()));
     }
     if (extra != null) extra.write(this, file, location);
+    if (details && file.isFile() && Medias.isText(Medias.getMediaType(file))) {
+      try {
+        field("content", java.nio.file.Files.readString(file.toPath()), FieldOption.XML_ELEMENT);
+      } catch (IOException ex) {
+        throw new UncheckedIOException(ex);
+      }
+    }
     if (folder && depth > 0) {
       File[] children = file.listFiles();
       if (children != null) {
