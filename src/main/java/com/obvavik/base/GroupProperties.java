@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.jspecify.annotations.Nullable;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,12 +40,19 @@ public final class GroupProperties {
 
   /**
    * @param db    the database
-   * @param group a group
+   * @param group a group, null for the properties of the global (else default) template
    * @return the properties of the group: the template defaults overwritten by the group's own
    * @throws QueryFailedException if the template project cannot be loaded
    * @throws IOException          if a properties file cannot be read
    */
-  public static Properties get(Database db, Group group) throws QueryFailedException, IOException {
+  public static Properties get(Database db, @Nullable Group group) throws QueryFailedException, IOException {
+    if (group == null) {
+      // No group: the project properties of the global template, else of the default one
+      Properties p = new Properties();
+      File defaults = TemplateFiles.findFile(Template.DEFAULT, new File(Settings.getContextPath()), "config/project.properties");
+      if (defaults != null) load(defaults, p);
+      return p;
+    }
     Properties cached = CACHE.get(group.getId());
     if (cached != null) return copy(cached);
     Properties merged = new Properties();
