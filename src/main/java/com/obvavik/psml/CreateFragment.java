@@ -355,9 +355,9 @@ public final class CreateFragment implements Generator, SingleCheck {
     processParams.putAll(params);
     processParams.put("ps.title", uri.getDisplayTitle());
     String[] fn = URIRule.getFilename(uri);
-    // The filename is rebuilt from the two parts returned by getFilename, joined with a dot, e.g.
-    // {"doc","psml"} gives "doc.psml".
-    processParams.put("ps.filename", fn[0] + "." + fn[1]);
+    // The filename is rebuilt from the two parts returned by getFilename, e.g. {"doc",".psml"}
+    // gives "doc.psml".
+    processParams.put("ps.filename", fn[0] + fn[1]);
     processParams.put("ps.description", uri.getDescription());
     processParams.put("ps.author", author.getFirstName() + " " + author.getSurname());
     // ps.docid is only set when the URI has a document ID, so templates referencing it get no

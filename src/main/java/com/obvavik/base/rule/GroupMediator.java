@@ -206,7 +206,8 @@ public final class GroupMediator {
     apply(group);
     if (!this.properties.isEmpty()) saveProperties(group, this.properties);
     GroupURIRule.createDefaultGroupURI(this.db, group, host);
-    new java.io.File(URIRule.getRealPath(GroupRule.getFolderPath(name))).mkdirs();
+    // the group folder on disk, with the archive folder that batch archiving files into
+    new java.io.File(URIRule.getRealPath(GroupRule.getFolderPath(name) + "/archive")).mkdirs();
     if (this.member != null) GroupRule.addMembership(this.db, group, this.member, MemberRule.MANAGER_FLAGS);
     return group;
   }

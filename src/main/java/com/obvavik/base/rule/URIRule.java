@@ -183,12 +183,12 @@ public final class URIRule {
 
   /**
    * @param name a file name (or path)
-   * @return its name without extension and its extension (without dot, empty if none)
+   * @return its name without extension and its extension (with its dot, empty if none)
    */
   public static String[] getFilename(String name) {
     String last = name.substring(name.lastIndexOf('/') + 1);
     int dot = last.lastIndexOf('.');
-    return dot <= 0 ? new String[] {last, ""} : new String[] {last.substring(0, dot), last.substring(dot + 1)};
+    return dot <= 0 ? new String[] {last, ""} : new String[] {last.substring(0, dot), last.substring(dot)};
   }
 
   /**
@@ -222,7 +222,8 @@ public final class URIRule {
    * @return its extension without dot, empty if none
    */
   public static String getExtension(String filename) {
-    return getFilename(filename)[1];
+    String ext = getFilename(filename)[1];
+    return ext.isEmpty() ? ext : ext.substring(1);
   }
 
   /**
@@ -230,7 +231,7 @@ public final class URIRule {
    * @return the extension of its file name (lower case), empty if none
    */
   public static String getFileExtension(URI uri) {
-    return getFilename(uri)[1].toLowerCase();
+    return getExtension(getFilenameAsString(uri)).toLowerCase();
   }
 
   /**
@@ -1194,7 +1195,7 @@ public final class URIRule {
     int port = guri.getPort() == null ? -1 : guri.getPort();
     String[] parts = folder ? new String[] {name, ""} : getFilename(name);
     for (int i = 0; i < 10000; i++) {
-      String candidate = parts[0] + (i == 0 ? "" : "-" + i) + (parts[1].isEmpty() ? "" : "." + parts[1]);
+      String candidate = parts[0] + (i == 0 ? "" : "-" + i) + parts[1];
       String path = archivePath + "/" + RuleUtils.urlEncodeFilepath(candidate);
       if (DatabaseQuery.getURIBySchemeHostPortPath(db, guri.getScheme(), host.getName(), port, path) == null
           && !new File(getRealPath(path)).exists()) return candidate;

@@ -509,7 +509,7 @@ public final class IndexMaster {
    * @return the index document of a document or folder
    */
   private Document toDocument(Database db, GroupIndex index, URI uri) {
-    String type = uri.getType() != null ? uri.getType() : uri.isFolder() ? "folder" : "document";
+    String type = uri.isFolder() ? "folder" : "document";
     Document doc = start(index, URI, String.valueOf(uri.getId()), type);
     String decoded = uri.getDecodedPath() == null ? "" : uri.getDecodedPath();
     String path = uri.getPath() == null ? decoded : uri.getPath();

@@ -42,7 +42,7 @@ final class URIRuleTest {
 
   @Test
   void fileNames() {
-    assertArrayEquals(new String[] {"my file", "psml"}, URIRule.getFilename("/ps/acme/my file.psml"));
+    assertArrayEquals(new String[] {"my file", ".psml"}, URIRule.getFilename("/ps/acme/my file.psml"));
     assertArrayEquals(new String[] {"README", ""}, URIRule.getFilename("README"));
     assertArrayEquals(new String[] {".hidden", ""}, URIRule.getFilename(".hidden"));
     assertEquals("my file.psml", URIRule.getFilenameAsString("/ps/acme/my%20file.psml"));
