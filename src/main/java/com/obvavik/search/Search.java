@@ -6,6 +6,7 @@ import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.GeneratorStatus;
 import com.obvavik.base.generator.Output;
 import com.obvavik.base.generator.Requires;
+import com.obvavik.base.serial.OutputPrinter;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.common.properties.GlobalSettings;
@@ -54,7 +55,7 @@ public final class Search extends SearchBase {
     out.field("pagesize", (int) req.getParameter("pagesize", 20L));
     out.field("total-pages", 0);
     out.field("total-results", 0);
-    out.startCollection("result");
+    out.startCollection("result", OutputPrinter.CollectionOption.JSON_ONLY);
     out.endCollection();
     out.endObject();
     out.endObject();
@@ -86,7 +87,7 @@ public final class Search extends SearchBase {
       out.field("total-results", results.getTotalNbOfResults());
       out.field("first-result", results.getFirstHit() + 1);
       out.field("last-result", results.getLastHit());
-      out.startCollection("result");
+      out.startCollection("result", OutputPrinter.CollectionOption.JSON_ONLY);
       ScoreDoc[] hits = results.getScoreDoc();
       Set<String> urls = new HashSet<>();
       for (int i = results.getFirstHit(); i < hits.length; i++) {

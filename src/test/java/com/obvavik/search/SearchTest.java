@@ -65,6 +65,9 @@ class SearchTest {
     assertTrue(body.contains("<field name=\"psid\" value=\"" + green + "\"/>"), body);
     assertTrue(body.contains("<field name=\"pstype\" value=\"document\"/>"), body);
     assertTrue(body.contains("<field name=\"psgroup\" value=\"acme-search\"/>"), body);
+    assertTrue(body.contains("last-result=\"2\"><result score="), body);
+    String json = SERVER.admin("GET", G + "/search.json", "question", "apple", "questionfields", "pstitle").body();
+    assertTrue(json.contains("\"result\":[{"), json);
 
     // predicates, filters, facets, sort and pages
     body = search("type", "predicate", "predicate", "pstitle:apple AND pslabel:red");
