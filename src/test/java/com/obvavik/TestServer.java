@@ -18,8 +18,11 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
@@ -79,8 +82,18 @@ public final class TestServer {
     String dbaPassword = System.getenv().getOrDefault("PGPASSWORD", "postgres");
     try (Connection con = DriverManager.getConnection("jdbc:postgresql://localhost/postgres", "postgres", dbaPassword);
          Statement s = con.createStatement()) {
-      s.execute("drop database if exists " + DATABASE);
-      s.execute("drop user if exists " + DATABASE);
+      // the databases of earlier runs whose process has ended
+      List<String> old = new ArrayList<>();
+      try (ResultSet rs = s.executeQuery("select datname from pg_database where datname like 'obvavik_test_%'")) {
+        while (rs.next()) old.add(rs.getString(1));
+      }
+      for (String name : old) {
+        long pid = Long.parseLong(name.substring("obvavik_test_".length()));
+        if (pid == ProcessHandle.current().pid() || ProcessHandle.of(pid).isEmpty()) {
+          s.execute("drop database if exists " + name);
+          s.execute("drop user if exists " + name);
+        }
+      }
     }
 
     Server server = new Server(this.port);
