@@ -427,13 +427,18 @@ public final class DatabaseQuery {
    * @param port    the port
    * @param subpath a path
    * @param groupId a group id
-   * @return the group URIs at or under the path that belong to the group
+   * @return the group URIs at or under the path that belong to the group: the group sees them, or
+   *         they lie in a folder of one of the group's own group URIs
    * @throws QueryFailedException if the query fails
    */
   public static List<GroupURI> getGroupURIsBySchemeHostPortSubpathGroup(Database db, String scheme, String host,
       @Nullable Integer port, String subpath, @Nullable Long groupId) throws QueryFailedException {
     List<GroupURI> guris = getGroupURIsBySchemeHostPortSubpathCol(db, scheme, host, port, subpath);
-    guris.removeIf(g -> g.getGroupsCol().stream().noneMatch(gr -> java.util.Objects.equals(gr.getId(), groupId)));
+    Group group = getGroupById(db, groupId);
+    List<String> folders = new ArrayList<>();
+    if (group != null) for (GroupURI own : group.getGroupURIsCol()) folders.add(GroupURIs.truncatePath(String.valueOf(own.getPath())) + "/");
+    guris.removeIf(g -> g.getGroupsCol().stream().noneMatch(gr -> java.util.Objects.equals(gr.getId(), groupId))
+        && folders.stream().noneMatch(f -> (GroupURIs.truncatePath(String.valueOf(g.getPath())) + "/").startsWith(f)));
     return guris;
   }
 
@@ -443,13 +448,13 @@ public final class DatabaseQuery {
    * @param host   the host name
    * @param port   the port
    * @param path   a path
-   * @param supers whether folders above the path are included
-   * @param subs   whether folders below the path are included
-   * @return the group URIs above and/or below the path
+   * @param descendants true for the folders below the path, false for those above it
+   * @param self        whether the folder at the path itself is included
+   * @return the group URIs below (or above) the path
    * @throws QueryFailedException if the query fails
    */
   public static List<GroupURI> getGroupURIsBySchemeHostPortSuperSubpathCol(Database db, String scheme, String host,
-      @Nullable Integer port, String path, boolean supers, boolean subs) throws QueryFailedException {
+      @Nullable Integer port, String path, boolean descendants, boolean self) throws QueryFailedException {
     String folder = GroupURIs.truncatePath(path);
     List<GroupURI> result = new ArrayList<>();
     for (GroupURI g : list(db, GroupURI.class, "this.scheme == :s && this.host.name == :h && this.port == :p", "this.path ascending",
@@ -457,7 +462,7 @@ public final class DatabaseQuery {
       String gp = GroupURIs.truncatePath(String.valueOf(g.getPath()));
       boolean above = (folder + "/").startsWith(gp + "/");
       boolean below = (gp + "/").startsWith(folder + "/");
-      if ((supers && above) || (subs && below)) result.add(g);
+      if ((descendants ? below : above) && (self || !gp.equals(folder))) result.add(g);
     }
     return result;
   }

@@ -7,6 +7,7 @@ import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.GetCollectionException;
 import com.obvavik.db.QueryFailedException;
+import com.obvavik.db.util.GroupURIs;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
@@ -80,14 +81,19 @@ public final class GroupURIRule {
   /**
    * @param db   the database
    * @param guri a group URI
-   * @return the group it is the default group URI of, null if none
+   * @return the group that owns it: the group whose default folder is the group URI's folder or
+   *         the nearest one above it (a group folder made inside it), null if none
    * @throws QueryFailedException if the query fails
    */
   public static @Nullable Group getDefaultGroup(Database db, GroupURI guri) throws QueryFailedException {
-    String name = toGroupName(guri.getPath());
-    if (name == null) return null;
-    Group g = DatabaseQuery.getGroupByName(db, name);
-    return g != null && isDefaultGroupURI(guri, g) ? g : null;
+    String folder = guri.getPath() == null ? null : GroupURIs.truncatePath(guri.getPath());
+    while (folder != null && folder.lastIndexOf('/') > 0) {
+      String name = toGroupName(folder + "/%");
+      Group g = name == null ? null : DatabaseQuery.getGroupByName(db, name);
+      if (g != null) return g;
+      folder = folder.substring(0, folder.lastIndexOf('/'));
+    }
+    return null;
   }
 
   /**
@@ -140,7 +146,7 @@ public final class GroupURIRule {
   public static @Nullable GroupURI getSharedAncestorOrDescendant(String scheme, String host, int port, String path,
       boolean descendant, Database db) throws QueryFailedException {
     String folder = path.endsWith("/%") ? path.substring(0, path.length() - 2) : path;
-    for (GroupURI guri : DatabaseQuery.getGroupURIsBySchemeHostPortSuperSubpathCol(db, scheme, host, port, folder, !descendant, descendant)) {
+    for (GroupURI guri : DatabaseQuery.getGroupURIsBySchemeHostPortSuperSubpathCol(db, scheme, host, port, folder, descendant, true)) {
       String p = guri.getPath();
       if (p == null || p.equals(path) || p.equals(folder) || p.equals(folder + "/%")) continue;
       if (isShared(db, guri)) return guri;
@@ -305,7 +311,7 @@ public final class GroupURIRule {
   public static List<URI> checkForFolderURIs(GroupURI guri, Member member, Database db) throws DatabaseException {
     String path = guri.getPath();
     if (path == null || guri.getHost() == null) return new ArrayList<>();
-    String folder = path.endsWith("/%") ? path.substring(0, path.length() - 2) : path;
+    String folder = GroupURIs.truncatePath(path);
     int port = guri.getPort() == null ? -1 : guri.getPort();
     // the URIs of the folders up to the folder itself (the last segment stands for a file)
     return URIRule.ensureFolderURIsExist(db, member, guri.getScheme(), guri.getHost().getName(), port, folder + "/-");

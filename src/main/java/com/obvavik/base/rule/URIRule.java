@@ -540,14 +540,14 @@ public final class URIRule {
    * @param host   a host name
    * @param port   a port
    * @param path   an encoded path
-   * @return the group URIs that cover the path (the folder itself, or a folder above with "%")
+   * @return the group URIs that cover the path (the folder itself, or a folder above with "%" or "*")
    * @throws QueryFailedException if the query fails
    */
   public static List<GroupURI> matchGroupURIs(Database db, String scheme, String host, @Nullable Integer port, String path)
       throws QueryFailedException {
     List<GroupURI> matches = new ArrayList<>();
     int p = port == null ? -1 : port;
-    for (GroupURI guri : DatabaseQuery.getGroupURIsBySchemeHostPortSuperSubpathCol(db, scheme, host, p, path, true, false)) {
+    for (GroupURI guri : DatabaseQuery.getGroupURIsBySchemeHostPortSuperSubpathCol(db, scheme, host, p, path, false, true)) {
       if (covers(guri.getPath(), path)) matches.add(guri);
     }
     return matches;
@@ -560,7 +560,7 @@ public final class URIRule {
    */
   static boolean covers(@Nullable String pattern, String path) {
     if (pattern == null) return false;
-    if (!pattern.endsWith("%")) return pattern.equals(path);
+    if (!pattern.endsWith("%") && !pattern.endsWith("*")) return pattern.equals(path);
     String folder = pattern.substring(0, pattern.length() - 1);
     return path.startsWith(folder) || (folder.endsWith("/") && path.equals(folder.substring(0, folder.length() - 1)));
   }

@@ -2,6 +2,7 @@ package com.obvavik.base.serial;
 
 import com.obvavik.base.GroupProperties;
 import com.obvavik.base.rule.GroupRule;
+import com.obvavik.base.rule.GroupURIRule;
 import com.obvavik.base.rule.MemberDetailsConfig;
 import com.obvavik.base.rule.MemberRule;
 import com.obvavik.base.rule.Membership;
@@ -12,6 +13,7 @@ import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.QueryFailedException;
 import com.obvavik.db.model.Authenticator;
 import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Discussion;
@@ -584,7 +586,11 @@ public final class UniversalPrinter extends OutputPrinter {
    */
   public void writeGroupFolder(GroupURI guri, boolean close, Database db) {
     startGroupFolder(guri);
-    field("shared", guri.getGroupsCol().size() > 1);
+    try {
+      field("shared", GroupURIRule.isShared(db, guri));
+    } catch (QueryFailedException ex) {
+      LOGGER.error("Unable to tell whether group folder {} is shared", guri.getId(), ex);
+    }
     if (close) endObject();
   }
 

@@ -1,7 +1,8 @@
 package com.obvavik.db.util;
 
 /**
- * Helpers for the paths of group URIs (folders), which are stored as SQL LIKE patterns ending "/%".
+ * Helpers for the paths of group URIs (folders), which end with a wildcard: "/%" for the default
+ * folder of a group, "/*" for the group folders made inside it.
  */
 public final class GroupURIs {
 
@@ -13,7 +14,7 @@ public final class GroupURIs {
    * @return the folder path without the wildcard and final slash, for example "/ps/acme/docs"
    */
   public static String truncatePath(String path) {
-    String p = path.endsWith("%") ? path.substring(0, path.length() - 1) : path;
+    String p = path.endsWith("%") || path.endsWith("*") ? path.substring(0, path.length() - 1) : path;
     if (p.endsWith("/") && p.length() > 1) p = p.substring(0, p.length() - 1);
     return p;
   }
