@@ -508,13 +508,17 @@ public final class DatabaseQuery {
    * @param external {@code true} for external hosts, {@code false} for the hosts of this server
    * @param page     the page
    * @param pagesize the page size
-   * @param all      {@code true} for all hosts, ignoring external
+   * @param oneMore  {@code true} to return one host more than the page size when there is one, so
+   *                 that the caller can tell that the list goes on
    * @return the hosts, by name
    * @throws QueryFailedException if the query fails
    */
-  public static List<Host> getAllHostsAlpha(Database db, boolean external, int page, int pagesize, boolean all) throws QueryFailedException {
-    String f = all ? "true" : external ? "this.external == true" : "(this.external == null || this.external == false)";
-    return list(db, Host.class, f, "this.name ascending", page, pagesize, params());
+  public static List<Host> getAllHostsAlpha(Database db, boolean external, int page, int pagesize, boolean oneMore) throws QueryFailedException {
+    String f = external ? "this.external == true" : "(this.external == null || this.external == false)";
+    if (!oneMore || pagesize <= 0) return list(db, Host.class, f, "this.name ascending", page, pagesize, params());
+    List<Host> hosts = list(db, Host.class, f, "this.name ascending", params());
+    int from = Math.min(Math.max(page - 1, 0) * pagesize, hosts.size());
+    return new ArrayList<>(hosts.subList(from, Math.min(from + pagesize + 1, hosts.size())));
   }
 
   /**
