@@ -2075,39 +2075,78 @@ public final class DatabaseQuery {
   }
 
   /**
-   * @param db          the open database
-   * @param page        the page
-   * @param pagesize    the page size
-   * @param descending  {@code true} for newest first
-   * @param author      the author, or null
-   * @param label       a label, or null
-   * @param group       the group, or null
-   * @param uriId       the URI id
-   * @param type        an XLink type, or null
-   * @param role        a content role, or null
-   * @param roles       content roles, or null
-   * @param after       after, or null
-   * @param before      before, or null
-   * @param since       only XLinks after this one, or null
-   * @return the history XLinks of the URI
+   * The XLinks that make the history of a URI, or of the URIs of a group.
+   *
+   * @param db           the open database
+   * @param page         the page
+   * @param pagesize     the page size (one XLink more is returned when there is one)
+   * @param descending   {@code true} for newest first
+   * @param author       the author, or null
+   * @param label        a label, or null
+   * @param group        the group whose URIs are listed when no URI is given, or null
+   * @param uriId        the URI id, or null for the URIs of the group
+   * @param folder       the folder (decoded path) the URIs are in, or null
+   * @param documenttype the document type of the URIs, or null
+   * @param events       the history event types wanted ("creation", "edit"...), or null for all
+   * @param after        after, or null
+   * @param before       before, or null
+   * @param since        only XLinks after this one, or null
+   * @return the history XLinks
    * @throws QueryFailedException if the query fails
    */
   public static List<XLink> getXLinksByURIHistory(Database db, int page, int pagesize, boolean descending, @Nullable Member author,
-      @Nullable String label, @Nullable Group group, @Nullable Long uriId, @Nullable String type, @Nullable String role,
-      @Nullable List<String> roles, @Nullable Date after, @Nullable Date before, @Nullable XLink since) throws QueryFailedException {
-    StringBuilder f = new StringBuilder("this.uri.id == :u");
+      @Nullable String label, @Nullable Group group, @Nullable Long uriId, @Nullable String folder, @Nullable String documenttype,
+      @Nullable List<String> events, @Nullable Date after, @Nullable Date before, @Nullable XLink since) throws QueryFailedException {
+    StringBuilder f = new StringBuilder(uriId != null ? "this.uri.id == :u" : "this.uri != null");
     if (author != null) f.append(" && this.member == :m");
-    if (group != null) f.append(" && this.groups.contains(:g)");
-    if (type != null) f.append(" && this.type == :t");
-    if (role != null) f.append(" && this.contentRole == :r");
-    if (roles != null && !roles.isEmpty()) f.append(" && :rs.contains(this.contentRole)");
     if (after != null) f.append(" && this.date > :a");
     if (before != null) f.append(" && this.date < :b");
     if (since != null) f.append(" && this.id > :si");
     List<XLink> xls = list(db, XLink.class, f.toString(), descending ? "this.date descending, this.id descending" : "this.date ascending, this.id ascending",
-        params("u", uriId, "m", author, "g", group, "t", type, "r", role, "rs", roles, "a", after, "b", before, "si", since == null ? null : since.getId()));
+        params("u", uriId, "m", author, "a", after, "b", before, "si", since == null ? null : since.getId()));
     if (label != null) xls.removeIf(x -> !List.of(com.obvavik.db.util.Labels.getLabels(x)).contains(label));
-    return page(xls, page, pagesize);
+    if (events != null && !events.isEmpty()) xls.removeIf(x -> java.util.Collections.disjoint(events, historyEvents(x)));
+    if (uriId == null) {
+      Map<Long, Boolean> seen = new HashMap<>();
+      List<XLink> kept = new ArrayList<>();
+      for (XLink x : xls) {
+        URI u = x.getUri();
+        if (u == null) continue;
+        Boolean ok = seen.get(u.getId());
+        if (ok == null) {
+          ok = (group == null || getGroupsByURIIdCol(db, u.getId()).contains(group))
+              && (folder == null || String.valueOf(u.getDecodedPath()).startsWith(folder.endsWith("/") ? folder : folder + "/"))
+              && (documenttype == null || documenttype.equals(u.getDocumentType()));
+          seen.put(u.getId(), ok);
+        }
+        if (ok) kept.add(x);
+      }
+      xls = kept;
+    }
+    if (pagesize <= 0) return xls;
+    int from = Math.min(Math.max(page - 1, 0) * pagesize, xls.size());
+    return new ArrayList<>(xls.subList(from, Math.min(xls.size(), from + pagesize + 1)));
+  }
+
+  /** The history events that an XLink may stand for, by its content role, type and status. */
+  private static List<String> historyEvents(XLink x) {
+    String role = x.getContentRole();
+    if (role == null || "Documentation-Original".equals(role)) return List.of();
+    if ("File Upload".equals(role)) return List.of("upload");
+    if ("File Creation".equals(role)) return List.of("creation");
+    if ("uri-properties".equals(role)) {
+      String type = x.getType();
+      return List.of("upload".equals(type) || "revert".equals(type) || "creation".equals(type) || "move".equals(type) ? type : "modification");
+    }
+    if ("Documentation-Note".equals(role)) return List.of("note");
+    if ("Documentation-Structure".equals(role)) return List.of("structure");
+    if (com.obvavik.db.util.XLinks.isWorkflow(x)) return List.of("workflow");
+    if ("Documentation-Version".equals(role)) return List.of("version");
+    if ("Documentation-Release".equals(role)) return x.getStatus() != null ? List.of("workflow", "version") : List.of("version");
+    if (role.startsWith("Documentation")) return List.of("Documentation-Draft".equals(x.getStatus()) ? "draft" : "edit");
+    if (role.startsWith("XRef")) return List.of("xref", "image");
+    if ("Comment".equals(role) || "File Attachment".equals(role)) return List.of(x.getStatus() != null ? "task" : "comment");
+    return List.of();
   }
 
   /**

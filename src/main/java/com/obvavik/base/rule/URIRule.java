@@ -80,8 +80,8 @@ public final class URIRule {
   /** A valid document or URL type: letters, digits, '_' and '-', at most 100 characters. */
   private static final Pattern DOCUMENT_TYPE = Pattern.compile("[A-Za-z0-9_\\-]{1,100}");
 
-  /** The name of the archive folder of a group folder. */
-  static final String ARCHIVE_FOLDER = "_archive";
+  /** The name of the archive folder of a group folder, as ArchiveURI and MoveURIThread expect it. */
+  static final String ARCHIVE_FOLDER = "archive";
 
   private URIRule() {
   }
@@ -864,7 +864,9 @@ public final class URIRule {
       xl.addContents(c);
     }
     xl = xl.insert(db);
-    uri.setXLink(xl);
+    // the first record is the root of the URI's history, the later ones are its replies
+    if (previous == null) uri.setXLink(xl);
+    else previous.addReplies(xl);
     return xl;
   }
 
@@ -881,7 +883,7 @@ public final class URIRule {
    * @param uri   a URI
    * @param group unused: the properties of a URI are the same in every group
    * @param db    the database
-   * @return the latest history XLink of the URI, that holds its properties; null if none
+   * @return the root history XLink of the URI (its creation), that holds its custom properties; null if none
    */
   public static @Nullable XLink getURIXLink(URI uri, @Nullable Group group, Database db) {
     return uri.getXLink();
@@ -900,7 +902,7 @@ public final class URIRule {
   }
 
   /**
-   * Sets a property of the URI on its latest history XLink.
+   * Sets a property of the URI on its root history XLink.
    *
    * @param uri    a URI
    * @param db     the database

@@ -129,11 +129,12 @@ public final class RuleUtils {
   }
 
   /**
-   * @param name a folder name
-   * @return the name with every character not allowed in a folder name (slashes included) replaced by '_'
+   * @param name a folder name, or null
+   * @return the name with every character not allowed in a folder name (slashes included) replaced by '_',
+   *         null for null
    */
-  public static String replaceNonFolderChars(String name) {
-    return toValidFilename(name, '_');
+  public static @Nullable String replaceNonFolderChars(@Nullable String name) {
+    return name == null ? null : toValidFilename(name, '_');
   }
 
   /**
