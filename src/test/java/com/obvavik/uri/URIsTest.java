@@ -186,4 +186,27 @@ class URIsTest {
     assertEquals(404, SERVER.admin("DELETE", G + "uris/" + c + "/delete-uri.xml").statusCode());
   }
 
+  @Test
+  void foldersMovedAndDeletedInTheBackground() throws InterruptedException {
+    String box = folder("", "box");
+    String inner = folder("/box", "inner");
+    String x = document("/box", "x", "X");
+    String y = document("/box/inner", "y", "Y");
+    String shelf = folder("", "shelf");
+
+    HttpResponse<String> res = SERVER.admin("POST", G + "uris/" + box + "/move-uri.xml", "destination-uri", shelf);
+    assertEquals(2, res.statusCode() / 100, res.body());
+    assertTrue(res.body().contains("<thread id="), res.body());
+    assertTrue(await("/uris/" + y + "/get-uri.xml", "/ps/acme/uris/shelf/box/inner/y.psml", false).contains("/ps/acme/uris/shelf/box/inner/y.psml"));
+    assertTrue(SERVER.admin("GET", "/uris/" + x + "/get-uri.xml").body().contains("/ps/acme/uris/shelf/box/x.psml"));
+    assertTrue(SERVER.admin("GET", "/uris/" + inner + "/get-uri.xml").body().contains("/ps/acme/uris/shelf/box/inner\""));
+    // a hidden name
+    assertEquals(400, SERVER.admin("POST", G + "uris/" + box + "/move-uri.xml", "destination-uri", shelf, "name", ".box").statusCode());
+
+    res = SERVER.admin("DELETE", G + "uris/" + shelf + "/delete-uri.xml");
+    assertEquals(2, res.statusCode() / 100, res.body());
+    for (String id : new String[] {y, x, inner, box, shelf})
+      assertTrue(await("/uris/" + id + "/get-uri.xml", "URI not found", false).contains("URI not found"), id);
+  }
+
 }
