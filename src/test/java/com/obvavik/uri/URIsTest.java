@@ -110,7 +110,7 @@ class URIsTest {
     HttpResponse<String> res = SERVER.admin("GET", G + "uris/" + doc + "/inspect-uri.xml", "path", "notes.txt");
     assertEquals(200, res.statusCode(), res.body());
     assertTrue(res.body().contains("name=\"notes.txt\""), res.body());
-    res = SERVER.admin("GET", G + "uris/" + doc + "/inspect-uri.json", "path", "data.xml");
+    res = SERVER.admin("GET", G + "inspect-uri.json", "path", "data.xml");
     assertEquals(200, res.statusCode(), res.body());
     assertTrue(res.body().contains("data.xml"), res.body());
     assertEquals(400, SERVER.admin("GET", G + "uris/" + doc + "/inspect-uri.xml", "path", "doc.psml").statusCode());
