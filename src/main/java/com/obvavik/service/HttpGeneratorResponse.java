@@ -72,7 +72,8 @@ public final class HttpGeneratorResponse extends GeneratorResponseBase implement
   public UniversalPrinter getUniversalWriter() {
     if (this.xml != null) throw new IllegalStateException("XMLWriter has already been called");
     if (this.uni == null) {
-      this.uni = UniversalPrinter.newWriter(this.printer, this.outputType);
+      // output asked for after an error is dropped, so that the error is the response
+      this.uni = UniversalPrinter.newWriter(getStatus().isError() ? new PrintWriter(java.io.Writer.nullWriter()) : this.printer, this.outputType);
     }
     return this.uni;
   }

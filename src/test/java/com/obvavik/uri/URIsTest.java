@@ -134,6 +134,7 @@ class URIsTest {
     assertEquals(200, res.statusCode(), res.body());
     assertTrue(SERVER.admin("GET", "/uris/" + two + "/get-uri.xml").body().contains("docid=\"notes-two\""));
     assertEquals(400, SERVER.admin("POST", G + "uris/" + one + "/save-uri-properties.xml", "publicationid", "not valid!").statusCode());
+    assertEquals(400, SERVER.admin("POST", G + "uris/" + one + "/save-uri-properties.xml", "documentid", "notes-two").statusCode());
 
     res = SERVER.admin("GET", "/groups/acme-uris/uris/" + one + "/get-uri-history.xml");
     assertEquals(200, res.statusCode(), res.body());
