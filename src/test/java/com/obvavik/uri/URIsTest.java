@@ -204,6 +204,14 @@ class URIsTest {
     // a hidden name
     assertEquals(400, SERVER.admin("POST", G + "uris/" + box + "/move-uri.xml", "destination-uri", shelf, "name", ".box").statusCode());
 
+    // a folder is archived and brought back in the background too
+    res = SERVER.admin("POST", G + "uris/" + box + "/archive-uri.xml");
+    assertEquals(2, res.statusCode() / 100, res.body());
+    assertTrue(await("/uris/" + y + "/get-uri.xml", "/ps/acme/uris/archive/box/inner/y.psml", false).contains("/ps/acme/uris/archive/box/inner/y.psml"));
+    res = SERVER.admin("POST", G + "uris/" + box + "/unarchive-uri.xml");
+    assertEquals(2, res.statusCode() / 100, res.body());
+    assertTrue(await("/uris/" + y + "/get-uri.xml", "/ps/acme/uris/shelf/box/inner/y.psml", false).contains("/ps/acme/uris/shelf/box/inner/y.psml"));
+
     res = SERVER.admin("DELETE", G + "uris/" + shelf + "/delete-uri.xml");
     assertEquals(2, res.statusCode() / 100, res.body());
     for (String id : new String[] {y, x, inner, box, shelf})
