@@ -80,8 +80,8 @@ public final class URIRule {
   /** A valid document or URL type: letters, digits, '_' and '-', at most 100 characters. */
   private static final Pattern DOCUMENT_TYPE = Pattern.compile("[A-Za-z0-9_\\-]{1,100}");
 
-  /** The name of the archive folder of a group folder. */
-  static final String ARCHIVE_FOLDER = "_archive";
+  /** The name of the archive folder of a group folder, as ArchiveURI and MoveURIThread expect it. */
+  static final String ARCHIVE_FOLDER = "archive";
 
   private URIRule() {
   }
@@ -541,14 +541,14 @@ public final class URIRule {
    * @param host   a host name
    * @param port   a port
    * @param path   an encoded path
-   * @return the group URIs that cover the path (the folder itself, or a folder above with "%")
+   * @return the group URIs that cover the path (the folder itself, or a folder above with "%" or "*")
    * @throws QueryFailedException if the query fails
    */
   public static List<GroupURI> matchGroupURIs(Database db, String scheme, String host, @Nullable Integer port, String path)
       throws QueryFailedException {
     List<GroupURI> matches = new ArrayList<>();
     int p = port == null ? -1 : port;
-    for (GroupURI guri : DatabaseQuery.getGroupURIsBySchemeHostPortSuperSubpathCol(db, scheme, host, p, path, true, false)) {
+    for (GroupURI guri : DatabaseQuery.getGroupURIsBySchemeHostPortSuperSubpathCol(db, scheme, host, p, path, false, true)) {
       if (covers(guri.getPath(), path)) matches.add(guri);
     }
     return matches;
@@ -561,7 +561,7 @@ public final class URIRule {
    */
   static boolean covers(@Nullable String pattern, String path) {
     if (pattern == null) return false;
-    if (!pattern.endsWith("%")) return pattern.equals(path);
+    if (!pattern.endsWith("%") && !pattern.endsWith("*")) return pattern.equals(path);
     String folder = pattern.substring(0, pattern.length() - 1);
     return path.startsWith(folder) || (folder.endsWith("/") && path.equals(folder.substring(0, folder.length() - 1)));
   }
@@ -867,7 +867,9 @@ public final class URIRule {
       xl.addContents(c);
     }
     xl = xl.insert(db);
-    uri.setXLink(xl);
+    // the first record is the root of the URI's history, the later ones are its replies
+    if (previous == null) uri.setXLink(xl);
+    else previous.addReplies(xl);
     return xl;
   }
 
@@ -884,7 +886,7 @@ public final class URIRule {
    * @param uri   a URI
    * @param group unused: the properties of a URI are the same in every group
    * @param db    the database
-   * @return the latest history XLink of the URI, that holds its properties; null if none
+   * @return the root history XLink of the URI (its creation), that holds its custom properties; null if none
    */
   public static @Nullable XLink getURIXLink(URI uri, @Nullable Group group, Database db) {
     return uri.getXLink();
@@ -903,7 +905,7 @@ public final class URIRule {
   }
 
   /**
-   * Sets a property of the URI on its latest history XLink.
+   * Sets a property of the URI on its root history XLink.
    *
    * @param uri    a URI
    * @param db     the database
