@@ -72,6 +72,8 @@ public final class Validator {
   public SchematronResult validate(Source source, Map<String, Object> parameters) throws SchematronException {
     try {
       Transformer transformer = this.templates.newTransformer();
+      // the SVRL goes inside the callers' reports, so without an XML declaration
+      transformer.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
       if (this.resolver != null) transformer.setURIResolver(this.resolver);
       for (Map.Entry<String, Object> p : parameters.entrySet()) {
         transformer.setParameter(p.getKey(), p.getValue());
