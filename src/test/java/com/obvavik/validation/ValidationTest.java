@@ -87,8 +87,6 @@ class ValidationTest {
     assertEquals(202, res.statusCode(), res.body());
     assertEquals(404, this.server.admin("POST", GROUP + "/validate-publication.xml", "schema", "headings.sch",
         "publicationid", "no-such-pub").statusCode());
-    // no external URI in the group
-    assertEquals(400, this.server.admin("POST", GROUP + "/validate-external-ur-is.xml", "schema", "headings.sch").statusCode());
 
     Fixture.await(() -> validations().contains("name=\"document_headings.xml\"")
         && validations().contains("name=\"publication_valid-pub_headings.xml\""));
@@ -104,6 +102,30 @@ class ValidationTest {
     res = this.server.call("GET", "/servlet/com.obvavik.uri.GetValidationReport", TestServer.ADMIN + ":" + TestServer.ADMIN_PASSWORD,
         "group", Fixture.GROUP, "name", "no-such-report.xml");
     assertEquals(404, res.statusCode(), res.body());
+  }
+
+  @Test
+  void validateExternalURIs() throws IOException {
+    // a schema for the URLs, in the default template
+    Path folder = this.server.webapp.resolve("WEB-INF/template/default/url/default");
+    Files.createDirectories(folder);
+    Files.writeString(folder.resolve("links.sch"), "<sch:schema xmlns:sch=\"http://purl.oclc.org/dsdl/schematron\" queryBinding=\"xslt2\">"
+        + "<sch:pattern><sch:rule context=\"/*\"><sch:report test=\"true()\">Checked</sch:report></sch:rule></sch:pattern></sch:schema>");
+    HttpResponse<String> res = this.server.admin("POST", GROUP + "/validate-external-ur-is.xml", "schema", "links.xsd");
+    assertEquals(400, res.statusCode(), res.body());
+    // URLs that the group comments on
+    for (String url : new String[] {"http://links.example/one", "http://links.example/two"}) {
+      res = this.server.admin("POST", "/members/admin/create-comment.xml", "url", url, "groups", Fixture.GROUP, "title", "Link", "content", "See");
+      assertEquals(200, res.statusCode(), res.body());
+    }
+    res = this.server.admin("POST", GROUP + "/validate-external-ur-is.xml", "schema", "links.sch", "shared", "true");
+    assertEquals(202, res.statusCode(), res.body());
+    Fixture.await(() -> validations().contains("name=\"url_links.xml\""));
+    Fixture.await(() -> {
+      String report = this.server.call("GET", "/servlet/com.obvavik.uri.GetValidationReport", TestServer.ADMIN + ":" + TestServer.ADMIN_PASSWORD,
+          "group", Fixture.GROUP, "name", "url_links.xml").body();
+      return report.contains("links.example/one") && report.contains("links.example/two");
+    });
   }
 
 }
