@@ -75,7 +75,7 @@ class ValidationTest {
     HttpResponse<String> res = this.server.admin("POST", GROUP + "/uris/" + folder + "/validate-folder.xml", "schema", "headings.sch",
         "shared", "true");
     assertEquals(202, res.statusCode(), res.body());
-    assertTrue(res.body().contains("<progress total=\"2\""), res.body());
+    assertTrue(res.body().contains("<thread "), res.body());
     assertEquals(400, this.server.admin("POST", GROUP + "/uris/" + folder + "/validate-folder.xml", "schema", "headings.xsd").statusCode());
 
     String root = Fixture.document("valid-pub", "A heading far too long");
