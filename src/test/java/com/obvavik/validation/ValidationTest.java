@@ -67,6 +67,28 @@ class ValidationTest {
   }
 
   @Test
+  void schemasReadTheServer() throws IOException {
+    // a schema that asks the server who validates, the document's workflow and its publications
+    Path folder = this.server.webapp.resolve("WEB-INF/config/template/" + Fixture.PROJECT + "/psml/default");
+    Files.createDirectories(folder);
+    Files.writeString(folder.resolve("context.sch"), "<sch:schema xmlns:sch=\"http://purl.oclc.org/dsdl/schematron\" queryBinding=\"xslt2\">"
+        + "<sch:pattern><sch:rule context=\"/document\">"
+        + "<sch:report test=\"true()\">By <sch:value-of select=\"document('ps:self')//@username\"/></sch:report>"
+        + "<sch:assert test=\"document('ps:workflow')//comment/@status = 'Approved'\">Not approved</sch:assert>"
+        + "<sch:assert test=\"document('ps:publications')//publication/@id = 'context-pub'\">Not published</sch:assert>"
+        + "</sch:rule></sch:pattern></sch:schema>");
+    String doc = Fixture.document("valid-context", "Context");
+    HttpResponse<String> res = this.server.admin("POST", GROUP + "/uris/" + doc + "/validate-uri.xml", "schema", "context.sch");
+    assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.body().contains("status=\"fail\"") && res.body().contains("Not approved") && res.body().contains("Not published")
+        && res.body().contains("By admin"), res.body());
+    this.server.admin("POST", GROUP + "/uris/" + doc + "/create-workflow.xml", "status", "Approved");
+    this.server.admin("POST", GROUP + "/uris/" + doc + "/save-uri-properties.xml", "publicationid", "context-pub");
+    res = this.server.admin("POST", GROUP + "/uris/" + doc + "/validate-uri.xml", "schema", "context.sch");
+    assertTrue(res.body().contains("status=\"pass\"") && res.body().contains("By admin"), res.body());
+  }
+
+  @Test
   void validateAFolderAndAPublication() {
     schemas();
     String folder = Fixture.folder("valid-folder");
