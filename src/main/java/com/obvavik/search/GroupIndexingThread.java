@@ -68,12 +68,15 @@ public final class GroupIndexingThread extends IndexingThreadBase {
     List<Long> comments = new ArrayList<>();
     updateStatus(ProcessStage.Status.INPROGRESS, "Listing the content of group " + this.group.getName());
     try (Database db = Database.open()) {
-      // the group as this thread's database has it (the one given may belong to a closed request)
-      Group group = DatabaseQuery.getGroupById(db, this.group.getId());
-      if (group == null) group = this.group;
-      index = master.getIndex(db, group);
-      if (types.contains(INDEXTYPE.DOCUMENT)) uris.addAll(IndexMaster.listURIs(db, group));
-      if (types.contains(INDEXTYPE.COMMENT)) comments.addAll(IndexMaster.listComments(db, group));
+      // the group was read by the starter's database, which may be closed by now
+      Group g = DatabaseQuery.getGroupById(db, this.group.getId());
+      if (g == null) {
+        fail("Group " + this.group.getName() + " no longer exists");
+        return;
+      }
+      index = master.getIndex(db, g);
+      if (types.contains(INDEXTYPE.DOCUMENT)) uris.addAll(IndexMaster.listURIs(db, g));
+      if (types.contains(INDEXTYPE.COMMENT)) comments.addAll(IndexMaster.listComments(db, g));
     } catch (DatabaseException ex) {
       fail("Unable to list the content of group " + this.group.getName() + ": " + ex.getMessage());
       return;

@@ -6,9 +6,7 @@ import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.common.http.HttpAutoGzipOutputStream;
 
-import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
@@ -51,20 +49,7 @@ public final class HttpGeneratorResponse extends GeneratorResponseBase implement
     this.auto = compressionAllowed ? new HttpAutoGzipOutputStream(response) : new HttpAutoGzipOutputStream(response, -1);
     // All text goes through this one UTF-8 writer. The XML and universal writers below both wrap
     // it rather than the raw stream.
-    // The generator's flush sends its output on without flushing the response, which stays
-    // uncommitted while the container's buffer allows: a status the generator sets after its flush
-    // still counts.
-    OutputStream unflushed = new FilterOutputStream(this.auto) {
-      @Override
-      public void write(byte[] b, int off, int len) throws IOException {
-        this.out.write(b, off, len);
-      }
-
-      @Override
-      public void flush() {
-      }
-    };
-    this.printer = new PrintWriter(new OutputStreamWriter(unflushed, StandardCharsets.UTF_8));
+    this.printer = new PrintWriter(new OutputStreamWriter(this.auto, StandardCharsets.UTF_8));
   }
 
   @Override
