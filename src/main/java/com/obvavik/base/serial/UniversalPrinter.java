@@ -388,15 +388,15 @@ public final class UniversalPrinter extends OutputPrinter {
   /**
    * Prints the details of a member in a group, the fields visible to whom they are printed for.
    *
-   * @param config     the configuration of the details of the group
+   * @param config     the configuration of the details of the group, null when it has none
    * @param details    the details, if any
    * @param visibility who the details are printed for
    */
-  public void writeMembershipDetails(MemberDetailsConfig config, @Nullable MemberGroupDetails details,
+  public void writeMembershipDetails(@Nullable MemberDetailsConfig config, @Nullable MemberGroupDetails details,
       MemberDetailsConfig.Visibility visibility) {
     startObject("details");
     List<String> values = details != null ? details.getFields() : List.of();
-    for (int i = 1; i <= 15; i++) {
+    for (int i = 1; config != null && i <= 15; i++) {
       if (config.isDefined(i) && config.isVisibleTo(i, visibility)) {
         String value = i <= values.size() ? values.get(i - 1) : null;
         field(config.getFieldConfig(i).name(), value != null ? value : "");

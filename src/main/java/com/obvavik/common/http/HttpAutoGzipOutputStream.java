@@ -17,9 +17,10 @@ import org.jspecify.annotations.Nullable;
  *
  * <p>Output is held in memory until it passes the threshold: then the response gets the headers
  * "Content-Encoding: gzip" and "Vary: Accept-Encoding" and everything goes through gzip. Output
- * that stays under the threshold is sent as is by {@link #finish()}. Until one of these happens,
- * {@link #flush()} sends nothing, so that headers and status may still change. With a negative
- * threshold, output is never compressed and goes straight to the response.
+ * that stays under the threshold is sent as is by {@link #finish()}. {@link #flush()} sends nothing:
+ * a generator flushes its writer before it sets its status (202 for a started thread), so only
+ * {@link #finish()}, or the response's own buffer when it fills, commits the response. With a
+ * negative threshold, output is never compressed and goes straight to the response.
  *
  * <p>The caller decides whether the client accepts gzip (see
  * {@link HttpRequests#acceptsGZipCompression}).
@@ -80,11 +81,10 @@ public final class HttpAutoGzipOutputStream extends ServletOutputStream {
   }
 
   /**
-   * Sends what is decided; output still held under the threshold is kept.
+   * Sends nothing, so that the status and headers may still change: {@link #finish()} sends all.
    */
   @Override
-  public void flush() throws IOException {
-    if (this.buffer == null) target().flush();
+  public void flush() {
   }
 
   /**

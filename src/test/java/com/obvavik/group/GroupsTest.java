@@ -1,0 +1,129 @@
+package com.obvavik.group;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvavik.TestServer;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 9: groups and projects, through the service servlet.
+ */
+class GroupsTest {
+
+  private final TestServer server = TestServer.get();
+
+  static HttpResponse<String> ok(HttpResponse<String> res) {
+    assertTrue(res.statusCode() < 300, res.statusCode() + " " + res.body());
+    return res;
+  }
+
+  /** Creates a project and groups in it, as the administrator. */
+  static void project(TestServer server, String project, String... groups) {
+    ok(server.admin("POST", "/members/admin/create-group.xml", "project", "true", "shortname", project, "description", "Project " + project));
+    for (String g : groups)
+      ok(server.admin("POST", "/members/admin/create-group.xml", "projectname", project, "shortname", g, "description", "Group " + g));
+  }
+
+  /** Waits until the response of the call contains the text. */
+  static String await(java.util.function.Supplier<HttpResponse<String>> call, String text) throws InterruptedException {
+    String body = "";
+    for (int i = 0; i < 100; i++) {
+      body = ok(call.get()).body();
+      if (body.contains(text)) return body;
+      Thread.sleep(100);
+    }
+    return body;
+  }
+
+  @Test
+  void createEditAndList() {
+    project(this.server, "acme");
+    HttpResponse<String> res = ok(this.server.admin("POST", "/members/admin/create-group.xml", "projectname", "acme",
+        "shortname", "docs", "description", "Acme documents", "title", "Docs", "property.colour", "blue"));
+    assertTrue(res.body().contains("name=\"acme-docs\""), res.body());
+    ok(this.server.admin("POST", "/members/admin/create-group.xml", "projectname", "acme", "shortname", "team", "description", "Acme team"));
+
+    res = ok(this.server.admin("POST", "/members/admin/groups/acme-docs/edit-group.xml", "title", "Documents", "property.size", "big"));
+    assertTrue(res.body().contains("title=\"Documents\"") && res.body().contains("<property name=\"size\" value=\"big\"/>")
+        && res.body().contains("<property name=\"colour\" value=\"blue\"/>"), res.body());
+    res = ok(this.server.admin("POST", "/members/admin/groups/acme-docs/edit-group.json", "defaultproperty.colour", "true"));
+    assertTrue(res.body().contains("\"title\":\"Documents\"") && res.body().contains("size") && !res.body().contains("colour"), res.body());
+
+    res = ok(this.server.admin("GET", "/members/admin/list-projects.xml"));
+    assertTrue(res.body().contains("name=\"acme\"") && !res.body().contains("acme-docs"), res.body());
+    res = ok(this.server.admin("GET", "/members/admin/groups/acme/list-projects.xml"));
+    assertTrue(res.body().contains("name=\"acme-docs\"") && res.body().contains("name=\"acme-team\""), res.body());
+    res = ok(this.server.admin("GET", "/members/admin/list-projects-as-tree.xml"));
+    assertTrue(res.body().contains("<project id=\"") && res.body().contains("name=\"acme-team\"/></project>"), res.body());
+    res = ok(this.server.admin("GET", "/members/admin/find-projects.xml", "titleprefix", "doc"));
+    assertTrue(res.body().contains("name=\"acme-docs\"") && !res.body().contains("acme-team"), res.body());
+
+    // a group must name its project
+    res = this.server.admin("POST", "/members/admin/create-group.xml", "shortname", "lonely", "description", "No project");
+    assertEquals(400, res.statusCode(), res.body());
+    assertEquals(400, this.server.admin("POST", "/members/admin/groups/acme-docs/edit-group.xml", "visibility", "Not A Group").statusCode());
+  }
+
+  @Test
+  void renameArchiveUnarchiveAndDelete() throws InterruptedException {
+    project(this.server, "rnm", "one", "two");
+    HttpResponse<String> res = this.server.admin("POST", "/members/admin/groups/rnm-one/rename-group.xml", "name", "rnm-first");
+    assertEquals(202, res.statusCode(), res.body());
+    assertTrue(res.body().contains("<thread "), res.body());
+    String body = await(() -> this.server.admin("GET", "/members/admin/groups/rnm/list-projects.xml"), "rnm-first");
+    assertTrue(body.contains("name=\"rnm-first\"") && !body.contains("rnm-one"), body);
+    // a group cannot become a project
+    assertEquals(400, this.server.admin("POST", "/members/admin/groups/rnm-two/rename-group.xml", "name", "second").statusCode());
+
+    res = this.server.admin("POST", "/members/admin/groups/rnm-two/archive-group.xml", "note", "done");
+    assertEquals(202, res.statusCode(), res.body());
+    body = await(() -> this.server.admin("GET", "/members/admin/list-projects.xml", "archived", "true", "relationship", "descendants"), "archive-rnm-two");
+    assertTrue(body.contains("name=\"archive-rnm-two\""), body);
+    assertEquals(400, this.server.admin("POST", "/members/admin/groups/archive-rnm-two/archive-group.xml").statusCode());
+
+    // the project keeps its groups
+    assertEquals(400, this.server.admin("DELETE", "/groups/rnm/delete-group.xml").statusCode());
+
+    res = this.server.admin("POST", "/members/admin/groups/archive-rnm-two/unarchive-group.xml");
+    assertEquals(202, res.statusCode(), res.body());
+    body = await(() -> this.server.admin("GET", "/members/admin/groups/rnm/list-projects.xml"), "rnm-two");
+    assertTrue(body.contains("name=\"rnm-two\""), body);
+
+    ok(this.server.admin("DELETE", "/groups/rnm-first/delete-group.xml"));
+    ok(this.server.admin("DELETE", "/groups/rnm-two/delete-group.xml"));
+    ok(this.server.admin("DELETE", "/groups/rnm/delete-group.xml"));
+    assertEquals(404, this.server.admin("GET", "/groups/rnm/list-subgroups.xml").statusCode());
+  }
+
+  @Test
+  void moderatorDetailsAndVisibleGroups() {
+    project(this.server, "vis", "open", "closed");
+    ok(this.server.admin("POST", "/members/admin/groups/vis-open/edit-group.xml", "visibility", "public"));
+    ok(this.server.admin("POST", "/groups/vis-closed/create-membership.xml", "username", "vis_jo", "email", "jo@vis.test",
+        "firstname", "Jo", "surname", "Vis", "password", "Jo!Passw0rd#Strong", "auto-activate", "true", "welcome-email", "false",
+        "role", "moderator"));
+    HttpResponse<String> res = ok(this.server.admin("GET", "/groups/vis-closed/get-group-moderator.xml"));
+    assertTrue(res.body().contains("vis_jo"), res.body());
+    res = ok(this.server.admin("GET", "/groups/vis-open/get-group-moderator.xml"));
+    assertTrue(res.body().contains("<no-moderator/>"), res.body());
+
+    res = ok(this.server.call("GET", "/service/members/vis_jo/list-visible-groups.xml", "vis_jo:Jo!Passw0rd#Strong"));
+    assertTrue(res.body().contains("name=\"vis-open\"") && !res.body().contains("vis-closed"), res.body());
+
+    ok(this.server.admin("POST", "/groups/vis/put-project-file.xml", "location", "/WEB-INF/config/template/vis/config/member-details/contact.xml",
+        "content", "<member-details><field index=\"1\" name=\"phone\" visibility=\"group\"/></member-details>"));
+    res = ok(this.server.admin("GET", "/groups/vis-closed/list-member-details.xml"));
+    assertTrue(res.body().contains("<details name=\"contact\"/>"), res.body());
+    ok(this.server.admin("POST", "/members/admin/groups/vis-closed/edit-group.xml", "detailstype", "contact"));
+    res = ok(this.server.admin("GET", "/members/vis_jo/groups/vis-closed/get-group-member-details.xml", "role", "manager"));
+    assertTrue(res.body().contains("phone=\"\""), res.body());
+    // another member's details need the group's managers' rights
+    res = this.server.call("GET", "/service/members/vis_jo/groups/vis-open/get-group-member-details.xml", "vis_jo:Jo!Passw0rd#Strong", "role", "manager");
+    assertEquals(403, res.statusCode(), res.body());
+  }
+}
