@@ -13,17 +13,17 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 9: groups and projects, through the service servlet.
  */
-class GroupsTest {
+public class GroupsTest {
 
   private final TestServer server = TestServer.get();
 
-  static HttpResponse<String> ok(HttpResponse<String> res) {
+  public static HttpResponse<String> ok(HttpResponse<String> res) {
     assertTrue(res.statusCode() < 300, res.statusCode() + " " + res.body());
     return res;
   }
 
   /** Creates a project and groups in it, as the administrator. */
-  static void project(TestServer server, String project, String... groups) {
+  public static void project(TestServer server, String project, String... groups) {
     ok(server.admin("POST", "/members/admin/create-group.xml", "project", "true", "shortname", project, "description", "Project " + project));
     for (String g : groups)
       ok(server.admin("POST", "/members/admin/create-group.xml", "projectname", project, "shortname", g, "description", "Group " + g));

@@ -415,10 +415,11 @@ public final class UniversalPrinter extends OutputPrinter {
   }
 
   private static String membershipStatus(@Nullable String flags) {
+    // a pending membership carries 'd' too, with 'n' or 's' (invited) or 'm' (waiting for the moderator)
     if (flags == null) return "normal";
-    if (flags.indexOf('d') >= 0) return "deregistered";
     if (flags.indexOf('n') >= 0 || flags.indexOf('s') >= 0) return "invited";
-    if (flags.indexOf('m') >= 0 && flags.indexOf('e') >= 0) return "moderated";
+    if (flags.indexOf('m') >= 0) return "moderated";
+    if (flags.indexOf('d') >= 0) return "deregistered";
     return "normal";
   }
 
