@@ -3,6 +3,7 @@ package com.obvavik.search;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Group;
 import com.obvavik.search.flint.GroupIndex;
 import com.obvavik.search.flint.IndexMaster;
@@ -67,9 +68,15 @@ public final class GroupIndexingThread extends IndexingThreadBase {
     List<Long> comments = new ArrayList<>();
     updateStatus(ProcessStage.Status.INPROGRESS, "Listing the content of group " + this.group.getName());
     try (Database db = Database.open()) {
-      index = master.getIndex(db, this.group);
-      if (types.contains(INDEXTYPE.DOCUMENT)) uris.addAll(IndexMaster.listURIs(db, this.group));
-      if (types.contains(INDEXTYPE.COMMENT)) comments.addAll(IndexMaster.listComments(db, this.group));
+      // the group was read by the starter's database, which may be closed by now
+      Group g = DatabaseQuery.getGroupById(db, this.group.getId());
+      if (g == null) {
+        fail("Group " + this.group.getName() + " no longer exists");
+        return;
+      }
+      index = master.getIndex(db, g);
+      if (types.contains(INDEXTYPE.DOCUMENT)) uris.addAll(IndexMaster.listURIs(db, g));
+      if (types.contains(INDEXTYPE.COMMENT)) comments.addAll(IndexMaster.listComments(db, g));
     } catch (DatabaseException ex) {
       fail("Unable to list the content of group " + this.group.getName() + ": " + ex.getMessage());
       return;

@@ -101,6 +101,31 @@ public class GroupsTest {
   }
 
   @Test
+  void projectRenamedArchivedAndUnarchivedWithItsGroups() throws InterruptedException {
+    project(this.server, "prj", "docs");
+    assertEquals(202, this.server.admin("POST", "/members/admin/groups/prj/rename-group.xml", "name", "prk").statusCode());
+    String body = await(() -> this.server.admin("GET", "/members/admin/list-projects-as-tree.xml"), "prk-docs");
+    assertTrue(body.contains("name=\"prk\"><group id=\"") && !body.contains("prj"), body);
+
+    assertEquals(202, this.server.admin("POST", "/members/admin/groups/prk/archive-group.xml").statusCode());
+    body = await(() -> this.server.admin("GET", "/members/admin/list-projects-as-tree.xml", "archived", "true"), "archive-prk-docs");
+    assertTrue(body.contains("name=\"archive-prk-docs\""), body);
+
+    assertEquals(202, this.server.admin("POST", "/members/admin/groups/archive-prk/unarchive-group.xml", "allgroups", "true").statusCode());
+    body = await(() -> this.server.admin("GET", "/groups/prk/get-daily-process-log.xml"), "Successfully renamed group archive-prk to prk");
+    assertTrue(body.contains("status=\"completed\">Successfully renamed group archive-prk to prk"), body);
+    // the threads that the renamings start report too: the group is indexed again, twice
+    String end = "type=\"end\" title=\"Indexing group after unarchive for prk-docs\"";
+    for (int i = 0; i < 100 && body.split(end, -1).length < 3; i++) {
+      Thread.sleep(100);
+      body = ok(this.server.admin("GET", "/groups/prk-docs/get-daily-process-log.xml")).body();
+    }
+    assertEquals(3, body.split(end, -1).length, body);
+    assertFalse(body.contains("status=\"failed\""), body);
+    assertTrue(body.contains("Indexed 0 documents and 0 comments of group prk-docs"), body);
+  }
+
+  @Test
   void moderatorDetailsAndVisibleGroups() {
     project(this.server, "vis", "open", "closed");
     ok(this.server.admin("POST", "/members/admin/groups/vis-open/edit-group.xml", "visibility", "public"));
