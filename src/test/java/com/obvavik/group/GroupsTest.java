@@ -147,6 +147,11 @@ public class GroupsTest {
     ok(this.server.admin("POST", "/members/admin/groups/vis-closed/edit-group.xml", "detailstype", "contact"));
     res = ok(this.server.admin("GET", "/members/vis_jo/groups/vis-closed/get-group-member-details.xml", "role", "manager"));
     assertTrue(res.body().contains("phone=\"\""), res.body());
+    ok(this.server.admin("POST", "/members/vis_jo/groups/vis-closed/manage-membership.xml", "field1", "555-0101"));
+    res = ok(this.server.admin("GET", "/members/vis_jo/groups/vis-closed/get-group-member-details.xml", "role", "manager"));
+    assertTrue(res.body().contains("phone=\"555-0101\""), res.body());
+    res = ok(this.server.admin("GET", "/groups/vis-closed/list-members-for-group.xml", "role", "manager"));
+    assertTrue(res.body().contains("phone=\"555-0101\""), res.body());
     // another member's details need the group's managers' rights
     res = this.server.call("GET", "/service/members/vis_jo/groups/vis-open/get-group-member-details.xml", "vis_jo:Jo!Passw0rd#Strong", "role", "manager");
     assertEquals(403, res.statusCode(), res.body());
