@@ -49,6 +49,9 @@ class MembershipsTest {
 
     res = ok(this.server.admin("GET", "/groups/mem-one/list-members-for-group.xml"));
     assertTrue(res.body().contains("username=\"mem_ann\"") && res.body().contains("username=\"mem_bob\""), res.body());
+    res = ok(this.server.admin("GET", "/groups/mem-one/list-members-for-group.csv"));
+    assertTrue(res.body().startsWith("Member ID,First name,Surname,Email,Username,Status,Notification,Role,Added")
+        && res.body().contains("mem_bob@members.test,mem_bob,normal"), res.body());
     res = ok(this.server.admin("GET", "/groups/mem-one/list-members-for-group.xml", "usernames", "mem_ann"));
     assertTrue(res.body().contains("mem_ann") && !res.body().contains("mem_bob"), res.body());
 
