@@ -44,6 +44,14 @@ class SubgroupsTest {
     res = ok(this.server.admin("GET", "/groups/sub-left/list-supergroups.xml"));
     assertTrue(res.body().contains("name=\"sub-right\"") && !res.body().contains("sub-main"), res.body());
 
+    // the members of a subgroup are members of the group
+    ok(this.server.admin("POST", "/groups/sub-right/create-membership.xml", "username", "sub_sam", "email", "sam@sub.test",
+        "firstname", "Sam", "surname", "Sub", "password", "Sam!Passw0rd#Strong", "auto-activate", "true", "welcome-email", "false"));
+    res = ok(this.server.admin("GET", "/groups/sub-main/list-members-for-group.xml"));
+    assertTrue(res.body().contains("username=\"sub_sam\"") && res.body().contains("subgroups=\"sub-right\""), res.body());
+    res = ok(this.server.admin("GET", "/list-memberships-for-member.xml", "member", "sub_sam"));
+    assertTrue(res.body().contains("name=\"sub-main\"") && res.body().contains("name=\"sub-right\""), res.body());
+
     // mistakes: twice the same subgroup, a group in itself, an unknown role, a group that is no subgroup
     assertEquals(400, this.server.admin("POST", "/groups/sub-main/add-subgroup.xml", "subgroup", "sub-right").statusCode());
     assertEquals(400, this.server.admin("POST", "/groups/sub-main/add-subgroup.xml", "subgroup", "sub-main").statusCode());
