@@ -63,6 +63,21 @@ public class GroupsTest {
     res = ok(this.server.admin("GET", "/members/admin/find-projects.xml", "titleprefix", "doc"));
     assertTrue(res.body().contains("name=\"acme-docs\"") && !res.body().contains("acme-team"), res.body());
 
+    // a reviewer sees their own group and may not create groups in the project; a manager may
+    ok(this.server.admin("POST", "/groups/acme-team/create-membership.xml", "username", "acme_rita", "email", "rita@acme.test",
+        "firstname", "Rita", "surname", "Reviewer", "password", "Rita!Passw0rd#Strong", "auto-activate", "true", "welcome-email", "false"));
+    res = ok(this.server.call("GET", "/service/members/acme_rita/list-projects.xml", "acme_rita:Rita!Passw0rd#Strong",
+        "relationship", "descendants"));
+    assertTrue(res.body().contains("name=\"acme-team\"") && !res.body().contains("acme-docs"), res.body());
+    assertEquals(403, this.server.call("POST", "/service/members/acme_rita/create-group.xml", "acme_rita:Rita!Passw0rd#Strong",
+        "projectname", "acme", "shortname", "mine", "description", "Not allowed").statusCode());
+    ok(this.server.admin("POST", "/groups/acme/create-membership.xml", "username", "acme_max", "email", "max@acme.test",
+        "firstname", "Max", "surname", "Manager", "password", "Max!Passw0rd#Strong", "auto-activate", "true", "welcome-email", "false",
+        "role", "manager"));
+    res = ok(this.server.call("POST", "/service/members/acme_max/create-group.xml", "acme_max:Max!Passw0rd#Strong",
+        "projectname", "acme", "shortname", "max", "description", "By the manager"));
+    assertTrue(res.body().contains("name=\"acme-max\""), res.body());
+
     // a group must name its project
     res = this.server.admin("POST", "/members/admin/create-group.xml", "shortname", "lonely", "description", "No project");
     assertEquals(400, res.statusCode(), res.body());
