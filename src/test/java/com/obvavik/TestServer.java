@@ -2,6 +2,7 @@ package com.obvavik;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.obvavik.common.properties.Settings;
 import com.obvavik.ws.URIEndpoint;
 
 import java.io.IOException;
@@ -21,6 +22,8 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.stream.Stream;
+
+import javax.servlet.ServletContext;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -61,6 +64,9 @@ public final class TestServer {
 
   private final HttpClient client = HttpClient.newHttpClient();
 
+  /** The context of the web application, whose settings unit tests of the same run may replace. */
+  private final ServletContext servletContext;
+
   private TestServer() throws Exception {
     this.port = freePort();
     this.smtpPort = freePort();
@@ -91,6 +97,7 @@ public final class TestServer {
     JavaxWebSocketServletContainerInitializer.configure(context, (sc, container) -> container.addEndpoint(URIEndpoint.class));
     server.setHandler(context);
     server.start();
+    this.servletContext = context.getServletContext();
 
     HttpResponse<String> setup = call("POST", "/servlet/com.obvavik.Setup", null,
         "websiteaddress", "localhost", "websitescheme", "http", "websiteport", String.valueOf(this.port),
@@ -113,8 +120,20 @@ public final class TestServer {
       } catch (Exception ex) {
         throw new IllegalStateException("Unable to start the test server", ex);
       }
+    } else {
+      // the server shares its settings with this JVM: a unit test that ran since may have loaded others
+      String folder = instance.webapp.toString() + java.io.File.separator;
+      if (!folder.equals(contextPath())) Settings.init(instance.servletContext, false);
     }
     return instance;
+  }
+
+  private static String contextPath() {
+    try {
+      return Settings.getContextPath();
+    } catch (IllegalStateException ex) {
+      return "";
+    }
   }
 
   /**
