@@ -272,37 +272,48 @@ public final class DatabaseQuery {
    * @param pagesize    the page size
    * @param nameprefix  a name prefix, or null
    * @param titleprefix a title prefix (ignoring case), or null
-   * @param archived    whether archived groups are included
-   * @param projects    {@code true} for projects only (names without '-')
+   * @param archived    {@code true} for the archived groups ("archive-" names), {@code false} for the others
+   * @param oneMore     {@code true} for one group more than the page, which tells the caller that a next page exists
    * @return the matching groups, by name
    * @throws QueryFailedException if the query fails
    */
   public static List<Group> getGroupsByNameTitleprefix(Database db, int page, int pagesize, @Nullable String nameprefix,
-      @Nullable String titleprefix, boolean archived, boolean projects) throws QueryFailedException {
-    StringBuilder f = new StringBuilder("true");
-    if (nameprefix != null && !nameprefix.isEmpty()) f.append(" && this.name.startsWith(:n)");
-    if (titleprefix != null && !titleprefix.isEmpty()) f.append(" && this.title.toLowerCase().startsWith(:t)");
-    if (!archived) f.append(" && !this.name.startsWith(\"archive-\")");
-    if (projects) f.append(" && this.name.indexOf(\"-\") < 0");
-    return list(db, Group.class, f.toString(), "this.name ascending", page, pagesize,
-        params("n", nameprefix, "t", titleprefix == null ? null : titleprefix.toLowerCase()));
+      @Nullable String titleprefix, boolean archived, boolean oneMore) throws QueryFailedException {
+    return getGroupsByNameprefix(db, page, pagesize, nameprefix, titleprefix, archived, true, true, oneMore);
   }
 
   /**
-   * @param db         the open database
-   * @param page       the page
-   * @param pagesize   the page size
-   * @param nameprefix a name prefix, or null
-   * @param archived   whether archived groups are included
-   * @param topOnly    {@code true} for groups at the top level only (projects, names without '-')
-   * @param groups     {@code true} to include groups, not only projects
-   * @param projects   {@code true} for projects only
+   * @param db          the open database
+   * @param page        the page
+   * @param pagesize    the page size
+   * @param nameprefix  a name prefix, or null
+   * @param archived    {@code true} for the archived groups ("archive-" names), {@code false} for the others
+   * @param descendants {@code true} for every group under the prefix, {@code false} for its children only
+   *                    (with no prefix, the top level)
+   * @param groups      {@code true} to include groups, {@code false} for projects only
+   * @param oneMore     {@code true} for one group more than the page, which tells the caller that a next page exists
    * @return the matching groups, by name
    * @throws QueryFailedException if the query fails
    */
   public static List<Group> getGroupsByNameprefix(Database db, int page, int pagesize, @Nullable String nameprefix,
-      boolean archived, boolean topOnly, boolean groups, boolean projects) throws QueryFailedException {
-    return getGroupsByNameTitleprefix(db, page, pagesize, nameprefix, null, archived, topOnly || projects || !groups);
+      boolean archived, boolean descendants, boolean groups, boolean oneMore) throws QueryFailedException {
+    return getGroupsByNameprefix(db, page, pagesize, nameprefix, null, archived, descendants, groups, oneMore);
+  }
+
+  private static List<Group> getGroupsByNameprefix(Database db, int page, int pagesize, @Nullable String nameprefix,
+      @Nullable String titleprefix, boolean archived, boolean descendants, boolean groups, boolean oneMore) throws QueryFailedException {
+    StringBuilder f = new StringBuilder("true");
+    if (nameprefix != null && !nameprefix.isEmpty()) f.append(" && this.name.startsWith(:n)");
+    if (titleprefix != null && !titleprefix.isEmpty()) f.append(" && this.title.toLowerCase().startsWith(:t)");
+    f.append(archived ? " && this.name.startsWith(\"archive-\")" : " && !this.name.startsWith(\"archive-\")");
+    List<Group> all = list(db, Group.class, f.toString(), "this.name ascending",
+        params("n", nameprefix, "t", titleprefix == null ? null : titleprefix.toLowerCase()));
+    int from = nameprefix == null ? 0 : nameprefix.length();
+    // the level and the kind (flag 'p' of projects) depend on the name and the flags, so they are checked here
+    all.removeIf(g -> !descendants && g.getName().indexOf('-', from) >= 0 || !groups && !g.hasFlag('p'));
+    if (pagesize <= 0) return all;
+    int start = Math.min(all.size(), Math.max(page - 1, 0) * pagesize);
+    return new ArrayList<>(all.subList(start, Math.min(all.size(), start + pagesize + (oneMore ? 1 : 0))));
   }
 
   /**

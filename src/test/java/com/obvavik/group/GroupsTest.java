@@ -62,6 +62,13 @@ public class GroupsTest {
     assertTrue(res.body().contains("<project id=\"") && res.body().contains("name=\"acme-team\"/></project>"), res.body());
     res = ok(this.server.admin("GET", "/members/admin/find-projects.xml", "titleprefix", "doc"));
     assertTrue(res.body().contains("name=\"acme-docs\"") && !res.body().contains("acme-team"), res.body());
+    // the whole server, for those who may create projects
+    res = ok(this.server.admin("GET", "/members/admin/groups/acme/list-projects.xml", "for", "server", "pagesize", "1"));
+    assertTrue(res.body().contains("limitreached=\"true\"") && res.body().contains("name=\"acme-docs\"") && !res.body().contains("acme-team"), res.body());
+    res = ok(this.server.admin("GET", "/members/admin/groups/acme/list-projects-as-tree.xml", "for", "server"));
+    assertTrue(res.body().startsWith("<project id=\"") && res.body().contains("name=\"acme-docs\"") && res.body().contains("name=\"acme-team\""), res.body());
+    res = ok(this.server.admin("GET", "/members/admin/find-projects.xml", "for", "server", "nameprefix", "acme"));
+    assertTrue(res.body().contains("name=\"acme\"") && res.body().contains("name=\"acme-team\""), res.body());
 
     // a reviewer sees their own group and may not create groups in the project; a manager may
     ok(this.server.admin("POST", "/groups/acme-team/create-membership.xml", "username", "acme_rita", "email", "rita@acme.test",
