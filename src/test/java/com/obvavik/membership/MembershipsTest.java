@@ -46,6 +46,12 @@ class MembershipsTest {
         "listed", "true", "firstname", "Robert"));
     assertTrue(res.body().toLowerCase().contains("notification=\"weekly\"") && res.body().contains("firstname=\"Robert\""), res.body());
     assertEquals(400, this.server.admin("POST", "/members/mem_bob/groups/mem-two/edit-membership.xml", "notification", "weekly").statusCode());
+    // a member accepts an invitation, but may not change their own role
+    ok(this.server.admin("POST", "/groups/mem-two/invite-member.xml", "email", "mem_ann@members.test", "invitation", "true", "welcome-email", "false"));
+    res = ok(this.server.call("POST", "/service/members/mem_ann/groups/mem-two/edit-membership.xml", "mem_ann:" + PASSWORD, "accept", "true"));
+    assertTrue(res.body().contains("status=\"normal\"") && res.body().contains("name=\"mem-two\""), res.body());
+    assertEquals(403, this.server.call("POST", "/service/members/mem_ann/groups/mem-two/edit-membership.xml", "mem_ann:" + PASSWORD,
+        "role", "manager").statusCode());
 
     res = ok(this.server.admin("GET", "/groups/mem-one/list-members-for-group.xml"));
     assertTrue(res.body().contains("username=\"mem_ann\"") && res.body().contains("username=\"mem_bob\""), res.body());
@@ -57,7 +63,7 @@ class MembershipsTest {
 
     // a member lists their own memberships
     res = ok(this.server.call("GET", "/service/list-memberships-for-member.xml", "mem_ann:" + PASSWORD, "self", "true"));
-    assertTrue(res.body().contains("name=\"mem-one\"") && !res.body().contains("mem-two"), res.body());
+    assertTrue(res.body().contains("name=\"mem-one\"") && res.body().contains("name=\"mem-two\""), res.body());
     res = ok(this.server.admin("GET", "/list-memberships-for-member.json", "member", "mem_bob"));
     assertTrue(res.body().contains("\"name\":\"mem-one\""), res.body());
 
