@@ -172,6 +172,8 @@ public class GroupsTest {
     ok(this.server.admin("POST", "/members/vis_jo/groups/vis-closed/manage-membership.xml", "field1", "555-0101"));
     res = ok(this.server.admin("GET", "/members/vis_jo/groups/vis-closed/get-group-member-details.xml", "role", "manager"));
     assertTrue(res.body().contains("phone=\"555-0101\""), res.body());
+    res = ok(this.server.admin("GET", "/members/vis_jo/get-group-member-details.json", "group", "vis-closed", "role", "manager"));
+    assertTrue(res.body().contains("\"phone\":\"555-0101\""), res.body());
     res = ok(this.server.admin("GET", "/groups/vis-closed/list-members-for-group.xml", "role", "manager"));
     assertTrue(res.body().contains("phone=\"555-0101\""), res.body());
     // another member's details need the group's managers' rights
