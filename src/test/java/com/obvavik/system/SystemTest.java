@@ -55,6 +55,28 @@ class SystemTest {
   }
 
   @Test
+  void lastChangeDate() throws InterruptedException {
+    MiscFixtures.acme(this.server);
+    String folder = ok(this.server.admin("POST", "/members/admin/groups/acme-docs/create-folder.xml", "name", "changes")).body();
+    Matcher m = Pattern.compile("<uri id=\"(\\d+)\"").matcher(folder);
+    assertTrue(m.find(), folder);
+    String id = m.group(1);
+    String first = ok(this.server.admin("GET", "/uris/" + id + "/get-last-change-date.xml")).body();
+    assertTrue(first.matches("<datetime>\\d{4}-\\d\\d-\\d\\dT.*</datetime>"), first);
+    Thread.sleep(1100);
+    ok(this.server.admin("POST", "/members/admin/groups/acme-docs/uris/" + id + "/create-comment.xml", "title", "First", "content", "A first remark"));
+    String second = ok(this.server.admin("POST", "/members/admin/groups/acme-docs/uris/" + id + "/create-comment.xml", "title", "Second", "content", "A second remark")).body();
+    Thread.sleep(1100);
+    String comments = ok(this.server.admin("GET", "/groups/acme-docs/uris/" + id + "/get-last-change-date.xml")).body();
+    Matcher created = Pattern.compile("<comment id=\"\\d+\"[^>]* created=\"([^.\"]+)").matcher(second);
+    assertTrue(created.find(), second);
+    // the date of the latest comment, not the time of the request
+    assertEquals("<datetime>" + created.group(1) + "Z</datetime>", comments);
+    assertEquals(404, this.server.admin("GET", "/uris/" + id + "/get-last-change-date.xml", "fragment", "no-such-fragment").statusCode());
+    assertEquals(404, this.server.admin("GET", "/uris/999999/get-last-change-date.xml").statusCode());
+  }
+
+  @Test
   void helpContent() {
     String help = ok(this.server.admin("GET", "/get-help-content.xml", "path", "index")).body();
     assertTrue(help.contains("<help-file path=\"index\"") && help.contains("<heading level=\"1\">Help</heading>"), help);
