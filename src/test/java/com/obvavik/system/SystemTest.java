@@ -68,7 +68,7 @@ class SystemTest {
     String second = ok(this.server.admin("POST", "/members/admin/groups/acme-docs/uris/" + id + "/create-comment.xml", "title", "Second", "content", "A second remark")).body();
     Thread.sleep(1100);
     String comments = ok(this.server.admin("GET", "/groups/acme-docs/uris/" + id + "/get-last-change-date.xml")).body();
-    Matcher created = Pattern.compile("<comment id=\"\\d+\"[^>]* created=\"([^.\"]+)").matcher(second);
+    Matcher created = Pattern.compile("<comment id=\"\\d+\"[^>]* created=\"(\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d)").matcher(second);
     assertTrue(created.find(), second);
     // the date of the latest comment, not the time of the request
     assertEquals("<datetime>" + created.group(1) + "Z</datetime>", comments);
