@@ -61,7 +61,7 @@ class ProjectFilesTest {
   }
 
   @Test
-  void defaultsExportAndValidation() {
+  void defaultsExportAndValidation() throws Exception {
     MiscFixtures.acme(this.server);
     String defaults = ok(this.server.admin("GET", "/get-default-files.xml")).body();
     assertTrue(defaults.contains("publish-config.xml") && defaults.contains("document-template.psml"), defaults);
@@ -75,8 +75,18 @@ class ProjectFilesTest {
         "content", "<project name=\"acme-export\"><target name=\"export\"><no-such-task/></target></project>"));
     String scripts = ok(this.server.admin("POST", "/groups/acme-docs/validate-publish-scripts.xml")).body();
     assertTrue(scripts.contains("location=\"/publish/build.xml\"") && scripts.contains("location=\"/export/build.xml\""), scripts);
+    // a good and a broken template, as files edited on the server
+    String template = java.nio.file.Files.readString(java.nio.file.Path.of("src/main/webapp/WEB-INF/template/default/psml/default/document-template.psml"));
+    java.nio.file.Path report = java.nio.file.Files.createDirectories(this.server.webapp.resolve("WEB-INF/config/template/acme/psml/report"));
+    java.nio.file.Files.writeString(report.resolve("document-template.psml"), template);
+    java.nio.file.Path broken = java.nio.file.Files.createDirectories(this.server.webapp.resolve("WEB-INF/config/template/acme/psml/memo"));
+    java.nio.file.Files.writeString(broken.resolve("document-template.psml"), "<document level=\"portable\"><section id=\"title\">");
     String configs = ok(this.server.admin("POST", "/groups/acme-docs/validate-configs.xml")).body();
-    assertTrue(configs.startsWith("<validation"), configs);
+    // (the good one is valid where the PSML schema com/obvavik/load/psml-portable.xsd is in the build)
+    assertTrue(configs.contains("path=\"/WEB-INF/config/template/acme/psml/report/document-template.psml\" status=\""), configs);
+    assertTrue(configs.contains("path=\"/WEB-INF/config/template/acme/psml/memo/document-template.psml\" status=\"invalid\"><message>"), configs);
+    String bundles = ok(this.server.admin("GET", "/groups/acme-docs/list-bundles.xml", "type", "psml-document")).body();
+    assertTrue(bundles.contains("report") && bundles.contains("memo"), bundles);
 
     String export = this.server.admin("GET", "/groups/acme-docs/export-project-files.xml").body();
     assertTrue(export.contains("project=\"acme\"") && export.contains(".zip"), export);
