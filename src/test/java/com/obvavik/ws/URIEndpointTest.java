@@ -93,6 +93,9 @@ class URIEndpointTest {
       assertEquals(200, activated.statusCode(), activated.body());
       String cookie = activated.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("JSESSIONID="))
           .map(c -> c.substring(0, c.indexOf(';'))).findFirst().orElseThrow();
+      // the signed-in session is tracked (job 34: ListActiveSessions)
+      String sessions = ok(this.server.admin("GET", "/list-active-sessions.xml")).body();
+      assertTrue(sessions.contains("<session username=\"erin\""), sessions);
 
       Listener first = connect(folder, cookie);
       Listener second = connect(folder, cookie);
