@@ -1023,9 +1023,12 @@ public final class DatabaseQuery {
    */
   public static List<URI> getExternalURIsByHost(Database db, String host, boolean archived, int page, int pagesize, boolean alpha)
       throws QueryFailedException {
-    return list(db, URI.class, "this.external == true && this.host.name == :h && "
+    // one row past the page, so that the caller knows that there is another page
+    int from = Math.max(page - 1, 0) * Math.max(pagesize, 0);
+    List<URI> uris = list(db, URI.class, "this.external == true && this.host.name == :h && "
         + (archived ? "this.archived == true" : "(this.archived == null || this.archived == false)"),
-        alpha ? "this.path ascending" : "this.id ascending", page, pagesize, params("h", host));
+        alpha ? "this.path ascending" : "this.id ascending", 1, pagesize > 0 ? from + pagesize + 1 : -1, params("h", host));
+    return new ArrayList<>(uris.subList(Math.min(from, uris.size()), uris.size()));
   }
 
   /**
