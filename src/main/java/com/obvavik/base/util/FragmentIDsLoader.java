@@ -17,7 +17,8 @@ public final class FragmentIDsLoader extends DefaultHandler {
   @Override
   public void startElement(String uri, String localName, String qName, Attributes atts) {
     String name = localName == null || localName.isEmpty() ? qName : localName;
-    if ("fragment".equals(name) || name.endsWith("-fragment")) {
+    // a structure refers to its fragments with "fragment-ref"
+    if ("fragment".equals(name) || name.endsWith("-fragment") || "fragment-ref".equals(name)) {
       String id = atts.getValue("id");
       if (id != null) this.fragmentIDs.add(id);
     }
