@@ -142,9 +142,10 @@ class LoadingThreadTest {
     upload(this.server, "?group=" + GROUP + "&uploadid=sync-2", "z.psml", psml("Z"));
     log = load("uploadid", "sync-2", "folder", "sync", "syncfolder", "true");
     assertTrue(log.contains("Loaded 1 file"), log);
-    assertTrue(uri("sync/z.psml").body().contains("archived=\"false\""));
     for (int i = 0; i < 50 && uri("_archive/sync/x.psml").statusCode() != 200; i++) Thread.sleep(100);
     assertEquals(x, id(uri("_archive/sync/x.psml").body()));
+    res = uri("sync/z.psml");
+    assertTrue(res.body().contains("archived=\"false\""), res.body());
     assertEquals(400, service("loading-zone-start.xml", "folder", "sync", "status", "Not/valid").statusCode());
   }
 
@@ -169,6 +170,32 @@ class LoadingThreadTest {
     // an invalid request, and a preview without one
     assertEquals(400, service("loading-zone-start.xml", "uploadid", "spec-2", "xmlspec", "<upload-request><unknown/></upload-request>").statusCode());
     assertEquals(400, service("loading-zone-start.xml", "uploadid", "spec-2", "mode", "preview").statusCode());
+  }
+
+  @Test
+  void urlsFromTheZone() {
+    String[] pages = {"url-a.html", "url-b.html"};
+    Object[] files = new Object[4];
+    for (int i = 0; i < pages.length; i++) {
+      files[2 * i] = pages[i] + ".psml";
+      files[2 * i + 1] = "<?xml version=\"1.0\"?><document level=\"metadata\"><documentinfo><uri title=\"Page " + i
+          + "\" scheme=\"http\" host=\"127.0.0.1\" port=\"" + this.server.port + "\" decodedpath=\"/ps/ext-load/" + pages[i]
+          + "\" external=\"true\"><displaytitle>Page " + i + "</displaytitle><labels>loaded</labels></uri></documentinfo></document>";
+    }
+    upload(this.server, "?group=" + GROUP + "&uploadid=urls-1&folder=META-INF/_urls", files);
+    String log = load("uploadid", "urls-1", "folder", "urls");
+    assertTrue(log.contains("Loaded 2 files"), log);
+    for (int i = 0; i < pages.length; i++) {
+      HttpResponse<String> res = this.server.admin("GET", "/members/admin/get-external-uri-with-url.xml",
+          "url", "http://127.0.0.1:" + this.server.port + "/ps/ext-load/" + pages[i]);
+      assertEquals(200, res.statusCode(), res.body());
+      assertTrue(res.body().contains("title=\"Page " + i + "\""), res.body());
+    }
+    // a URL without its host fails the load
+    upload(this.server, "?group=" + GROUP + "&uploadid=urls-2&folder=META-INF/_urls", "bad.psml",
+        "<?xml version=\"1.0\"?><document level=\"metadata\"><documentinfo><uri scheme=\"http\" decodedpath=\"/x\"/></documentinfo></document>");
+    log = load("uploadid", "urls-2", "folder", "urls");
+    assertTrue(log.contains("status=\"failed\">Missing URL for url META-INF/_urls/bad.psml"), log);
   }
 
 }

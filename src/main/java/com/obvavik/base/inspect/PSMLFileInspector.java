@@ -81,6 +81,14 @@ public final class PSMLFileInspector extends DefaultHandler {
     } else if ("uri".equals(name) && "documentinfo".equals(parent)) {
       put(FileAttribute.TITLE, atts.getValue("title"));
       put(FileAttribute.DOCUMENT_ID, atts.getValue("docid"));
+      // the metadata of a URL (META-INF/_urls/) gives its scheme, host, port and decoded path
+      String scheme = atts.getValue("scheme");
+      String host = atts.getValue("host");
+      String decodedpath = atts.getValue("decodedpath");
+      if (scheme != null && host != null && decodedpath != null) {
+        String port = atts.getValue("port");
+        put(FileAttribute.URL, scheme + "://" + host + (port == null || port.isEmpty() ? "" : ":" + port) + decodedpath);
+      }
     } else if ("publication".equals(name) && "documentinfo".equals(parent)) {
       put(FileAttribute.PUBLICATION_ID, atts.getValue("id"));
       put(FileAttribute.PUBLICATION_TYPE, atts.getValue("type"));
