@@ -58,9 +58,11 @@ class LoadingThreadTest {
   @Test
   void loadingZoneStart() {
     upload(this.server, "?group=" + GROUP + "&uploadid=start-1", "one.psml", psml("One"), "two.psml", psml("Two"), "notes.txt", "Notes");
-    String log = load("uploadid", "start-1", "folder", "start");
+    String log = load("uploadid", "start-1", "folder", "start", "notify", "normal", "notification-subject", "Acme load",
+        "notification-content", "Two documents and notes", "notification-labels", "batch");
     assertTrue(log.contains("File one.psml is valid.") && log.contains("File two.psml is valid."), log);
     assertTrue(log.contains("Indexed URI"), log);
+    assertTrue(log.contains("Notification message sent: Acme load - batch"), log);
     assertTrue(log.contains("Loaded 3 files into /ps/acme/docs/start"), log);
     for (String path : new String[] {"start/one.psml", "start/two.psml", "start/notes.txt"}) {
       HttpResponse<String> res = uri(path);
