@@ -144,12 +144,17 @@ class ExternalURITest {
   void mergeExternalURIs() {
     String site = site("127.0.0.1", "merge");
     String kept = id(create(site + "page.html").body());
-    create(site + "other.html");
+    String other = id(create(site + "other.html").body());
     create(site + "third.html");
+    internalURI();
+    // a discussion on the URL merged moves to the URL kept
+    HttpResponse<String> comment = this.server.admin("POST", "/members/admin/groups/acme-docs/uris/" + other + "/create-comment.xml",
+        "title", "About other", "content", "Worth a look", "groups", "acme-docs");
+    assertTrue(comment.statusCode() < 300, comment.body());
     for (String merged : new String[] {"other.html", "third.html"}) {
       HttpResponse<String> res = this.server.admin("POST", "/members/admin/uris/" + kept + "/merge-external-uri.xml", "url", site + merged);
       assertEquals(200, res.statusCode(), res.body());
-      assertTrue(res.body().startsWith("<uri-merge links=\"0\" discussions=\"0\">"), res.body());
+      assertTrue(res.body().startsWith("<uri-merge links=\"0\" discussions=\"" + ("other.html".equals(merged) ? 1 : 0) + "\">"), res.body());
       assertEquals(kept, id(res.body()));
       String gone = this.server.admin("GET", "/members/admin/get-external-uri-with-url.xml", "url", site + merged).body();
       assertTrue(gone.contains("archived=\"true\""), gone);
