@@ -142,8 +142,10 @@ class LoadingThreadTest {
     assertTrue(res.body().contains("Initial"), res.body());
     // only z in the folder now: x and y are archived
     upload(this.server, "?group=" + GROUP + "&uploadid=sync-2", "z.psml", psml("Z"));
-    log = load("uploadid", "sync-2", "folder", "sync", "syncfolder", "true");
-    assertTrue(log.contains("Loaded 1 file"), log);
+    res = service("loading-zone-start.xml", "uploadid", "sync-2", "folder", "sync", "syncfolder", "true");
+    assertEquals(202, res.statusCode(), res.body());
+    log = Uploads.awaitEntry(this.server, threadId(res.body()), "Loaded 1 file");
+    assertTrue(log.contains("Successfully archived 2 files/folders"), log);
     for (int i = 0; i < 50 && uri("_archive/sync/x.psml").statusCode() != 200; i++) Thread.sleep(100);
     assertEquals(x, id(uri("_archive/sync/x.psml").body()));
     res = uri("sync/z.psml");

@@ -106,6 +106,14 @@ final class Uploads {
    * Waits for a background thread to end and returns its entries in the process log.
    */
   static String awaitEnd(TestServer server, String threadId) {
+    return awaitEntry(server, threadId, "type=\"end\"");
+  }
+
+  /**
+   * Waits for an entry of a background thread with some text in the process log, and returns its
+   * entries (the threads that it starts, an archive for example, write under its ticket too).
+   */
+  static String awaitEntry(TestServer server, String threadId, String text) {
     Path log = server.webapp.resolve("WEB-INF/state/logs/process/process.xlog");
     String ticket = "ticket=\"" + threadId + "\"";
     try {
@@ -115,7 +123,7 @@ final class Uploads {
           for (String line : Files.readAllLines(log, StandardCharsets.UTF_8)) {
             if (line.contains(ticket)) entries.append(line).append('\n');
           }
-          if (entries.indexOf("type=\"end\"") >= 0) return entries.toString();
+          if (entries.indexOf(text) >= 0) return entries.toString();
         }
         Thread.sleep(100);
       }
@@ -124,7 +132,7 @@ final class Uploads {
     } catch (InterruptedException ex) {
       Thread.currentThread().interrupt();
     }
-    return fail("Thread " + threadId + " did not end");
+    return fail("Thread " + threadId + " did not log " + text);
   }
 
 }
