@@ -1018,7 +1018,7 @@ public final class DatabaseQuery {
    * @param page     the page
    * @param pagesize the page size
    * @param alpha    {@code true} to order by path
-   * @return the external URIs on the host
+   * @return the external URIs of the page on the host, and the first of the next page if any
    * @throws QueryFailedException if the query fails
    */
   public static List<URI> getExternalURIsByHost(Database db, String host, boolean archived, int page, int pagesize, boolean alpha)
