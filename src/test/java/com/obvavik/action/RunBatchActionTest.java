@@ -184,9 +184,20 @@ class RunBatchActionTest {
     assertTrue(res.statusCode() == 200 || res.statusCode() == 202, res.body());
     assertTrue(res.body().contains("ids=\"" + doc + "\""), res.body());
     waitFor(() -> uri(doc), "labels=\"found\"");
+    // the comments found
+    String c1 = id("comment", SERVER.admin("POST", G + "/uris/" + doc + "/create-comment.xml", "title", "Zebra one", "content", "one").body());
+    String c2 = id("comment", SERVER.admin("POST", G + "/uris/" + doc + "/create-comment.xml", "title", "Zebra two", "content", "two").body());
+    waitFor(() -> SERVER.admin("GET", G + "/search.xml", "filters", "pstype:comment", "question", "zebra", "questionfields", "pstitle").body(),
+        "total-results=\"2\"");
+    res = SERVER.admin("POST", G + "/run-batch-action-on-search-results.xml", "object", "xlink", "action", "addlabel",
+        "filters", "pstype:comment", "question", "zebra", "questionfields", "pstitle", "action.labels", "striped");
+    assertTrue(res.statusCode() == 200 || res.statusCode() == 202, res.body());
+    assertTrue(res.body().contains("ids=\"" + c1 + "," + c2 + "\"") || res.body().contains("ids=\"" + c2 + "," + c1 + "\""), res.body());
+    waitFor(() -> SERVER.admin("GET", G + "/uris/" + doc + "/get-discussions-for-uri.xml").body(),
+        "<comment id=\"" + c2 + "\" contentrole=\"Comment\" labels=\"striped\"");
     // a search result that is not a comment
     res = SERVER.admin("POST", G + "/run-batch-action-on-search-results.xml", "object", "xlink", "action", "addlabel",
-        "question", "zebra", "questionfields", "pstitle", "action.labels", "found");
+        "question", "zebra", "questionfields", "pstitle", "action.labels", "found", "filters", "pstype:document");
     assertEquals(400, res.statusCode(), res.body());
   }
 
