@@ -128,8 +128,9 @@ class RunBatchActionTest {
   @Test
   void publish() {
     String body = batch("uri", "publish", alpha + "," + beta, "action.project", "acme", "action.type", "publish",
-        "action.target", "html");
+        "action.target", "html", "action.param.color", "green");
     assertTrue(body.contains("<publisherxml><publisher action=\"publish\">"), body);
+    assertTrue(body.contains("<param name=\"ps-param-color\" value=\"green\"/>"), body);
     assertTrue(body.contains("name=\"source-type\" value=\"batch\""), body);
   }
 
