@@ -296,6 +296,9 @@ public final class CreateDocument implements Generator, SingleCheck {
         }
       }
 
+      // the original content of the document is its file
+      java.nio.file.Files.write(cfile.file.toPath(), cfile.content);
+
       // Create any missing parent
       toindex.addAll(URIRule.ensureFolderURIsExist(db, member, destination.getProtocol(),
           destination.getHost(), port, cfile.path));

@@ -10,6 +10,7 @@ import com.obvavik.base.rule.URIFetcher;
 import com.obvavik.base.rule.URIFetcherStatus;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.web.UserDetails;
+import com.obvavik.common.util.ISO8601;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -227,12 +228,13 @@ public final class DocumentContentResolver {
       Group group = group(db, uri);
       String xml = resolveDocument(db, uri, group);
       if (this.fragment != null) xml = extractFragment(db, uri, group, xml, this.fragment);
-      if (this.publication != null && this.psmlFormat) {
+      if (this.publication != null && this.psmlFormat && !xml.isEmpty()) {
         try (InputStream in = adjustContent(db, this.publication, this.position, uri, group, xml, this.fragment != null,
             this.version, false, null, false, null, null)) {
-          return new ByteArrayInputStream(in.readAllBytes());
+          xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
       }
+      if (this.fragment != null && this.fragmentInfo && (xml.isEmpty() || isXML(xml))) xml = withLocator(db, uri, group, xml);
       return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
     } catch (DatabaseException | IOException ex) {
       throw new URIException("Unable to resolve content of URI " + this.uriid + ": " + ex.getMessage(), ex);
@@ -575,8 +577,30 @@ public final class DocumentContentResolver {
       Element element = editElement(doc, edit, fragmentId);
       if (element != null) return serialize(element);
     }
+    // a deleted fragment is only its locator
+    if (this.fragmentInfo && edit != null) return "";
     this.status = URIFetcherStatus.NOT_FOUND;
     throw new URIException("No fragment " + fragmentId + " in URI " + this.uriid);
+  }
+
+  /**
+   * The fragment in a document-fragment, after the locator that carries its last edit (ID, date and
+   * labels): the locator alone when the fragment is deleted.
+   */
+  private String withLocator(Database db, URI uri, Group group, String xml) throws DatabaseException {
+    String id = this.fragment == null ? METADATA_FRAGMENT : this.fragment;
+    XLink edit = lastEdit(db, uri, group, id, null);
+    StringBuilder out = new StringBuilder("<document-fragment uriid=\"").append(this.uriid).append("\">");
+    out.append("<locator fragment=\"").append(XML.escapeAttr(id)).append('"');
+    if (edit != null && edit.getId() != null) {
+      out.append(" editid=\"").append(edit.getId()).append('"');
+      Date date = edit.getModifiedDate() != null ? edit.getModifiedDate() : edit.getDate();
+      if (date != null) out.append(" modified=\"").append(ISO8601.format(date.getTime(), ISO8601.DATETIME)).append('"');
+    }
+    out.append('>');
+    if (edit != null && edit.getLabels() != null && !edit.getLabels().isEmpty())
+      out.append("<labels>").append(XML.escape(edit.getLabels())).append("</labels>");
+    return out.append("</locator>").append(xml).append("</document-fragment>").toString();
   }
 
   private static @Nullable Element metadataProperties(Element root) {

@@ -38,7 +38,7 @@ public final class ViewURICheck extends PermissionCheck {
 
   /**
    * @param group the group the URI is seen in, may be null (then any of its groups)
-   * @param uri   the URI, may be null (then nobody passes)
+   * @param uri   the URI, may be null (then those who see the group pass, nobody without group)
    */
   public ViewURICheck(@Nullable Group group, @Nullable URI uri) {
     this(group, uri, null, null);
@@ -95,7 +95,8 @@ public final class ViewURICheck extends PermissionCheck {
         return Access.canViewGroup(g, details) && (Access.isAdmin(details) || Access.inGroupFolders(parsed, g));
       }
     }
-    if (u == null) return false;
+    // no URI asked for: seeing the group is enough
+    if (u == null) return g != null && this.url == null && Access.canViewGroup(g, details);
     if (g == null || URIs.isExternal(u)) return Access.canViewURI(db, memberId, details, u);
     return Access.canViewGroup(g, details) && (Access.isAdmin(details) || Access.inGroup(db, g, u));
   }

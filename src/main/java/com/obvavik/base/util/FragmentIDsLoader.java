@@ -7,7 +7,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Collects the IDs of the fragments of a PSML document or structure, in document order.
+ * Collects the IDs of the fragments of a PSML document or structure (its fragment-ref elements),
+ * in document order.
  */
 public final class FragmentIDsLoader extends DefaultHandler {
 
@@ -17,7 +18,7 @@ public final class FragmentIDsLoader extends DefaultHandler {
   @Override
   public void startElement(String uri, String localName, String qName, Attributes atts) {
     String name = localName == null || localName.isEmpty() ? qName : localName;
-    if ("fragment".equals(name) || name.endsWith("-fragment")) {
+    if ("fragment".equals(name) || name.endsWith("-fragment") || "fragment-ref".equals(name)) {
       String id = atts.getValue("id");
       if (id != null) this.fragmentIDs.add(id);
     }

@@ -14,10 +14,11 @@ public final class URIs {
   }
 
   /**
-   * @param uri a URI
+   * @param uri a URI, may be null
    * @return {@code true} if it is an external URL (flagged external, or on an external host)
    */
-  public static boolean isExternal(URI uri) {
+  public static boolean isExternal(@Nullable URI uri) {
+    if (uri == null) return false;
     if (uri.isExternal()) return true;
     Host host = uri.getHost();
     return host != null && host.isExternal();
