@@ -4,7 +4,9 @@
  *   <t:param name="ps.title" default="Untitled"/>  declares a parameter and its default;
  *   <t:value name="ps.title"/>                      is replaced by the value of the parameter;
  *   <t:fragment type="x"> ... </t:fragment>         in a document template, the content of a new
- *                                                   fragment of type x (not written in the document);
+ *                                                   fragment of type x (not written in the document),
+ *                                                   written in a fragment element (or the element
+ *                                                   named by its attribute "kind");
  * and "${name}" in attribute values is replaced by the value of the parameter.
  */
 package org.obvavik.psml.template;
@@ -77,7 +79,15 @@ public class Template {
     }
     StringBuilder xml = new StringBuilder();
     if (this.content instanceof Element e && !NAMESPACE.equals(e.getNamespaceURI())) write(e, values, xml);
-    else writeChildren(this.content, values, xml);
+    else if (this.content instanceof Element e && "fragment".equals(e.getLocalName())) {
+      // a new fragment of this type, of the kind given (a fragment by default)
+      String kind = e.getAttribute("kind").isEmpty() ? "fragment" : e.getAttribute("kind");
+      xml.append('<').append(kind).append(" type=\"");
+      escape(this.name, true, xml);
+      xml.append("\">");
+      writeChildren(e, values, xml);
+      xml.append("</").append(kind).append('>');
+    } else writeChildren(this.content, values, xml);
     out.print(xml);
     out.flush();
   }

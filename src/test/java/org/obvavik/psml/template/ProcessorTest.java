@@ -38,7 +38,7 @@ class ProcessorTest {
     assertEquals(java.util.List.of("note"), template.getFragments());
     StringWriter out = new StringWriter();
     template.getFragmentTemplate("note").process(new PrintWriter(out), Map.of("ps.author", "Ann"));
-    assertEquals("<para>Note by Ann</para>", out.toString());
+    assertEquals("<fragment type=\"note\"><para>Note by Ann</para></fragment>", out.toString());
   }
 
   @Test
