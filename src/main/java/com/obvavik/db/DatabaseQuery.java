@@ -1423,7 +1423,7 @@ public final class DatabaseQuery {
    * @param group    a group
    * @param fragment a fragment, or null for all
    * @param all      {@code true} for every edit, else the live ones only (not old)
-   * @return the edit XLinks of the fragment, newest first
+   * @return the edit XLinks of the fragment, oldest first
    * @throws QueryFailedException if the query fails
    */
   public static List<XLink> getXLinksByURIGroupEditsFragment(Database db, URI uri, Group group, @Nullable String fragment, boolean all)
@@ -1431,7 +1431,7 @@ public final class DatabaseQuery {
     List<XLink> result = new ArrayList<>();
     for (LocatorForXLink lfx : list(db, LocatorForXLink.class, "this.locator.uRI == :u && this.xLink.groups.contains(:g)"
         + " && this.xLink.contentRole.startsWith(\"Documentation\")" + (fragment == null ? "" : " && this.locator.fragment == :f")
-        + (all ? "" : " && this.xLink.status != \"Documentation-Old\""), "this.xLink.id descending",
+        + (all ? "" : " && (this.xLink.status == null || this.xLink.status != \"Documentation-Old\")"), "this.xLink.id ascending",
         params("u", uri, "g", group, "f", fragment))) {
       if (!result.contains(lfx.getXLink())) result.add(lfx.getXLink());
     }
@@ -1455,7 +1455,7 @@ public final class DatabaseQuery {
   public static @Nullable XLink getXLinkByURIGroupLastEditFragmentDraftCreationBeforeStatusChangedAfter(Database db, URI uri, Group group,
       String fragment, boolean draft, boolean original, boolean hidden, @Nullable Date createdBefore, @Nullable Date changedAfter,
       @Nullable String status) throws QueryFailedException {
-    for (XLink xl : getXLinksByURIGroupEditsFragment(db, uri, group, fragment, true)) {
+    for (XLink xl : getXLinksByURIGroupEditsFragment(db, uri, group, fragment, true).reversed()) {
       String role = xl.getContentRole();
       if ("Documentation-Draft".equals(xl.getStatus()) && !draft) continue;
       if ("Documentation-Original".equals(role) && !original) continue;
@@ -1499,14 +1499,14 @@ public final class DatabaseQuery {
    * @param locatorId a locator id
    * @param memberId  a member id, or null for any
    * @param all       {@code true} to include the drafts of every member
-   * @return the draft edits on the locator in the group
+   * @return the draft edits on the locator in the group (not archived)
    * @throws QueryFailedException if the query fails
    */
   public static Iterator<XLink> getXLinksByDraftGroupLocatorMember(Database db, @Nullable Long groupId, @Nullable Long locatorId,
       @Nullable Long memberId, boolean all) throws QueryFailedException {
     List<XLink> drafts = new ArrayList<>();
     for (LocatorForXLink lfx : list(db, LocatorForXLink.class, "this.locator.id == :l && this.xLink.status == \"Documentation-Draft\""
-        + " && this.xLink.groups.contains(g) && g.id == :g" + (memberId == null || all ? "" : " && this.xLink.member.id == :m"),
+        + " && this.xLink.contentRole.startsWith(\"Documentation\") && this.xLink.groups.contains(g) && g.id == :g" + (memberId == null || all ? "" : " && this.xLink.member.id == :m"),
         "this.xLink.id descending", params("l", locatorId, "g", groupId, "m", memberId))) {
       drafts.add(lfx.getXLink());
     }
@@ -1525,7 +1525,7 @@ public final class DatabaseQuery {
       throws QueryFailedException {
     List<XLink> result = new ArrayList<>();
     for (LocatorForXLink lfx : list(db, LocatorForXLink.class, "this.locator.uRI == :u && this.role.indexOf(\"source\") >= 0"
-        + " && this.xLink.contentRole.startsWith(\"XRef\") && this.xLink.status != \"Documentation-Old\""
+        + " && this.xLink.contentRole.startsWith(\"XRef\") && (this.xLink.status == null || this.xLink.status != \"Documentation-Old\")"
         + (group == null ? "" : " && this.xLink.groups.contains(:g)") + (fragment == null ? "" : " && this.locator.fragment == :f"),
         "this.xLink.id ascending", params("u", uri, "g", group, "f", fragment))) {
       if (!result.contains(lfx.getXLink())) result.add(lfx.getXLink());
@@ -1538,7 +1538,7 @@ public final class DatabaseQuery {
    * @param uri           a URI
    * @param group         a group
    * @param createdBefore the cross-references must be created before
-   * @param changedAfter  or have their status changed after
+   * @param changedAfter  and be live, or have their status changed after
    * @param forward       whether cross-references from the URI are included
    * @param reverse       whether cross-references to the URI are included
    * @param page          the page
@@ -1555,9 +1555,11 @@ public final class DatabaseQuery {
       String role = String.valueOf(lfx.getRole());
       if (!((forward && role.contains("source")) || (reverse && role.contains("target")))) continue;
       XLink xl = lfx.getXLink();
+      // live then: created before, and not archived or archived after
       boolean created = createdBefore == null || (xl.getDate() != null && xl.getDate().before(createdBefore));
       boolean changed = changedAfter != null && xl.getStatusChangedDate() != null && xl.getStatusChangedDate().after(changedAfter);
-      if ((created || changed) && !result.contains(xl)) result.add(xl);
+      boolean live = !"Documentation-Old".equals(xl.getStatus());
+      if (created && (live || changed) && !result.contains(xl)) result.add(xl);
     }
     return page(result, page, pagesize);
   }
@@ -1576,7 +1578,7 @@ public final class DatabaseQuery {
       boolean live) throws QueryFailedException {
     List<XLink> result = new ArrayList<>();
     for (LocatorForXLink lfx : list(db, LocatorForXLink.class, "this.locator.uRI.id == :u && this.role.indexOf(\"target\") >= 0"
-        + " && this.xLink.contentRole.startsWith(\"XRef\")" + (live ? " && this.xLink.status != \"Documentation-Old\"" : ""),
+        + " && this.xLink.contentRole.startsWith(\"XRef\")" + (live ? " && (this.xLink.status == null || this.xLink.status != \"Documentation-Old\")" : ""),
         "this.xLink.id ascending", params("u", uriId))) {
       XLink xl = lfx.getXLink();
       if (!result.contains(xl) && xl.getGroupsCol().stream().anyMatch(groups::contains)) result.add(xl);
@@ -1592,7 +1594,7 @@ public final class DatabaseQuery {
    */
   public static int getReverseXRefCountByURI(Database db, URI uri) throws QueryFailedException {
     return (int) count(db, LocatorForXLink.class, "this.locator.uRI == :u && this.role.indexOf(\"target\") >= 0"
-        + " && this.xLink.contentRole.startsWith(\"XRef\") && this.xLink.status != \"Documentation-Old\"", params("u", uri));
+        + " && this.xLink.contentRole.startsWith(\"XRef\") && (this.xLink.status == null || this.xLink.status != \"Documentation-Old\")", params("u", uri));
   }
 
   /**

@@ -332,7 +332,7 @@ public final class FragmentEditor {
     if (ownDraft != null) {
       edit = ownDraft;
       replaceContent(db, edit, data, type, newLabels, now);
-    } else if (!this.draft && aggregate && canAggregate(current, now)) {
+    } else if (!this.draft && aggregate && canAggregate(current, now, db)) {
       edit = current;
       replaceContent(db, edit, data, type, newLabels, now);
     } else {
@@ -457,12 +457,16 @@ public final class FragmentEditor {
     return null;
   }
 
-  /** Whether the new content can be merged into the current edit. */
-  private boolean canAggregate(@Nullable XLink current, Date now) {
+  /** Whether the new content can be merged into the current edit: not once a version holds it. */
+  private boolean canAggregate(@Nullable XLink current, Date now, Database db) throws DatabaseException {
     if (current == null || !EDIT_ROLE.equals(current.getContentRole()) || current.getStatus() != null) return false;
     if (current.getMember() == null || !Objects.equals(current.getMember().getId(), this.author.getId())) return false;
     Date last = current.getModifiedDate() != null ? current.getModifiedDate() : current.getDate();
-    return last != null && now.getTime() - last.getTime() < AGGREGATION_WINDOW;
+    if (last == null || now.getTime() - last.getTime() >= AGGREGATION_WINDOW) return false;
+    for (XLink version : URIRule.getReleasesForURI(db, this.uri)) {
+      if (version.getDate() != null && !version.getDate().before(last)) return false;
+    }
+    return true;
   }
 
   private void archive(XLink edit) {
