@@ -403,14 +403,18 @@ public final class XLinkRule {
       String @Nullable [] labels, @Nullable String type, boolean reverseLink, @Nullable String reverseTitle,
       @Nullable String reverseType, URI source, String sourceFragment, URI target, @Nullable String targetFragment,
       @Nullable Date date, Database db) throws DatabaseException {
-    XLink xl = newXLink(db, source, sourceFragment, contentrole, title, author, date, group, labels, null, null);
+    XLink xl = newXLink(db, source, null, contentrole, title, author, date, group, labels, null, null);
     xl.setType(type);
+    // the source end: its role says whether the target links back, labelled with the type and
+    // titled with the reverse title (as XRef reads it)
+    LocatorRule.addXLinkToLocator(db, xl, source, sourceFragment, reverseLink ? "xref-source-manual-link" : "xref-source",
+        reverseTitle, type);
     Map<String, List<String>> props = new java.util.LinkedHashMap<>();
     props.put("reverselink", List.of(Boolean.toString(reverseLink)));
     if (reverseTitle != null) props.put("reversetitle", List.of(reverseTitle));
     if (reverseType != null) props.put("reversetype", List.of(reverseType));
     xl.setProperties(ObjectProperties.toString(props));
-    LocatorRule.addXLinkToLocator(db, xl, target, targetFragment == null ? "default" : targetFragment, "target", title, null);
+    LocatorRule.addXLinkToLocator(db, xl, target, targetFragment == null ? "default" : targetFragment, "target", title, reverseType);
     return xl;
   }
 
