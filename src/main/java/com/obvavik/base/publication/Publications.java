@@ -115,6 +115,8 @@ public final class Publications {
     pub.setDefaultGroupId(group == null || group.getId() == null ? -1 : group.getId());
     pub.setRootModified(now);
     pub = pub.insert(db);
+    // the root document is in its publication from the start (its "default" locator)
+    com.obvavik.base.rule.LocatorRule.getLocatorByURIFragment(db, uri, "default").addPublications(xl);
     updateURI(uri);
     return pub;
   }
