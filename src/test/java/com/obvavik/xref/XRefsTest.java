@@ -74,6 +74,11 @@ class XRefsTest {
     assertTrue(tree.contains("title=\"Also C\""), tree);
     // B is embedded: its own cross-reference to C is in the tree, below it
     assertTrue(tree.indexOf("title=\"To C\"") > tree.indexOf("title=\"To B\""), tree);
+    // from C, the documents that point to it
+    res = this.server.admin("GET", ON + "xt-c/x-ref-tree-loader.xml", "forward", "false", "reverse", "true", "reversedepth", "1");
+    assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.body().contains("<reversexref uriid=\"" + b + "\" urititle=\"Title of xt-b\""), res.body());
+    assertTrue(res.body().contains("<fragment id=\"2\"><reversexref ") && res.body().contains("urititle=\"Title of xt-a\""), res.body());
     res = this.server.admin("GET", ON + "xt-a/x-ref-tree-loader.xml", "types", "none");
     assertFalse(res.body().contains("To B"), res.body());
     assertTrue(res.body().contains("Also C"), res.body());

@@ -10,6 +10,7 @@ import com.obvavik.base.rule.URIFetcher;
 import com.obvavik.base.rule.URIFetcherStatus;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.web.UserDetails;
+import com.obvavik.base.xref.XRef;
 import com.obvavik.common.util.ISO8601;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -50,6 +51,7 @@ import org.jspecify.annotations.Nullable;
 import org.obvavik.psml.toc.FragmentNumbering;
 import org.obvavik.psml.toc.XRefLoopException;
 import org.obvavik.xmlwriter.XML;
+import org.obvavik.xmlwriter.XMLStringWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -85,6 +87,9 @@ public final class DocumentContentResolver {
   private static final String PSML_MEDIA_TYPE = "application/vnd.obvavik.psml+xml";
 
   private static final int MAX_TRANSCLUSION_DEPTH = 3;
+
+  /** The most reverse cross-references written in a document. */
+  private static final int MAX_REVERSE_XREFS = 1000;
 
   private final long uriid;
 
@@ -361,6 +366,7 @@ public final class DocumentContentResolver {
       if (!this.original) {
         applyStructure(db, uri, group, doc);
         applyEdits(db, uri, group, doc, before);
+        if (before == null) addReverseXRefs(db, uri, group, doc);
       }
       if (this.transclude != null) transclude(db, doc, 0);
       xml = serialize(doc.getDocumentElement());
@@ -464,6 +470,40 @@ public final class DocumentContentResolver {
         section.appendChild(frag);
       }
       root.appendChild(section);
+    }
+  }
+
+  /**
+   * Puts before each fragment that other documents point to (before the document info for the whole
+   * document) a locator holding the reverse cross-references to it, as XRefTreeLoader reads them.
+   */
+  private void addReverseXRefs(Database db, URI uri, Group group, Document doc) throws DatabaseException {
+    List<XLink> reverse = DatabaseQuery.getReverseXRefsByURIGroups(db, uri.getId(), List.of(group), 1, MAX_REVERSE_XREFS, true);
+    if (reverse.isEmpty()) return;
+    Map<String, Element> locators = new LinkedHashMap<>();
+    Element root = doc.getDocumentElement();
+    for (XLink xl : reverse) {
+      XRef xref = new XRef(xl);
+      Element locator = locators.get(xref.getTargetFragment());
+      if (locator == null) {
+        locator = doc.createElementNS(root.getNamespaceURI(), "locator");
+        locator.setAttribute("fragment", xref.getTargetFragment());
+        locators.put(xref.getTargetFragment(), locator);
+      }
+      try {
+        XMLStringWriter out = new XMLStringWriter(XML.NamespaceAware.No);
+        xref.reverseXRefToPSML(out, true);
+        locator.appendChild(doc.importNode(parse(out.toString()).getDocumentElement(), true));
+      } catch (IOException | URIException ex) {
+        LOGGER.debug("Unable to write reverse cross-reference {}", xl.getId(), ex);
+      }
+    }
+    List<Element> info = children(root, "documentinfo");
+    Element first = info.isEmpty() ? null : info.getFirst();
+    if (locators.containsKey(METADATA_FRAGMENT) && first != null) root.insertBefore(locators.get(METADATA_FRAGMENT), first);
+    for (Element frag : fragmentElements(root)) {
+      Element locator = locators.get(frag.getAttribute("id"));
+      if (locator != null && frag.getParentNode() != null) frag.getParentNode().insertBefore(locator, frag);
     }
   }
 
