@@ -67,7 +67,10 @@ import org.xml.sax.SAXException;
  * in the group, or by the latest edit before a release.
  *
  * <p>The whole document is returned, or a single fragment when one is set. The fragment
- * "default" is the document's metadata properties. Documents of a release are cached.
+ * "default" is the document's metadata properties. Documents of a release are cached. A current
+ * document has, before each fragment that others point to, a locator with the reverse
+ * cross-references; a single fragment asked for with its edit details comes in a
+ * "document-fragment", after a locator with its last edit.
  */
 public final class DocumentContentResolver {
 
