@@ -10,6 +10,8 @@ import com.obvavik.base.rule.URIFetcher;
 import com.obvavik.base.rule.URIFetcherStatus;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.web.UserDetails;
+import com.obvavik.base.xref.XRef;
+import com.obvavik.common.util.ISO8601;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -49,6 +51,7 @@ import org.jspecify.annotations.Nullable;
 import org.obvavik.psml.toc.FragmentNumbering;
 import org.obvavik.psml.toc.XRefLoopException;
 import org.obvavik.xmlwriter.XML;
+import org.obvavik.xmlwriter.XMLStringWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -64,7 +67,10 @@ import org.xml.sax.SAXException;
  * in the group, or by the latest edit before a release.
  *
  * <p>The whole document is returned, or a single fragment when one is set. The fragment
- * "default" is the document's metadata properties. Documents of a release are cached.
+ * "default" is the document's metadata properties. Documents of a release are cached. A current
+ * document has, before each fragment that others point to, a locator with the reverse
+ * cross-references; a single fragment asked for with its edit details comes in a
+ * "document-fragment", after a locator with its last edit.
  */
 public final class DocumentContentResolver {
 
@@ -84,6 +90,9 @@ public final class DocumentContentResolver {
   private static final String PSML_MEDIA_TYPE = "application/vnd.obvavik.psml+xml";
 
   private static final int MAX_TRANSCLUSION_DEPTH = 3;
+
+  /** The most reverse cross-references written in a document. */
+  private static final int MAX_REVERSE_XREFS = 1000;
 
   private final long uriid;
 
@@ -227,12 +236,13 @@ public final class DocumentContentResolver {
       Group group = group(db, uri);
       String xml = resolveDocument(db, uri, group);
       if (this.fragment != null) xml = extractFragment(db, uri, group, xml, this.fragment);
-      if (this.publication != null && this.psmlFormat) {
+      if (this.publication != null && this.psmlFormat && !xml.isEmpty()) {
         try (InputStream in = adjustContent(db, this.publication, this.position, uri, group, xml, this.fragment != null,
             this.version, false, null, false, null, null)) {
-          return new ByteArrayInputStream(in.readAllBytes());
+          xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
       }
+      if (this.fragment != null && this.fragmentInfo && (xml.isEmpty() || isXML(xml))) xml = withLocator(db, uri, group, xml);
       return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
     } catch (DatabaseException | IOException ex) {
       throw new URIException("Unable to resolve content of URI " + this.uriid + ": " + ex.getMessage(), ex);
@@ -359,6 +369,7 @@ public final class DocumentContentResolver {
       if (!this.original) {
         applyStructure(db, uri, group, doc);
         applyEdits(db, uri, group, doc, before);
+        if (before == null) addReverseXRefs(db, uri, group, doc);
       }
       if (this.transclude != null) transclude(db, doc, 0);
       xml = serialize(doc.getDocumentElement());
@@ -462,6 +473,40 @@ public final class DocumentContentResolver {
         section.appendChild(frag);
       }
       root.appendChild(section);
+    }
+  }
+
+  /**
+   * Puts before each fragment that other documents point to (before the document info for the whole
+   * document) a locator holding the reverse cross-references to it, as XRefTreeLoader reads them.
+   */
+  private void addReverseXRefs(Database db, URI uri, Group group, Document doc) throws DatabaseException {
+    List<XLink> reverse = DatabaseQuery.getReverseXRefsByURIGroups(db, uri.getId(), List.of(group), 1, MAX_REVERSE_XREFS, true);
+    if (reverse.isEmpty()) return;
+    Map<String, Element> locators = new LinkedHashMap<>();
+    Element root = doc.getDocumentElement();
+    for (XLink xl : reverse) {
+      XRef xref = new XRef(xl);
+      Element locator = locators.get(xref.getTargetFragment());
+      if (locator == null) {
+        locator = doc.createElementNS(root.getNamespaceURI(), "locator");
+        locator.setAttribute("fragment", xref.getTargetFragment());
+        locators.put(xref.getTargetFragment(), locator);
+      }
+      try {
+        XMLStringWriter out = new XMLStringWriter(XML.NamespaceAware.No);
+        xref.reverseXRefToPSML(out, true);
+        locator.appendChild(doc.importNode(parse(out.toString()).getDocumentElement(), true));
+      } catch (IOException | URIException ex) {
+        LOGGER.debug("Unable to write reverse cross-reference {}", xl.getId(), ex);
+      }
+    }
+    List<Element> info = children(root, "documentinfo");
+    Element first = info.isEmpty() ? null : info.getFirst();
+    if (locators.containsKey(METADATA_FRAGMENT) && first != null) root.insertBefore(locators.get(METADATA_FRAGMENT), first);
+    for (Element frag : fragmentElements(root)) {
+      Element locator = locators.get(frag.getAttribute("id"));
+      if (locator != null && frag.getParentNode() != null) frag.getParentNode().insertBefore(locator, frag);
     }
   }
 
@@ -575,8 +620,30 @@ public final class DocumentContentResolver {
       Element element = editElement(doc, edit, fragmentId);
       if (element != null) return serialize(element);
     }
+    // a deleted fragment is only its locator
+    if (this.fragmentInfo && edit != null) return "";
     this.status = URIFetcherStatus.NOT_FOUND;
     throw new URIException("No fragment " + fragmentId + " in URI " + this.uriid);
+  }
+
+  /**
+   * The fragment in a document-fragment, after the locator that carries its last edit (ID, date and
+   * labels): the locator alone when the fragment is deleted.
+   */
+  private String withLocator(Database db, URI uri, Group group, String xml) throws DatabaseException {
+    String id = this.fragment == null ? METADATA_FRAGMENT : this.fragment;
+    XLink edit = lastEdit(db, uri, group, id, null);
+    StringBuilder out = new StringBuilder("<document-fragment uriid=\"").append(this.uriid).append("\">");
+    out.append("<locator fragment=\"").append(XML.escapeAttr(id)).append('"');
+    if (edit != null && edit.getId() != null) {
+      out.append(" editid=\"").append(edit.getId()).append('"');
+      Date date = edit.getModifiedDate() != null ? edit.getModifiedDate() : edit.getDate();
+      if (date != null) out.append(" modified=\"").append(ISO8601.format(date.getTime(), ISO8601.DATETIME)).append('"');
+    }
+    out.append('>');
+    if (edit != null && edit.getLabels() != null && !edit.getLabels().isEmpty())
+      out.append("<labels>").append(XML.escape(edit.getLabels())).append("</labels>");
+    return out.append("</locator>").append(xml).append("</document-fragment>").toString();
   }
 
   private static @Nullable Element metadataProperties(Element root) {

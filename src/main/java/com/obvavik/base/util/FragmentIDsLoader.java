@@ -7,7 +7,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Collects the IDs of the fragments of a PSML document or structure, in document order.
+ * Collects the IDs of the fragments of a PSML document or structure (its fragment-ref elements),
+ * in document order.
  */
 public final class FragmentIDsLoader extends DefaultHandler {
 
