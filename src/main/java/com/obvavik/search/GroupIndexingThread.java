@@ -27,13 +27,17 @@ public final class GroupIndexingThread extends IndexingThreadBase {
   /** How long to wait between two looks at the batch, in milliseconds. */
   private static final long POLL = 500;
 
-  private final Group group;
+  /** The ID and name of the group, read at once: the starter's database may be closed by the time it runs. */
+  private final Long groupId;
+
+  private final String groupName;
 
   private boolean clear = false;
 
   private GroupIndexingThread(@Nullable String username, String name, Group group) {
     super(username, name, group);
-    this.group = group;
+    this.groupId = group.getId();
+    this.groupName = group.getName();
   }
 
   /**
@@ -62,23 +66,23 @@ public final class GroupIndexingThread extends IndexingThreadBase {
     }
     IndexMaster master = IndexMaster.getInstance();
     PSRequester requester = new PSRequester(getName());
-    IndexBatch batch = new IndexBatch(this.group.getId() + "/" + this.group.getName() + "/" + getName());
+    IndexBatch batch = new IndexBatch(this.groupId + "/" + this.groupName + "/" + getName());
     GroupIndex index;
     List<Long> uris = new ArrayList<>();
     List<Long> comments = new ArrayList<>();
-    updateStatus(ProcessStage.Status.INPROGRESS, "Listing the content of group " + this.group.getName());
+    updateStatus(ProcessStage.Status.INPROGRESS, "Listing the content of group " + this.groupName);
     try (Database db = Database.open()) {
       // the group was read by the starter's database, which may be closed by now
-      Group g = DatabaseQuery.getGroupById(db, this.group.getId());
+      Group g = DatabaseQuery.getGroupById(db, this.groupId);
       if (g == null) {
-        fail("Group " + this.group.getName() + " no longer exists");
+        fail("Group " + this.groupName + " no longer exists");
         return;
       }
       index = master.getIndex(db, g);
       if (types.contains(INDEXTYPE.DOCUMENT)) uris.addAll(IndexMaster.listURIs(db, g));
       if (types.contains(INDEXTYPE.COMMENT)) comments.addAll(IndexMaster.listComments(db, g));
     } catch (DatabaseException ex) {
-      fail("Unable to list the content of group " + this.group.getName() + ": " + ex.getMessage());
+      fail("Unable to list the content of group " + this.groupName + ": " + ex.getMessage());
       return;
     }
     if (this.clear) {
@@ -101,9 +105,9 @@ public final class GroupIndexingThread extends IndexingThreadBase {
       }
     }
     if (!batch.isFinished() && !wasCancelled()) {
-      fail("Indexing stopped before group " + this.group.getName() + " was indexed");
+      fail("Indexing stopped before group " + this.groupName + " was indexed");
     } else if (batch.isFinished()) {
-      complete("Indexed " + uris.size() + " documents and " + comments.size() + " comments of group " + this.group.getName());
+      complete("Indexed " + uris.size() + " documents and " + comments.size() + " comments of group " + this.groupName);
     }
   }
 

@@ -62,7 +62,7 @@ class HostsTest {
     assertEquals(200, this.server.admin("DELETE", "/delete-host.xml", "name", "wiki.example.com").statusCode());
     assertFalse(this.server.admin("GET", "/get-external-hosts.xml").body().contains("example.com"));
     // a host that a URI uses stays
-    assertEquals(200, this.server.admin("POST", "/members/admin/create-external-uri.xml", "url", "http://used.example.net/").statusCode());
+    assertEquals(201, this.server.admin("POST", "/members/admin/create-external-uri.xml", "url", "http://used.example.net/").statusCode());
     assertEquals(400, this.server.admin("DELETE", "/delete-host.xml", "name", "used.example.net").statusCode());
     assertEquals(401, this.server.call("POST", "/service/create-host.xml", null, "name", "anon.example.com").statusCode());
   }
@@ -72,7 +72,7 @@ class HostsTest {
     String[] ids = new String[2];
     for (int i = 0; i < 2; i++) {
       HttpResponse<String> res = this.server.admin("POST", "/members/admin/create-external-uri.xml", "url", "http://moved.example.net/page" + i, "title", "Page " + i);
-      assertEquals(200, res.statusCode(), res.body());
+      assertEquals(201, res.statusCode(), res.body());
       Matcher m = Pattern.compile("<externaluri id=\"(\\d+)\"").matcher(res.body());
       assertTrue(m.find(), res.body());
       ids[i] = m.group(1);

@@ -146,8 +146,8 @@ class LoadingThreadTest {
     assertEquals(202, res.statusCode(), res.body());
     log = Uploads.awaitEntry(this.server, threadId(res.body()), "Loaded 1 file");
     assertTrue(log.contains("Successfully archived 2 files/folders"), log);
-    for (int i = 0; i < 50 && uri("_archive/sync/x.psml").statusCode() != 200; i++) Thread.sleep(100);
-    assertEquals(x, id(uri("_archive/sync/x.psml").body()));
+    for (int i = 0; i < 50 && uri("archive/sync/x.psml").statusCode() != 200; i++) Thread.sleep(100);
+    assertEquals(x, id(uri("archive/sync/x.psml").body()));
     res = uri("sync/z.psml");
     assertTrue(res.body().contains("archived=\"false\""), res.body());
     assertEquals(400, service("loading-zone-start.xml", "folder", "sync", "status", "Not/valid").statusCode());
