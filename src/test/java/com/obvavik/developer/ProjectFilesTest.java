@@ -73,6 +73,13 @@ class ProjectFilesTest {
         "content", "<project name=\"acme\" default=\"publish\"><target name=\"publish\"><echo message=\"done\"/></target></project>"));
     ok(this.server.admin("POST", "/groups/acme-docs/put-project-file.xml", "location", "/WEB-INF/config/template/acme/export/build.xml",
         "content", "<project name=\"acme-export\"><target name=\"export\"><no-such-task/></target></project>"));
+    // configuration files and Schematron schemas are checked against their schemas
+    ok(this.server.admin("POST", "/groups/acme-docs/put-project-file.xml", "location", "/WEB-INF/config/template/acme/psml/note/document-config.xml",
+        "content", "<document-config/>"));
+    ok(this.server.admin("POST", "/groups/acme-docs/put-project-file.xml", "location", "/WEB-INF/config/template/acme/psml/note/note.sch",
+        "content", "<schema xmlns=\"http://purl.oclc.org/dsdl/schematron\"><pattern><rule context=\"document\"><assert test=\"@level\">level</assert></rule></pattern></schema>"));
+    assertEquals(400, this.server.admin("POST", "/groups/acme-docs/put-project-file.xml", "location", "/WEB-INF/config/template/acme/psml/note/document-config.xml",
+        "content", "<url-config/>").statusCode());
     String scripts = ok(this.server.admin("POST", "/groups/acme-docs/validate-publish-scripts.xml")).body();
     assertTrue(scripts.contains("location=\"/publish/build.xml\"") && scripts.contains("location=\"/export/build.xml\""), scripts);
     // a good and a broken template, as files edited on the server
