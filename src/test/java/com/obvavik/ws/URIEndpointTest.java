@@ -3,7 +3,6 @@ package com.obvavik.ws;
 import static com.obvavik.MiscFixtures.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.obvavik.MiscFixtures;
 import com.obvavik.TestServer;
@@ -87,7 +86,7 @@ class URIEndpointTest {
         }
         Thread.sleep(100);
       }
-      assumeTrue(token != null, "The welcome email carries no activation token on this branch");
+      assertTrue(token != null, "The welcome email carries the activation token");
       HttpResponse<String> activated = this.server.call("POST", "/service/edit-member.xml", null, "member", id.group(1),
           "token", token, "password", "Er1n!Edits#Docs");
       assertEquals(200, activated.statusCode(), activated.body());
