@@ -24,7 +24,7 @@ import org.subethamail.smtp.server.SMTPServer;
  * The SMTP server that the test server sends its mail to (TestServer.smtpPort), started once for
  * the member tests; it keeps each message as its recipient and raw data.
  */
-final class MailTrap {
+public final class MailTrap {
 
   private static final List<String[]> RECEIVED = new CopyOnWriteArrayList<>();
 
@@ -36,7 +36,7 @@ final class MailTrap {
   /**
    * Starts the server unless started.
    */
-  static synchronized void start(TestServer server) {
+  public static synchronized void start(TestServer server) {
     if (started) return;
     SMTPServer smtp = SMTPServer.port(server.smtpPort).bindAddress(InetAddress.getLoopbackAddress())
         .messageHandlerFactory(ctx -> new MessageHandler() {
@@ -70,7 +70,7 @@ final class MailTrap {
    *
    * @return the raw message, or null if none came
    */
-  static String waitFor(String to) throws InterruptedException {
+  public static String waitFor(String to) throws InterruptedException {
     for (int i = 0; i < 100; i++) {
       for (String[] m : RECEIVED) {
         if (m[0].equalsIgnoreCase(to)) {
