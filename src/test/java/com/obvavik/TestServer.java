@@ -110,6 +110,8 @@ public final class TestServer {
     JavaxWebSocketServletContainerInitializer.configure(context, (sc, container) -> container.addEndpoint(URIEndpoint.class));
     server.setHandler(context);
     server.start();
+    // Setup is refused while the modules start
+    for (int i = 0; i < 600 && !Initialize.thread().isFinished(); i++) Thread.sleep(100);
     this.servletContext = context.getServletContext();
 
     HttpResponse<String> setup = call("POST", "/servlet/com.obvavik.Setup", null,
