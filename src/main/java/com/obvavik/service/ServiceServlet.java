@@ -96,20 +96,20 @@ public final class ServiceServlet extends HttpServlet {
     Service.HttpMethod method = toMethod(req.getMethod());
     String path = HttpGeneratorRequest.toPathInfoEnc(req);
     if (method == null) {
-      error(req, res, HttpServletResponse.SC_METHOD_NOT_ALLOWED, FrameworkErrorID.SERVICE_NOT_FOUND,
+      WebRequest.sendError(req, res, HttpServletResponse.SC_METHOD_NOT_ALLOWED, FrameworkErrorID.SERVICE_NOT_FOUND,
           "Method " + req.getMethod() + " not allowed");
       return;
     }
     Service service = this.registry.find(path, method);
     if (service == null) {
       boolean other = matchesOtherMethod(this.registry, path, method);
-      error(req, res, other ? HttpServletResponse.SC_METHOD_NOT_ALLOWED : HttpServletResponse.SC_NOT_FOUND,
+      WebRequest.sendError(req, res, other ? HttpServletResponse.SC_METHOD_NOT_ALLOWED : HttpServletResponse.SC_NOT_FOUND,
           FrameworkErrorID.SERVICE_NOT_FOUND, "No service for " + method + " " + path);
       return;
     }
     OutputType type = chooseOutput(service, WebUtilities.requestedOutputType(req));
     if (type == null) {
-      error(req, res, HttpServletResponse.SC_NOT_ACCEPTABLE, FrameworkErrorID.UNSUPPORTED_OUTPUT,
+      WebRequest.sendError(req, res, HttpServletResponse.SC_NOT_ACCEPTABLE, FrameworkErrorID.UNSUPPORTED_OUTPUT,
           "This service answers in " + service.outputTypes());
       return;
     }
@@ -118,7 +118,7 @@ public final class ServiceServlet extends HttpServlet {
       db = Database.open();
     } catch (OpenDatabaseException ex) {
       LOGGER.error("Unable to open database for {} {}", method, path, ex);
-      error(req, res, HttpServletResponse.SC_BAD_GATEWAY, FrameworkErrorID.DATABASE_ERROR, "Unable to connect to database");
+      WebRequest.sendError(req, res, HttpServletResponse.SC_BAD_GATEWAY, FrameworkErrorID.DATABASE_ERROR, "Unable to connect to database");
       return;
     }
     try (db) {
@@ -131,13 +131,13 @@ public final class ServiceServlet extends HttpServlet {
         tr.abort();
         LOGGER.error("Database error in service {} {}", method, path, ex);
         req.setAttribute(WebRequest.ERROR_EXCEPTION_ATTRIBUTE, ex);
-        error(req, res, HttpServletResponse.SC_BAD_GATEWAY, FrameworkErrorID.DATABASE_ERROR,
+        WebRequest.sendError(req, res, HttpServletResponse.SC_BAD_GATEWAY, FrameworkErrorID.DATABASE_ERROR,
             Objects.toString(ex.getMessage(), FrameworkErrorID.DATABASE_ERROR.message()));
       } catch (GeneratorException | IOException | RuntimeException ex) {
         tr.abort();
         LOGGER.error("Error in service {} {}", method, path, ex);
         req.setAttribute(WebRequest.ERROR_EXCEPTION_ATTRIBUTE, ex);
-        error(req, res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, FrameworkErrorID.GENERATOR_ERROR,
+        WebRequest.sendError(req, res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, FrameworkErrorID.GENERATOR_ERROR,
             Objects.toString(ex.getMessage(), ex.toString()));
       }
     }
@@ -159,12 +159,12 @@ public final class ServiceServlet extends HttpServlet {
       FrameworkErrorID missing = missingObject(requires, request.getGroup() != null, request.getURI() != null,
           request.getMember() != null);
       if (missing != null) {
-        error(req, res, HttpServletResponse.SC_NOT_FOUND, missing, missing.message());
+        WebRequest.sendError(req, res, HttpServletResponse.SC_NOT_FOUND, missing, missing.message());
         return false;
       }
       String parameter = missingParameter(requires, request.getParameters());
       if (parameter != null) {
-        error(req, res, HttpServletResponse.SC_BAD_REQUEST, FrameworkErrorID.MISSING_PARAMETER,
+        WebRequest.sendError(req, res, HttpServletResponse.SC_BAD_REQUEST, FrameworkErrorID.MISSING_PARAMETER,
             "Missing parameter " + parameter);
         return false;
       }
@@ -174,7 +174,7 @@ public final class ServiceServlet extends HttpServlet {
     Permissions perm = new Permissions();
     for (PermissionCheck check : permissionChecks(generator, request)) {
       if (!PermissionManager.check(req, db, perm, check)) {
-        error(req, res, perm.isLoggedIn() ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_UNAUTHORIZED,
+        WebRequest.sendError(req, res, perm.isLoggedIn() ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_UNAUTHORIZED,
             FrameworkErrorID.FAILED_PERMISSION_CHECK, perm.isLoggedIn() ? "Access forbidden" : "Login required");
         return false;
       }
@@ -204,8 +204,8 @@ public final class ServiceServlet extends HttpServlet {
     if (status.isError()) {
       ErrorID id = response.getErrorID();
       String message = Objects.toString(response.getMessage(), id != null ? id.message() : "Error");
-      if (id != null) req.setAttribute(WebRequest.ERROR_ID_ATTRIBUTE, id.id());
-      send(res, status.code(), message);
+      if (id != null) WebRequest.sendError(req, res, status.code(), id, message);
+      else new WebRequest(req, res).sendError(status.code(), message);
       return false;
     }
     res.setStatus(status.code());
@@ -313,26 +313,6 @@ public final class ServiceServlet extends HttpServlet {
       case PNG -> type.mediaType();
       case IMAGE -> null;
     };
-  }
-
-  // Errors
-  // ----------------------------------------------------------------------------------------------
-
-  private static void error(HttpServletRequest req, HttpServletResponse res, int status, ErrorID id, String message) {
-    req.setAttribute(WebRequest.ERROR_ID_ATTRIBUTE, id.id());
-    send(res, status, message);
-  }
-
-  private static void send(HttpServletResponse res, int status, String message) {
-    if (res.isCommitted()) {
-      LOGGER.warn("Response already committed, unable to send error {} {}", status, message);
-      return;
-    }
-    try {
-      res.sendError(status, message);
-    } catch (IOException | IllegalStateException ex) {
-      LOGGER.warn("Unable to send error {} {}", status, message, ex);
-    }
   }
 
 }
