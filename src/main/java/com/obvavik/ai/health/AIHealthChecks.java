@@ -33,10 +33,6 @@ public final class AIHealthChecks {
 
     private final AIConfig config;
 
-    private String status = "unknown";
-
-    private String message = "Not run";
-
     EmbeddingsCheck(AIConfig config) {
       this.config = config;
     }
@@ -57,36 +53,18 @@ public final class AIHealthChecks {
     @Override
     public void execute(HealthLevel level) {
       if (!this.config.isEnabled()) {
-        this.status = "disabled";
-        this.message = "AI embeddings are off: " + this.config.getDisabledReason();
+        result("disabled", "AI embeddings are off: " + this.config.getDisabledReason());
         return;
       }
       String problem = QdrantManager.check();
       if (problem != null) {
-        this.status = "error";
-        this.message = problem;
+        result("error", problem);
       } else if (!EmbeddingQueueProcessor.getInstance().isRunning()) {
-        this.status = "error";
-        this.message = "The embedding processor is not running";
+        result("error", "The embedding processor is not running");
       } else {
-        this.status = "ok";
-        this.message = "Qdrant answers and the embedding processor runs";
+        result("ok", "Qdrant answers and the embedding processor runs");
       }
     }
-
-    /**
-     * @return "ok", "error", "disabled", or "unknown" before the check ran.
-     */
-    @Override
-    public String status() {
-      return this.status;
-    }
-
-    @Override
-    public String message() {
-      return this.message;
-    }
-
   }
 
 }

@@ -16,10 +16,6 @@ public final class CacheDiskSpaceCheck extends HealthCheck {
 
   private static final long MB = 1024L * 1024L;
 
-  private String status = "unknown";
-
-  private String message = "Not run";
-
   /**
    * @return the ID of this check.
    */
@@ -60,32 +56,10 @@ public final class CacheDiskSpaceCheck extends HealthCheck {
     }
   }
 
-  /**
-   * @return "ok", "warning", "error", or "unknown" before the check ran.
-   */
-  @Override
-  public String status() {
-    return this.status;
-  }
-
-  /**
-   * @return the message of the last run.
-   */
-  @Override
-  public String message() {
-    return this.message;
-  }
-
-
   private static long size(Path dir) throws IOException {
     try (Stream<Path> files = Files.walk(dir)) {
       return files.filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();
     }
-  }
-
-  private void result(String s, String m) {
-    this.status = s;
-    this.message = m;
   }
 
 }

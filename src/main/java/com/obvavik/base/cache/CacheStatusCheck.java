@@ -11,10 +11,6 @@ import org.ehcache.Status;
  */
 public final class CacheStatusCheck extends HealthCheck {
 
-  private String status = "unknown";
-
-  private String message = "Not run";
-
   /**
    * @return the ID of this check.
    */
@@ -49,28 +45,6 @@ public final class CacheStatusCheck extends HealthCheck {
     } catch (RuntimeException ex) {
       result("error", "Cache error: " + ex.getMessage());
     }
-  }
-
-  /**
-   * @return "ok", "error", or "unknown" before the check ran.
-   */
-  @Override
-  public String status() {
-    return this.status;
-  }
-
-  /**
-   * @return the message of the last run.
-   */
-  @Override
-  public String message() {
-    return this.message;
-  }
-
-
-  private void result(String s, String m) {
-    this.status = s;
-    this.message = m;
   }
 
 }

@@ -8,6 +8,10 @@ import com.obvavik.base.serial.UniversalPrinter;
  */
 public abstract class HealthCheck {
 
+  private String status = "unknown";
+
+  private String message = "Not run";
+
   /**
    * @return the ID of the check
    */
@@ -23,13 +27,26 @@ public abstract class HealthCheck {
   /**
    * @return "ok", "warning", "error", or "unknown" before the check ran
    */
-  public abstract String status();
+  public String status() {
+    return this.status;
+  }
 
   /**
-   * @return the message of the last run, empty if none
+   * @return the message of the last run, "Not run" before the check ran
    */
   public String message() {
-    return "";
+    return this.message;
+  }
+
+  /**
+   * Records the result of a run.
+   *
+   * @param status  the status
+   * @param message the message
+   */
+  protected void result(String status, String message) {
+    this.status = status;
+    this.message = message;
   }
 
   /**

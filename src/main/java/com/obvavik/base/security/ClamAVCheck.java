@@ -33,10 +33,6 @@ public final class ClamAVCheck extends HealthCheck {
 
   private final String setting;
 
-  private String status = "unknown";
-
-  private String message = "Not run";
-
   private ClamAVCheck(@Nullable String host, int port, String setting) {
     this.host = host;
     this.port = port;
@@ -86,16 +82,6 @@ public final class ClamAVCheck extends HealthCheck {
     }
   }
 
-  @Override
-  public String status() {
-    return this.status;
-  }
-
-  @Override
-  public String message() {
-    return this.message;
-  }
-
   private String command(String h, String command) throws IOException {
     try (Socket socket = new Socket()) {
       socket.connect(new InetSocketAddress(h, this.port), TIMEOUT_MS);
@@ -109,8 +95,4 @@ public final class ClamAVCheck extends HealthCheck {
     }
   }
 
-  private void result(String s, String m) {
-    this.status = s;
-    this.message = m;
-  }
 }
