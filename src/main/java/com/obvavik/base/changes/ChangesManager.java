@@ -94,11 +94,7 @@ public final class ChangesManager {
       CHANGES.info("{} {} {} {} \"{}\" groups={} batch=\"{}\"", c.when().toInstant(), c.action(), c.type(), c.id(),
           c.name() == null ? "" : c.name(), String.join(",", c.groups()), batchName);
       if (c.id() != null && ("document".equals(c.type()) || "url".equals(c.type()))) uris.add(Long.valueOf(c.id()));
-      try {
-        IndexMaster.getInstance().changed(c.type(), c.id());
-      } catch (IllegalStateException ex) {
-        // indexing not started
-      }
+      IndexMaster.changed(c.type(), c.id());
       WebhookManager.getInstance().changed(c);
       synchronized (this.recent) {
         this.recent.addLast(c);

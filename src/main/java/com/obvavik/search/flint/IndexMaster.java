@@ -216,20 +216,22 @@ public final class IndexMaster {
   /**
    * Queues the indexing of content that changed, as the changes manager records it: the content is
    * indexed again in the indexes of the groups it is in, or removed from the indexes if it is gone
-   * or archived. Other types of change are ignored.
+   * or archived. Other types of change, and changes while the indexing is not initialised, are
+   * ignored.
    *
    * @param type the type of content: "document", "folder", "url", "comment" or "task"
    * @param id   its ID
    */
-  public void changed(String type, @Nullable String id) {
-    if (id == null || !id.matches("\\d+")) return;
+  public static void changed(String type, @Nullable String id) {
+    IndexMaster master = instance;
+    if (master == null || id == null || !id.matches("\\d+")) return;
     String kind = switch (type) {
       case "document", "folder" -> URI;
       case "url" -> URL;
       case "comment", "task" -> XLINK;
       default -> null;
     };
-    if (kind != null) queue(new IndexJob(null, id, kind, IndexJob.Action.UPDATE, null, "Change of " + type + " " + id));
+    if (kind != null) master.queue(new IndexJob(null, id, kind, IndexJob.Action.UPDATE, null, "Change of " + type + " " + id));
   }
 
   /**
