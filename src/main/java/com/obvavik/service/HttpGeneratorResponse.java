@@ -2,7 +2,6 @@ package com.obvavik.service;
 
 import com.obvavik.base.generator.GeneratorResponse;
 import com.obvavik.base.generator.GeneratorResponseBase;
-import com.obvavik.base.generator.GeneratorStatus;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.common.http.HttpAutoGzipOutputStream;
@@ -24,8 +23,6 @@ import org.obvavik.xmlwriter.XMLWriterImpl;
  */
 public final class HttpGeneratorResponse extends GeneratorResponseBase implements GeneratorResponse {
 
-  private final HttpServletResponse response;
-
   private final HttpAutoGzipOutputStream auto;
 
   private final PrintWriter printer;
@@ -46,7 +43,6 @@ public final class HttpGeneratorResponse extends GeneratorResponseBase implement
    * @throws IOException       Thrown if the response's output stream cannot be accessed.
    */
   public HttpGeneratorResponse(HttpServletResponse response, OutputType outputType, boolean compressionAllowed) throws IOException {
-    this.response = response;
     this.outputType = outputType;
     // When compression is not allowed, the stream is built with -1 as its extra argument, so that
     // one output stream type serves both cases.
@@ -54,15 +50,6 @@ public final class HttpGeneratorResponse extends GeneratorResponseBase implement
     // All text goes through this one UTF-8 writer. The XML and universal writers below both wrap
     // it rather than the raw stream.
     this.printer = new PrintWriter(new OutputStreamWriter(this.auto, StandardCharsets.UTF_8));
-  }
-
-  /**
-   * The status goes to the servlet response at once, as the generator may send output first.
-   */
-  @Override
-  public void setStatus(GeneratorStatus status) {
-    super.setStatus(status);
-    if (!status.isError() && !this.response.isCommitted()) this.response.setStatus(status.code());
   }
 
   @Override
