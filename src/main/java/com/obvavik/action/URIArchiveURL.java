@@ -126,57 +126,61 @@ public final class URIArchiveURL implements Action<URI> {
         updateStatus(ProcessStage.Status.FAILED, "Failed to open database");
         return;
       }
-
-      Member author;
-
       try {
-        author = DatabaseQuery.getMemberByUsername(db, this.username);
-      } catch (QueryFailedException ex) {
-        updateStatus(ProcessStage.Status.FAILED, "Failed to load author");
-        return;
-      }
 
-      updateStatus(ProcessStage.Status.INPROGRESS, "Archiving "+this.uriids.size()+" URLs");
+        Member author;
 
-      for (Long uriid : this.uriids) {
         try {
-          URI uri = DatabaseQuery.getURIById(db, uriid);
-          // Progress is counted before the update, so a URI that fails still advances the counter.
-          currentProgress++;
-          uri.setArchived(Boolean.TRUE);
-          Date date = new Date();
-          uri.setDateArchived(date);
-          uri.setLastModified(date);
-          // add a history xlink
-          URIRule.addURIHistoryXLink(uri, author, db);
-
-          // update last modified for the x-refs
-          URIRule.updateLastModifedForXRefs(uri, new Date(), db);
-
-          updateStatus(ProcessStage.Status.INPROGRESS, "Archived URL "+uriid);
-          // Commits each URL separately, so a failure on one URL does not roll back those already
-          // archived.
-          tr.commitAndStart();
-
-          // record changes for this URI being archived
-          ChangesManager.getInstance().archiveURI(db, this.batch, uri, Collections.emptyList());
-
-          // Update x-ref indexes for the source and target uri
-          PSML.indexXRefSourceTargetURIsWithBatch(db, uri, this.batch);
-
-        } catch (DatabaseException ex) {
-          // Errors are reported per URL and processing continues with the next one.
-          updateStatus(ProcessStage.Status.ERROR, "Failed to archive URI "+uriid+": "+ex.getMessage());
+          author = DatabaseQuery.getMemberByUsername(db, this.username);
+        } catch (QueryFailedException ex) {
+          updateStatus(ProcessStage.Status.FAILED, "Failed to load author");
+          return;
         }
+
+        updateStatus(ProcessStage.Status.INPROGRESS, "Archiving "+this.uriids.size()+" URLs");
+
+        for (Long uriid : this.uriids) {
+          try {
+            URI uri = DatabaseQuery.getURIById(db, uriid);
+            // Progress is counted before the update, so a URI that fails still advances the counter.
+            currentProgress++;
+            uri.setArchived(Boolean.TRUE);
+            Date date = new Date();
+            uri.setDateArchived(date);
+            uri.setLastModified(date);
+            // add a history xlink
+            URIRule.addURIHistoryXLink(uri, author, db);
+
+            // update last modified for the x-refs
+            URIRule.updateLastModifedForXRefs(uri, new Date(), db);
+
+            updateStatus(ProcessStage.Status.INPROGRESS, "Archived URL "+uriid);
+            // Commits each URL separately, so a failure on one URL does not roll back those already
+            // archived.
+            tr.commitAndStart();
+
+            // record changes for this URI being archived
+            ChangesManager.getInstance().archiveURI(db, this.batch, uri, Collections.emptyList());
+
+            // Update x-ref indexes for the source and target uri
+            PSML.indexXRefSourceTargetURIsWithBatch(db, uri, this.batch);
+
+          } catch (DatabaseException ex) {
+            // Errors are reported per URL and processing continues with the next one.
+            updateStatus(ProcessStage.Status.ERROR, "Failed to archive URI "+uriid+": "+ex.getMessage());
+          }
+        }
+
+        // Forces the counter to the total so that progress shows as finished even when some URLs
+        // failed.
+        this.currentProgress = this.uriids.size();
+
+        ChangesManager.getInstance().completeBatch(db, this.batch);
+
+        complete("Successfully archived "+this.uriids.size() + " URLs");
+      } finally {
+        db.close();
       }
-
-      // Forces the counter to the total so that progress shows as finished even when some URLs
-      // failed.
-      this.currentProgress = this.uriids.size();
-
-      ChangesManager.getInstance().completeBatch(db, this.batch);
-
-      complete("Successfully archived "+this.uriids.size() + " URLs");
     }
 
     @Override

@@ -179,50 +179,54 @@ public final class URIUpdateLabels implements Action<URI> {
         updateStatus(ProcessStage.Status.FAILED, "Failed to open database");
         return;
       }
-      Member author;
       try {
-        author = DatabaseQuery.getMemberByUsername(db, this.username);
-      } catch (QueryFailedException ex) {
-        updateStatus(ProcessStage.Status.FAILED, "Failed to load author");
-        return;
-      }
-      updateStatus(ProcessStage.Status.INPROGRESS, (this.add? "Adding "+labelsString+" to " : "Removing "+labelsString+" from ")+this.uriids.size()+" documents");
-      for (Long uriid : this.uriids) {
+        Member author;
         try {
-          URI uri = DatabaseQuery.getURIById(db, uriid);
-          // The count goes up before the update, so a URI that then fails is still counted.
-          currentProgress++;
-          if (this.add) {
-            Labels.addLabels(uri, this.labels);
-          } else {
-            Labels.removeLabels(uri, this.labels);
-          }
-          URIRule.addURIHistoryXLink(uri, author, db);
-          uri.setLastModified(new Date());
-          // The change is committed only when the task has not been cancelled; on cancellation the
-          // uncommitted change to this URI is aborted, while URIs committed earlier keep their
-          // changes.
-          if (!wasCancelled()) {
-            updateStatus(ProcessStage.Status.INPROGRESS, (this.add? "Added "+labelsString+" to " : "Removed "+labelsString+" from ")+" document "+uri.getDecodedPath());
-            // Commits after each URI so that each document's change is kept on its own.
-            tr.commitAndStart();
-            Publications.updateURI(uri);
-            ChangesManager.getInstance().modifyURI(db, this.batch, uri, DatabaseQuery.getGroupsByURIIdCol(db, uri.getId()));
-          } else {
-            ChangesManager.getInstance().completeBatch(db, this.batch);
-            tr.abort();
-            return;
-          }
-        } catch (DatabaseException ex) {
-          // A failed URI is reported and the loop moves on to the next URI, so one failure does
-          // not stop the batch.
-          updateStatus(ProcessStage.Status.ERROR, "Failed to update URI "+uriid+": "+ex.getMessage());
+          author = DatabaseQuery.getMemberByUsername(db, this.username);
+        } catch (QueryFailedException ex) {
+          updateStatus(ProcessStage.Status.FAILED, "Failed to load author");
+          return;
         }
+        updateStatus(ProcessStage.Status.INPROGRESS, (this.add? "Adding "+labelsString+" to " : "Removing "+labelsString+" from ")+this.uriids.size()+" documents");
+        for (Long uriid : this.uriids) {
+          try {
+            URI uri = DatabaseQuery.getURIById(db, uriid);
+            // The count goes up before the update, so a URI that then fails is still counted.
+            currentProgress++;
+            if (this.add) {
+              Labels.addLabels(uri, this.labels);
+            } else {
+              Labels.removeLabels(uri, this.labels);
+            }
+            URIRule.addURIHistoryXLink(uri, author, db);
+            uri.setLastModified(new Date());
+            // The change is committed only when the task has not been cancelled; on cancellation the
+            // uncommitted change to this URI is aborted, while URIs committed earlier keep their
+            // changes.
+            if (!wasCancelled()) {
+              updateStatus(ProcessStage.Status.INPROGRESS, (this.add? "Added "+labelsString+" to " : "Removed "+labelsString+" from ")+" document "+uri.getDecodedPath());
+              // Commits after each URI so that each document's change is kept on its own.
+              tr.commitAndStart();
+              Publications.updateURI(uri);
+              ChangesManager.getInstance().modifyURI(db, this.batch, uri, DatabaseQuery.getGroupsByURIIdCol(db, uri.getId()));
+            } else {
+              ChangesManager.getInstance().completeBatch(db, this.batch);
+              tr.abort();
+              return;
+            }
+          } catch (DatabaseException ex) {
+            // A failed URI is reported and the loop moves on to the next URI, so one failure does
+            // not stop the batch.
+            updateStatus(ProcessStage.Status.ERROR, "Failed to update URI "+uriid+": "+ex.getMessage());
+          }
+        }
+        // Ensures progress reads total/total at the end even if counting drifted.
+        this.currentProgress = this.uriids.size();
+        ChangesManager.getInstance().completeBatch(db, this.batch);
+        complete("Successfully "+(this.add? "added "+labelsString+" to " : "removed "+labelsString+" from ")+this.uriids.size()+" documents");
+      } finally {
+        db.close();
       }
-      // Ensures progress reads total/total at the end even if counting drifted.
-      this.currentProgress = this.uriids.size();
-      ChangesManager.getInstance().completeBatch(db, this.batch);
-      complete("Successfully "+(this.add? "added "+labelsString+" to " : "removed "+labelsString+" from ")+this.uriids.size()+" documents");
     }
 
     public void writeThreadElements(OutputPrinter out) {

@@ -153,58 +153,62 @@ public final class XLinkUpdateLabel implements Action<XLink> {
         updateStatus(ProcessStage.Status.FAILED, "Failed to open database");
         return;
       }
-
-      Member author;
       try {
-        author = DatabaseQuery.getMemberByUsername(db, this.username);
-      } catch (QueryFailedException ex) {
-        updateStatus(ProcessStage.Status.FAILED, "Failed to load author");
-        return;
-      }
 
-      updateStatus(ProcessStage.Status.INPROGRESS, add ? "Adding " + labelsString + " to "  + this.xlinkids.size() + " comments/tasks" :
-                                                         "Removing " + labelsString + " from " + this.xlinkids.size() + " comments/tasks");
-
-      for (Long xlid : this.xlinkids) {
+        Member author;
         try {
-          XLink xl = DatabaseQuery.getXLinkById(db, xlid);
-          // Counted before the update, so an XLink that fails still advances the progress.
-          this.currentProgress++;
-
-          if (add) Labels.addLabels(xl, this.labels);
-          else Labels.removeLabels(xl, this.labels);
-          Date modified = new Date();
-          xl.setModifiedDate(modified);
-          xl.setModifiedBy(author);
-
-          Collection<Group> groups = XLinkRule.getGroups(xl);
-          for (Group grp : groups) {
-            GroupStateManager.singleton().setCommentsModified(grp, modified);
-          }
-          updateStatus(ProcessStage.Status.INPROGRESS, (add ? "Added " + labelsString + " to " : "Removed " + labelsString + " from ") + " comment/task " + xlid);
-          // Cancellation is checked after each XLink is changed; on cancel the change is aborted,
-          // not committed, and the batch is closed.
-          if (!wasCancelled()) {
-            // Each XLink is committed on its own, so a later failure leaves earlier updates in
-            // place.
-            tr.commitAndStart();
-            ChangesManager.getInstance().modifyComment(db, this.batch, xl, groups);
-          } else {
-            ChangesManager.getInstance().completeBatch(db, this.batch);
-            tr.abort();
-            return;
-          }
-        } catch (DatabaseException ex) {
-          // A failed XLink is reported and the loop goes on with the rest; the final message still
-          // counts every id.
-          updateStatus(ProcessStage.Status.ERROR, "Failed to update XLink " + xlid + ": " + ex.getMessage());
+          author = DatabaseQuery.getMemberByUsername(db, this.username);
+        } catch (QueryFailedException ex) {
+          updateStatus(ProcessStage.Status.FAILED, "Failed to load author");
+          return;
         }
+
+        updateStatus(ProcessStage.Status.INPROGRESS, add ? "Adding " + labelsString + " to "  + this.xlinkids.size() + " comments/tasks" :
+                                                           "Removing " + labelsString + " from " + this.xlinkids.size() + " comments/tasks");
+
+        for (Long xlid : this.xlinkids) {
+          try {
+            XLink xl = DatabaseQuery.getXLinkById(db, xlid);
+            // Counted before the update, so an XLink that fails still advances the progress.
+            this.currentProgress++;
+
+            if (add) Labels.addLabels(xl, this.labels);
+            else Labels.removeLabels(xl, this.labels);
+            Date modified = new Date();
+            xl.setModifiedDate(modified);
+            xl.setModifiedBy(author);
+
+            Collection<Group> groups = XLinkRule.getGroups(xl);
+            for (Group grp : groups) {
+              GroupStateManager.singleton().setCommentsModified(grp, modified);
+            }
+            updateStatus(ProcessStage.Status.INPROGRESS, (add ? "Added " + labelsString + " to " : "Removed " + labelsString + " from ") + " comment/task " + xlid);
+            // Cancellation is checked after each XLink is changed; on cancel the change is aborted,
+            // not committed, and the batch is closed.
+            if (!wasCancelled()) {
+              // Each XLink is committed on its own, so a later failure leaves earlier updates in
+              // place.
+              tr.commitAndStart();
+              ChangesManager.getInstance().modifyComment(db, this.batch, xl, groups);
+            } else {
+              ChangesManager.getInstance().completeBatch(db, this.batch);
+              tr.abort();
+              return;
+            }
+          } catch (DatabaseException ex) {
+            // A failed XLink is reported and the loop goes on with the rest; the final message still
+            // counts every id.
+            updateStatus(ProcessStage.Status.ERROR, "Failed to update XLink " + xlid + ": " + ex.getMessage());
+          }
+        }
+        // Forces the progress to equal the total so the finished process reports 100%.
+        this.currentProgress = this.xlinkids.size();
+        ChangesManager.getInstance().completeBatch(db, this.batch);
+        complete("Successfully " + (add ? "added " + labelsString + " to " : "removed " + labelsString + " from " ) +
+            xlinkids.size() + " comments/tasks");
+      } finally {
+        db.close();
       }
-      // Forces the progress to equal the total so the finished process reports 100%.
-      this.currentProgress = this.xlinkids.size();
-      ChangesManager.getInstance().completeBatch(db, this.batch);
-      complete("Successfully " + (add ? "added " + labelsString + " to " : "removed " + labelsString + " from " ) +
-          xlinkids.size() + " comments/tasks");
     }
 
     @Override

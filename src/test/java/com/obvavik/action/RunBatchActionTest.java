@@ -8,6 +8,11 @@ import com.obvavik.TestServer;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -174,6 +179,36 @@ class RunBatchActionTest {
     batch("xlink", "removelabel", c1 + "," + c2, "action.labels", "urgent");
     waitFor(() -> SERVER.admin("GET", G + "/uris/" + doc + "/get-discussions-for-uri.xml").body(),
         "<comment id=\"" + c2 + "\" contentrole=\"Comment\" created=");
+  }
+
+  @Test
+  void threadsCloseTheirDatabase() throws Exception {
+    String doc = create("pooled", "Pooled");
+    String comment = id("comment", SERVER.admin("POST", G + "/uris/" + doc + "/create-comment.xml", "title", "Pooled", "content", "one").body());
+    String url = id("externaluri", SERVER.admin("POST", "/members/admin/create-external-uri.xml", "url", "https://example.org/batch/pooled", "title", "Pooled").body());
+    batch("uri", "addlabel", doc, "action.labels", "pool");
+    batch("xlink", "addlabel", comment, "action.labels", "pool");
+    batch("uri", "archiveurl", url);
+    waitFor(() -> uri(doc), "labels=\"pool\"");
+    waitFor(() -> SERVER.admin("GET", G + "/uris/" + doc + "/get-discussions-for-uri.xml").body(), "labels=\"pool\"");
+    waitFor(() -> uri(url), "archived=\"true\"");
+    // each thread gives its connection back to the pool once done
+    waitFor(RunBatchActionTest::idleInTransaction, "idle in transaction: 0");
+  }
+
+  private static String idleInTransaction() {
+    String sql = "select count(*) from pg_stat_activity where datname = ? and state = 'idle in transaction'";
+    try (Connection con = DriverManager.getConnection("jdbc:postgresql://localhost/postgres", "postgres",
+             System.getenv().getOrDefault("PGPASSWORD", "postgres"));
+         PreparedStatement s = con.prepareStatement(sql)) {
+      s.setString(1, "obvavik_test_" + ProcessHandle.current().pid());
+      try (ResultSet rs = s.executeQuery()) {
+        rs.next();
+        return "idle in transaction: " + rs.getInt(1);
+      }
+    } catch (SQLException ex) {
+      throw new IllegalStateException(ex);
+    }
   }
 
   @Test
