@@ -11,8 +11,11 @@ import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -45,6 +48,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.lucene.analysis.charfilter.HTMLStripCharFilter;
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -477,12 +481,18 @@ public final class EmailSender {
     }
   }
 
+  /**
+   * The text of HTML: Lucene's HTML filter drops the tags, turns line breaks and block elements
+   * into new lines and decodes every character entity.
+   */
   private static String htmlToText(String html) {
-    String s = html.replaceAll("(?i)<br\\s*/?>", "\n").replaceAll("(?i)</(p|div|h[1-6]|li|tr)>", "\n")
-        .replaceAll("<[^>]+>", "");
-    s = s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
-        .replace("&nbsp;", " ").replace("&amp;", "&");
-    return s.replaceAll("[ \\t]+", " ").replaceAll(" *\n *", "\n").replaceAll("\n{3,}", "\n\n");
+    StringWriter text = new StringWriter();
+    try (Reader reader = new HTMLStripCharFilter(new StringReader(html))) {
+      reader.transferTo(text);
+    } catch (IOException ex) {
+      throw new UncheckedIOException(ex);
+    }
+    return text.toString().replaceAll("[ \\t]+", " ").replaceAll(" *\n *", "\n").replaceAll("\n{3,}", "\n\n");
   }
 
   private static String escape(String s, boolean attribute) {
