@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obvavik.MiscFixtures;
 import com.obvavik.TestServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.http.HttpResponse;
@@ -15,9 +16,12 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -150,9 +154,21 @@ class MailTest {
     message.setFrom(new InternetAddress("admin@localhost"));
     message.setRecipient(Message.RecipientType.TO, new InternetAddress("acme-docs@localhost"));
     message.setSubject("Minutes");
-    message.setText("The minutes of the meeting are attached.");
+    message.setText("The minutes of the meeting are attached.\nThanks, Benny Ødegård", "UTF-8");
     Transport.send(message);
-    await(m -> m[0].equals("carol@example.org") && m[1].contains("Minutes"));
+    String raw = await(m -> m[0].equals("carol@example.org") && m[1].contains("Minutes"));
+    // its text reads as written, and carries carol's link to stop the notifications of the group
+    MimeMessage mail = new MimeMessage(session, new ByteArrayInputStream(raw.getBytes(StandardCharsets.UTF_8)));
+    String text = (String) ((Multipart) mail.getContent()).getBodyPart(0).getContent();
+    assertTrue(text.replace("\r", "").contains("Thanks, Benny Ødegård\n"), text);
+    Matcher link = Pattern.compile("/ps(/email/unsubscribe\\?group=acme-docs&token=)(\\S+)").matcher(text);
+    assertTrue(link.find(), text);
+    HttpResponse<String> res = this.server.call("GET", link.group(1) + link.group(2), null);
+    assertTrue(res.headers().firstValue("Location").orElse("").endsWith("/ps/ui/unsubscribe.html?group=acme-docs&token=" + link.group(2)),
+        res.headers().toString());
+    String body = ok(this.server.call("POST", "/service/unsubscribe.xml", null, "group", "acme-docs", "token", link.group(2),
+        "notification", "none")).body();
+    assertTrue(body.contains("email=\"carol@example.org\"") && body.toLowerCase().contains("notification=\"none\""), body);
 
     message.setRecipient(Message.RecipientType.TO, new InternetAddress("no-such-group@localhost"));
     MessagingException refused = null;
@@ -165,9 +181,9 @@ class MailTest {
         String.valueOf(refused));
   }
 
-  private static void await(Predicate<String[]> match) throws InterruptedException {
+  private static String await(Predicate<String[]> match) throws InterruptedException {
     for (int i = 0; i < 100; i++) {
-      for (String[] m : RECEIVED) if (match.test(m)) return;
+      for (String[] m : RECEIVED) if (match.test(m)) return m[1];
       Thread.sleep(100);
     }
     StringBuilder got = new StringBuilder();

@@ -5,6 +5,7 @@ import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.organization.OrganizationManager;
 import com.obvavik.base.organization.SecurityConfig;
 import com.obvavik.base.rule.MemberRule;
+import com.obvavik.base.security.UnsubscribeToken;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -300,23 +301,26 @@ public final class Emails {
     } catch (DatabaseException ex) {
       throw new EmailException("Unable to find the members to notify: " + ex.getMessage(), ex);
     }
-    Xml xml = new Xml(EmailTemplate.NEW_URI).attribute("subject", subject).attribute("role", role)
-        .member("author", author).group(group).element("message", message);
-    if (labels != null) xml.element("labels", String.join(",", labels));
-    for (URI uri : uris) {
-      xml.open("uri").attribute("id", String.valueOf(uri.getId())).attribute("path", uri.getDecodedPath())
-          .attribute("title", uri.getDisplayTitle()).close();
-    }
-    EmailSender sender = build(EmailTemplate.NEW_URI, xml, null, group);
-    sender.setDefaultSubject(group.getName(), subject);
-    sender.setFromTemplate(EmailTemplate.NEW_URI, author);
-    sender.setDefaultHeaders(db, group);
+    // One email per member: its unsubscribe link carries the token for that member and group
     for (Member m : members) {
-      if (MemberRule.hasEmail(m) && !MemberRule.onVacation(m)) sender.addRecipient(m, group);
+      if (!MemberRule.hasEmail(m) || MemberRule.onVacation(m)) continue;
+      Xml xml = new Xml(EmailTemplate.NEW_URI).attribute("subject", subject).attribute("role", role)
+          .attribute("unsubscribe", UnsubscribeToken.create(m.getEmail(), group.getId()).toString())
+          .member("author", author).group(group).element("message", message);
+      if (labels != null) xml.element("labels", String.join(",", labels));
+      for (URI uri : uris) {
+        xml.open("uri").attribute("id", String.valueOf(uri.getId())).attribute("path", uri.getDecodedPath())
+            .attribute("title", uri.getDisplayTitle()).close();
+      }
+      EmailSender sender = build(EmailTemplate.NEW_URI, xml, m, group);
+      sender.setDefaultSubject(group.getName(), subject);
+      sender.setFromTemplate(EmailTemplate.NEW_URI, author);
+      sender.setDefaultHeaders(db, group);
+      sender.addRecipient(m, group);
+      if (sender.getRecipientTos().isEmpty()) continue;
+      sender.setHeadersFromContent(subject);
+      dispatch(sender, async);
     }
-    if (sender.getRecipientTos().isEmpty()) return;
-    sender.setHeadersFromContent(subject);
-    dispatch(sender, async);
   }
 
   /**

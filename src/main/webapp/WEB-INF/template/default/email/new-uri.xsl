@@ -7,5 +7,9 @@
     <pre><xsl:value-of select="message"/></pre>
     <xsl:if test="labels"><p>Labels: <xsl:value-of select="labels"/></p></xsl:if>
     <ul><xsl:for-each select="uri"><li><xsl:value-of select="@title"/> (<xsl:value-of select="@path"/>)</li></xsl:for-each></ul>
+    <xsl:if test="@unsubscribe">
+      <xsl:variable name="link" select="concat($hosturl, '/email/unsubscribe?group=', $group, '&amp;token=', @unsubscribe)"/>
+      <p>To stop these notifications: <a href="{$link}"><xsl:value-of select="$link"/></a></p>
+    </xsl:if>
   </xsl:template>
 </xsl:stylesheet>
