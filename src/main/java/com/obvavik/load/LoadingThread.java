@@ -1,6 +1,7 @@
 package com.obvavik.load;
 
 import com.obvavik.base.publication.Publications;
+import com.obvavik.base.security.ClamAVCheck;
 import com.obvavik.base.serial.OutputPrinter;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.base.thread.ProcessThread;
@@ -10,8 +11,10 @@ import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.model.Group;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
@@ -292,8 +295,6 @@ public final class LoadingThread extends ProcessThread {
       if (stopped()) return;
     }
 
-    if (this.malwareScan && !checkMalwareScan()) return;
-
     // The files selected, or the whole zone
     if (this.zone.getIncomingFiles().isEmpty() && this.zone.getMetadataFiles().isEmpty()) {
       this.zone.loadExistingFiles();
@@ -327,6 +328,7 @@ public final class LoadingThread extends ProcessThread {
       fail("There are no files to load in the loading zone");
       return;
     }
+    if (this.malwareScan && !checkMalwareScan(toValidate)) return;
 
     // Validate
     ValidatePSML validate = new ValidatePSML(this);
@@ -472,18 +474,32 @@ public final class LoadingThread extends ProcessThread {
   }
 
   /**
-   * No malware scanner runs in this server: with the global setting "malwareScanner" set to
-   * "test", files are loaded unscanned with a warning; with any other scanner the load fails
-   * rather than load files that were not scanned.
+   * Scans the files with the ClamAV daemon of the global setting "malwareScanner": the load fails
+   * on a file that it does not report clean, or when it does not answer. Set to "test", files are
+   * loaded unscanned with a warning.
    */
-  private boolean checkMalwareScan() {
+  private boolean checkMalwareScan(Collection<IncomingFile> files) {
     String scanner = GlobalSettings.getString("malwareScanner", "");
     if ("test".equals(scanner)) {
       updateStatus(ProcessStage.Status.WARNING, "Malware scanner in test mode: files were not scanned");
       return true;
     }
-    fail("Malware scanner '" + scanner + "' is not available: files were not loaded");
-    return false;
+    ClamAVCheck clamav = ClamAVCheck.fromProperty(scanner);
+    for (IncomingFile f : files) {
+      File file = f.getFile();
+      if (file == null || !file.isFile()) continue;
+      try {
+        String answer = clamav.scan(file);
+        if (!answer.endsWith(" OK")) {
+          fail("File " + f.getPath() + " refused by the malware scanner: " + answer);
+          return false;
+        }
+      } catch (IOException ex) {
+        fail("Malware scanner '" + scanner + "' is not available: files were not loaded");
+        return false;
+      }
+    }
+    return true;
   }
 
   /**

@@ -11,11 +11,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.TestServer;
 
+import java.io.IOException;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
+import org.obvavik.clamd.ClamdStandIn;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -174,6 +178,28 @@ class LoadingThreadTest {
     // an invalid request, and a preview without one
     assertEquals(400, service("loading-zone-start.xml", "uploadid", "spec-2", "xmlspec", "<upload-request><unknown/></upload-request>").statusCode());
     assertEquals(400, service("loading-zone-start.xml", "uploadid", "spec-2", "mode", "preview").statusCode());
+  }
+
+  @Test
+  void malwareScan() throws IOException {
+    Path global = this.server.webapp.resolve("WEB-INF/config/global.properties");
+    String settings = Files.readString(global);
+    try (ClamdStandIn clamd = ClamdStandIn.start(0)) {
+      Files.writeString(global, settings + "\nmalwareScanner=localhost:" + clamd.port() + "\n");
+      this.server.admin("GET", "/get-server-properties.xml", "reload", "true");
+      upload(this.server, "?group=" + GROUP + "&uploadid=scan-1", "clean.txt", "Clean");
+      String log = load("uploadid", "scan-1", "folder", "scan");
+      assertTrue(log.contains("Loaded 1 file"), log);
+      // the standard EICAR anti-virus test file
+      upload(this.server, "?group=" + GROUP + "&uploadid=scan-2", "eicar.com",
+          "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*");
+      log = load("uploadid", "scan-2", "folder", "scan");
+      assertTrue(log.contains("File eicar.com refused by the malware scanner: stream: Eicar-Test-Signature FOUND"), log);
+      assertEquals(404, uri("scan/eicar.com").statusCode());
+    } finally {
+      Files.writeString(global, settings);
+      this.server.admin("GET", "/get-server-properties.xml", "reload", "true");
+    }
   }
 
   @Test

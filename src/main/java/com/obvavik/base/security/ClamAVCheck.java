@@ -1,5 +1,9 @@
 package com.obvavik.base.security;
 
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,7 +22,7 @@ import com.obvavik.base.health.HealthLevel;
  *
  * <p>The scanner is the global setting "malwareScanner", as <code>clamav://host:port</code>,
  * <code>host:port</code> or <code>host</code> (port 3310). The check sends clamd a PING (and, at
- * the full level, asks its VERSION).
+ * the full level, asks its VERSION); {@link #scan(File)} has clamd scan a file.
  */
 public final class ClamAVCheck extends HealthCheck {
 
@@ -26,6 +30,9 @@ public final class ClamAVCheck extends HealthCheck {
   private static final int DEFAULT_PORT = 3310;
 
   private static final int TIMEOUT_MS = 3000;
+
+  /** How long clamd may take to scan a file. */
+  private static final int SCAN_TIMEOUT_MS = 60000;
 
   private final @Nullable String host;
 
@@ -79,6 +86,37 @@ public final class ClamAVCheck extends HealthCheck {
       result("ok", text);
     } catch (IOException ex) {
       result("error", "ClamAV at " + h + ":" + this.port + " does not answer: " + ex.getMessage());
+    }
+  }
+
+  /**
+   * Scans a file: sends it to clamd with the INSTREAM command, in chunks each preceded by its
+   * length (4 bytes, big-endian), ended by a chunk of length 0.
+   *
+   * @param file the file to scan
+   *
+   * @return the answer of clamd: "stream: OK" for a clean file, "stream: {signature} FOUND" for an
+   *         infected one, else an error
+   *
+   * @throws IOException if the setting cannot be read or clamd does not answer
+   */
+  public String scan(File file) throws IOException {
+    String h = this.host;
+    if (h == null) throw new IOException("Invalid malware scanner setting: " + this.setting);
+    try (Socket socket = new Socket(); InputStream data = new FileInputStream(file)) {
+      socket.connect(new InetSocketAddress(h, this.port), TIMEOUT_MS);
+      socket.setSoTimeout(SCAN_TIMEOUT_MS);
+      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+      out.write("zINSTREAM\0".getBytes(StandardCharsets.US_ASCII));
+      byte[] chunk = new byte[8192];
+      for (int n = data.read(chunk); n != -1; n = data.read(chunk)) {
+        out.writeInt(n);
+        out.write(chunk, 0, n);
+      }
+      out.writeInt(0);
+      out.flush();
+      byte[] answer = socket.getInputStream().readNBytes(1024);
+      return new String(answer, StandardCharsets.US_ASCII).replace("\0", "").trim();
     }
   }
 
