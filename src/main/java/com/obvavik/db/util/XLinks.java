@@ -50,11 +50,11 @@ public final class XLinks {
   }
 
   /**
-   * @param xl an XLink
-   * @return {@code true} if its content role starts with "archive-"
+   * @param xl an XLink (may be null)
+   * @return {@code true} if its content role starts with "archive-"; {@code false} for null
    */
   public static boolean isArchived(XLink xl) {
-    return xl.getContentRole() != null && xl.getContentRole().startsWith("archive-");
+    return xl != null && xl.getContentRole() != null && xl.getContentRole().startsWith("archive-");
   }
 
   /**
