@@ -1388,12 +1388,14 @@ public final class DatabaseQuery {
    * @param db       the open database
    * @param uriId    a URI id
    * @param archived whether archived XLinks are included
-   * @return the edits and history XLinks of the URI, oldest first
+   * @return the history XLinks of the URI (properties, creations and uploads), oldest first
    * @throws QueryFailedException if the query fails
    */
   public static List<XLink> getXLinksByURIModification(Database db, @Nullable Long uriId, boolean archived) throws QueryFailedException {
-    return list(db, XLink.class, "this.uri.id == :u" + (archived ? "" : " && !this.contentRole.startsWith(\"archive-\")"),
-        "this.date ascending, this.id ascending", params("u", uriId));
+    List<String> roles = new ArrayList<>(List.of("uri-properties", "File Creation", "File Upload"));
+    if (archived) roles.addAll(roles.stream().map(r -> "archive-" + r).toList());
+    return list(db, XLink.class, "this.uri.id == :u && :roles.contains(this.contentRole)",
+        "this.date ascending, this.id ascending", params("u", uriId, "roles", roles));
   }
 
   /**
