@@ -1190,7 +1190,7 @@ public final class URIRule {
    * @param name        the decoded name of the file or folder archived
    * @param folder      whether it is a folder
    * @param archivePath the encoded path of the archive folder
-   * @return a name not used in the archive folder: the name, or the name with "-1", "-2"... before its extension
+   * @return the name without its extension (which the move keeps), or with "-1", "-2"... so that it is not used in the archive folder
    * @throws QueryFailedException if the query fails
    */
   public static String findArchiveName(Database db, GroupURI guri, String name, boolean folder, String archivePath)
@@ -1202,7 +1202,7 @@ public final class URIRule {
       String candidate = parts[0] + (i == 0 ? "" : "-" + i) + parts[1];
       String path = archivePath + "/" + RuleUtils.urlEncodeFilepath(candidate);
       if (DatabaseQuery.getURIBySchemeHostPortPath(db, guri.getScheme(), host.getName(), port, path) == null
-          && !new File(getRealPath(path)).exists()) return candidate;
+          && !new File(getRealPath(path)).exists()) return parts[0] + (i == 0 ? "" : "-" + i);
     }
     throw new QueryFailedException("No archive name left for " + name);
   }
