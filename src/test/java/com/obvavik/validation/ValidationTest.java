@@ -67,6 +67,18 @@ class ValidationTest {
   }
 
   @Test
+  void validateWithTheSchemaOfTheDocumentType() throws IOException {
+    Path folder = this.server.webapp.resolve("WEB-INF/config/template/" + Fixture.PROJECT + "/psml/manual");
+    Files.createDirectories(folder);
+    Files.writeString(folder.resolve("default.sch"), "<sch:schema xmlns:sch=\"http://purl.oclc.org/dsdl/schematron\" queryBinding=\"xslt2\">"
+        + "<sch:pattern><sch:rule context=\"/document\"><sch:report test=\"true()\">Manual schema</sch:report></sch:rule></sch:pattern></sch:schema>");
+    HttpResponse<String> res = this.server.admin("POST", GROUP + "/create-document.xml", "type", "manual", "name", "valid-manual.psml");
+    assertEquals(200, res.statusCode(), res.body());
+    res = this.server.admin("POST", GROUP + "/uris/" + Fixture.attribute(res.body(), "<uri ", "id") + "/validate-uri.xml");
+    assertTrue(res.body().contains("Manual schema"), res.body());
+  }
+
+  @Test
   void schemasReadTheServer() throws IOException {
     // a schema that asks the server who validates, the document's workflow and its publications
     Path folder = this.server.webapp.resolve("WEB-INF/config/template/" + Fixture.PROJECT + "/psml/default");

@@ -52,6 +52,9 @@ public final class FileInspection {
       if (psml != file) {
         // the metadata describes the file: its type and level are those of the metadata document
         fromPSML.remove(FileAttribute.PSML_LEVEL);
+      } else if (fromPSML.containsKey(FileAttribute.DOCUMENT_TYPE)) {
+        // the behavior of a PSML document holds its type, as for a created one
+        fromPSML.put(FileAttribute.BEHAVIOR, "psml-" + fromPSML.get(FileAttribute.DOCUMENT_TYPE) + "-");
       }
       atts.putAll(fromPSML);
     }

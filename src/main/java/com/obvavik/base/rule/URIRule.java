@@ -277,11 +277,11 @@ public final class URIRule {
 
   /**
    * @param uri a URI
-   * @return the document type (or URL type) that its configuration is looked up with, "default" if none
+   * @return the document type (or URL type) that its configuration is looked up with, null if none
    */
-  public static String getStyleConfig(URI uri) {
+  public static @Nullable String getStyleConfig(URI uri) {
     String type = uri.getDocumentType();
-    return type == null || type.isEmpty() ? "default" : type;
+    return type == null || type.isEmpty() ? null : type;
   }
 
   /**
@@ -1035,6 +1035,9 @@ public final class URIRule {
     uri.setFolder(folder);
     uri.setType(type == null ? Medias.getMediaTypeForPath(path) : type);
     uri.setBehavior(behavior);
+    // the behavior of a PSML document is "psml-{type}-", "psml--" for the default type
+    if (behavior != null && behavior.startsWith("psml-") && behavior.endsWith("-") && behavior.length() > 6)
+      uri.setDocumentType(behavior.substring(5, behavior.length() - 1));
     uri.setDescription(description);
     uri.setUserTitle(usertitle);
     uri.setArchived(archived);
