@@ -296,9 +296,6 @@ public final class CreateDocument implements Generator, SingleCheck {
         }
       }
 
-      // the original content of the document is its file
-      java.nio.file.Files.write(cfile.file.toPath(), cfile.content);
-
       // Create any missing parent
       toindex.addAll(URIRule.ensureFolderURIsExist(db, member, destination.getProtocol(),
           destination.getHost(), port, cfile.path));
@@ -387,6 +384,8 @@ public final class CreateDocument implements Generator, SingleCheck {
         res.setError(GeneratorStatus.SERVER_ERROR, "Failed to create notification: "+ex.getMessage());
         return;
       }
+      // the original content of the document is its file, written once nothing can refuse the request
+      java.nio.file.Files.write(cfile.file.toPath(), cfile.content);
       // Everything from the URI lookup up to here is committed together. Every early return above
       // leaves it uncommitted.
       req.getTransaction().commitAndStart();

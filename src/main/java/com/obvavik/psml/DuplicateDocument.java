@@ -171,8 +171,6 @@ public final class DuplicateDocument implements Generator, SingleCheck {
       res.setError(GeneratorStatus.BAD_REQUEST, URIErrorID.EXISTING_URL, "The URI already exists.");
       return;
     }
-    // the original content of the document is its file
-    java.nio.file.Files.write(cfile.file.toPath(), cfile.content);
     try {
       String[] labelsArray = Strings.isEmpty(labels) ? null : labels.split(",");
       turi = URIRule.createURIForSchemeHostPortPathBehaviorDescUserTitleTypeLabels(db, null, original.getScheme(), original.getHost().getName(), original.getPort(), cfile.path, cfile.behavior, description, cfile.title, Medias.getMediaType(cfile.file), labelsArray, true);
@@ -247,6 +245,8 @@ public final class DuplicateDocument implements Generator, SingleCheck {
       return;
     }
 
+    // the original content of the document is its file, written once nothing can refuse the request
+    java.nio.file.Files.write(cfile.file.toPath(), cfile.content);
     // ensure that created document sees changes
     req.getTransaction().commitAndStart();
     // record changes
