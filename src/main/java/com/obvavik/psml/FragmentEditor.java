@@ -32,6 +32,7 @@ import com.obvavik.db.util.ObjectProperties;
 import com.obvavik.load.edits.Fragment;
 import com.obvavik.load.edits.PSMLFragmentMediatorHandler;
 import com.obvavik.url.DefaultURLCreator;
+import com.obvavik.ws.ChannelManager;
 import com.obvavik.xref.XRefs;
 
 import java.io.ByteArrayInputStream;
@@ -342,6 +343,8 @@ public final class FragmentEditor {
     }
     this.createdEdit = edit;
     addNote(db, edit, now);
+    // subscribers of the URI's live editing channel see the edit
+    ChannelManager.get().publishFragmentEvent(this.uri.getId(), this.fragment, this.author, edit, "edit");
   }
 
   /**

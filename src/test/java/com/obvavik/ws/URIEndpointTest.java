@@ -45,7 +45,8 @@ class URIEndpointTest {
 
   /**
    * A member signs in with the token of the welcome email (on the branches where it carries one),
-   * then two editors of the same URI see each other's editing events.
+   * then two editors of the same URI see each other's editing events, and an editor of a document
+   * sees the edits saved on it.
    */
   @Test
   void editorsOfAURISeeEachOther() throws Exception {
@@ -106,6 +107,17 @@ class URIEndpointTest {
       first.socket.sendText("{\"uriid\":" + folder + ",\"fragment\":\"3\",\"type\":\"edit\"}", true).join();
       received = second.events.poll(10, TimeUnit.SECONDS);
       assertTrue(received != null && received.contains("\"fragment\":\"3\""), received);
+      // an edit saved through the API reaches the subscribers of the document's channel
+      Matcher doc = Pattern.compile("<uri id=\"(\\d+)\"").matcher(ok(this.server.admin("POST",
+          "/members/admin/groups/acme-docs/create-document.xml", "name", "live-doc", "title", "Live")).body());
+      assertTrue(doc.find());
+      Listener reader = connect(doc.group(1), cookie);
+      Thread.sleep(500);
+      ok(this.server.admin("POST", "/members/admin/groups/acme-docs/uris/" + doc.group(1) + "/put-fragment.xml", "fragment", "2",
+          "content", "<fragment id=\"2\"><para>Live</para></fragment>"));
+      received = reader.events.poll(10, TimeUnit.SECONDS);
+      assertTrue(received != null && received.contains("\"fragment\":\"2\"") && received.contains("\"type\":\"edit\""), received);
+      reader.socket.sendClose(WebSocket.NORMAL_CLOSURE, "done").join();
       first.socket.sendClose(WebSocket.NORMAL_CLOSURE, "done").join();
       second.socket.sendClose(WebSocket.NORMAL_CLOSURE, "done").join();
     } finally {

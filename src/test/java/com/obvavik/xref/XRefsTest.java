@@ -8,7 +8,6 @@ import com.obvavik.TestServer;
 import com.obvavik.base.thread.ProcessManager;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
-import com.obvavik.db.model.Group;
 import com.obvavik.psml.Docs;
 import com.obvavik.thread.UnresolveXRefsThread;
 
@@ -104,21 +103,19 @@ class XRefsTest {
   @Test
   void unresolveXRefsThread() throws Exception {
     String t = Docs.create(this.server, "xu-target");
-    String source = Docs.create(this.server, "xu-source");
+    Docs.create(this.server, "xu-source");
     link("xu-source", "1", xref(t, "default", "none", false, "One"));
     link("xu-source", "2", xref(t, "2", "none", false, "Two"));
     assertTrue(this.server.admin("GET", ON + "xu-source/x-ref-loader.xml").body().contains("title=\"Two\""));
-    UnresolveXRefsThread thread;
-    try (Database db = Database.open()) {
-      Group group = DatabaseQuery.getGroupByName(db, Docs.GROUP);
-      thread = UnresolveXRefsThread.newInstance(TestServer.ADMIN, group);
-    }
-    thread.addURI(Long.valueOf(source));
-    ProcessManager.getInstance().start(thread);
-    for (int i = 0; i < 100 && !thread.isFinished(); i++) Thread.sleep(100);
-    assertTrue(thread.isFinished());
-    assertFalse(thread.hasError(), thread.getCurrentStatus().getMessage());
-    String xrefs = this.server.admin("GET", ON + "xu-source/x-ref-loader.xml").body();
+    // started by its service
+    HttpResponse<String> res = this.server.admin("POST", Docs.on("xu-source") + "unresolve-x-refs.xml");
+    assertEquals(202, res.statusCode(), res.body());
+    String xrefs;
+    int tries = 0;
+    do {
+      Thread.sleep(100);
+      xrefs = this.server.admin("GET", ON + "xu-source/x-ref-loader.xml").body();
+    } while (xrefs.contains("<xref ") && ++tries < 100);
     assertFalse(xrefs.contains("<xref "), xrefs);
     xrefs = this.server.admin("GET", ON + "xu-target/x-ref-loader.xml").body();
     assertFalse(xrefs.contains("<reversexref "), xrefs);
