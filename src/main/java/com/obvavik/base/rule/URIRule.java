@@ -277,11 +277,11 @@ public final class URIRule {
 
   /**
    * @param uri a URI
-   * @return the document type (or URL type) that its configuration is looked up with, "default" if none
+   * @return the document type (or URL type) that its configuration is looked up with, null if none
    */
-  public static String getStyleConfig(URI uri) {
+  public static @Nullable String getStyleConfig(URI uri) {
     String type = uri.getDocumentType();
-    return type == null || type.isEmpty() ? "default" : type;
+    return type == null || type.isEmpty() ? null : type;
   }
 
   /**
@@ -1035,6 +1035,9 @@ public final class URIRule {
     uri.setFolder(folder);
     uri.setType(type == null ? Medias.getMediaTypeForPath(path) : type);
     uri.setBehavior(behavior);
+    // the behavior of a PSML document is "psml-{type}-", "psml--" for the default type
+    if (behavior != null && behavior.startsWith("psml-") && behavior.endsWith("-") && behavior.length() > 6)
+      uri.setDocumentType(behavior.substring(5, behavior.length() - 1));
     uri.setDescription(description);
     uri.setUserTitle(usertitle);
     uri.setArchived(archived);
@@ -1190,7 +1193,7 @@ public final class URIRule {
    * @param name        the decoded name of the file or folder archived
    * @param folder      whether it is a folder
    * @param archivePath the encoded path of the archive folder
-   * @return a name not used in the archive folder: the name, or the name with "-1", "-2"... before its extension
+   * @return the name without its extension (which the move keeps), or with "-1", "-2"... so that it is not used in the archive folder
    * @throws QueryFailedException if the query fails
    */
   public static String findArchiveName(Database db, GroupURI guri, String name, boolean folder, String archivePath)
@@ -1202,7 +1205,7 @@ public final class URIRule {
       String candidate = parts[0] + (i == 0 ? "" : "-" + i) + parts[1];
       String path = archivePath + "/" + RuleUtils.urlEncodeFilepath(candidate);
       if (DatabaseQuery.getURIBySchemeHostPortPath(db, guri.getScheme(), host.getName(), port, path) == null
-          && !new File(getRealPath(path)).exists()) return candidate;
+          && !new File(getRealPath(path)).exists()) return parts[0] + (i == 0 ? "" : "-" + i);
     }
     throw new QueryFailedException("No archive name left for " + name);
   }
