@@ -35,7 +35,10 @@ class DeleteMemberTest {
     res = this.server.admin("GET", "/find-members.json", "prefix", prefix);
     assertEquals(0, Fixtures.json(res).path("members").size(), res.body());
     assertEquals(401, this.server.call("GET", "/service/self-member.json", Fixtures.credentials(prefix + "b")).statusCode());
-    assertEquals(404, this.server.admin("DELETE", "/members/" + a + "/delete-member.json").statusCode());
+    // the error of a DELETE comes with its body, as that of a POST
+    res = this.server.admin("DELETE", "/members/" + a + "/delete-member.json");
+    assertEquals(404, res.statusCode());
+    assertEquals("0x0105", Fixtures.json(res).path("id").asText(), res.body());
     // not oneself
     assertEquals(400, this.server.admin("DELETE", "/members/~admin/delete-member.json").statusCode());
   }

@@ -12,6 +12,8 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -24,7 +26,8 @@ import org.slf4j.LoggerFactory;
  * report errors.
  *
  * <p>Errors are sent with {@link HttpServletResponse#sendError(int, String)}, so that the container
- * hands them to the error handler (<code>error/ErrorHandlerServlet</code>); the ID of an
+ * hands them to the error handler (<code>error/ErrorHandlerServlet</code>), or, for PUT and DELETE
+ * requests, which the container does not hand on, forwarded to it here; the ID of an
  * identified error goes in the request attribute {@value #ERROR_ID_ATTRIBUTE} and the exception in
  * {@value #ERROR_EXCEPTION_ATTRIBUTE}.
  */
@@ -335,8 +338,17 @@ public final class WebRequest {
       return;
     }
     try {
-      res.sendError(status, message);
-    } catch (IOException | IllegalStateException ex) {
+      if (req != null && ("PUT".equals(req.getMethod()) || "DELETE".equals(req.getMethod()))) {
+        // the container forwards to the error pages for GET, POST and HEAD only
+        req.setAttribute(RequestDispatcher.ERROR_STATUS_CODE, status);
+        req.setAttribute(RequestDispatcher.ERROR_MESSAGE, message);
+        req.setAttribute(RequestDispatcher.ERROR_REQUEST_URI, req.getRequestURI());
+        res.setStatus(status);
+        req.getRequestDispatcher("/error").forward(req, res);
+      } else {
+        res.sendError(status, message);
+      }
+    } catch (IOException | IllegalStateException | ServletException ex) {
       LOGGER.warn("Unable to send error {} {}", status, message, ex);
     }
   }
