@@ -35,6 +35,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.jspecify.annotations.Nullable;
+import org.obvavik.furi.URIResolveResult;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -51,7 +52,8 @@ import org.slf4j.LoggerFactory;
  *   XML, or the generator's first {@link com.obvavik.base.generator.Output} type when it prints no XML
  *   (406 if the type asked for is not supported);</li>
  *   <li>opens a database and a transaction, and makes the {@link HttpGeneratorRequest};</li>
- *   <li>enforces {@link Requires}: the group, URI or member of the path must exist (404) and the
+ *   <li>answers 404 when a group, URI or member that the path names does not exist;</li>
+ *   <li>enforces {@link Requires}: the group, URI or member must be given (404) and the
  *   parameters must be given (400);</li>
  *   <li>runs the generator's permission checks (401 when not signed in, else 403);</li>
  *   <li>answers 304 to a client whose ETag matches a {@link Cacheable} generator's;</li>
@@ -152,6 +154,13 @@ public final class ServiceServlet extends HttpServlet {
       Database db, Transaction tr) throws DatabaseException, GeneratorException, IOException {
     Generator generator = service.generator();
     HttpGeneratorRequest request = HttpGeneratorRequest.make(service, req, db, tr);
+
+    // What the path names must exist, whether the generator requires it or not
+    FrameworkErrorID unknown = unknownObject(request.getResult());
+    if (unknown != null) {
+      WebRequest.sendError(req, res, HttpServletResponse.SC_NOT_FOUND, unknown, unknown.message());
+      return false;
+    }
 
     // What the generator requires
     Requires requires = generator.getClass().getAnnotation(Requires.class);
@@ -278,6 +287,21 @@ public final class ServiceServlet extends HttpServlet {
     if (requires.group() && !group) return FrameworkErrorID.GROUP_NOT_FOUND;
     if (requires.uri() && !uri) return FrameworkErrorID.URI_NOT_FOUND;
     if (requires.member() && !member) return FrameworkErrorID.MEMBER_NOT_FOUND;
+    return null;
+  }
+
+  /**
+   * @return the error of the first group, URI or member that the path names and the database does
+   *         not hold, or null
+   */
+  static @Nullable FrameworkErrorID unknownObject(@Nullable URIResolveResult result) {
+    if (result == null) return null;
+    for (String name : result.names()) {
+      if (result.get(name) != null) continue;
+      if ("group".equals(name)) return FrameworkErrorID.GROUP_NOT_FOUND;
+      if ("uri".equals(name)) return FrameworkErrorID.URI_NOT_FOUND;
+      if ("member".equals(name)) return FrameworkErrorID.MEMBER_NOT_FOUND;
+    }
     return null;
   }
 

@@ -31,6 +31,8 @@ class LabelConfigTest {
     assertTrue(documents.contains("draft"), documents);
     assertFalse(documents.contains("urgent"), documents);
     assertEquals(400, this.server.admin("GET", "/groups/acme-docs/get-label-config.xml", "types", "document,colour").statusCode());
+    // a URI that the path names and that does not exist
+    assertEquals(404, this.server.admin("GET", "/groups/acme-docs/uris/99999999/get-label-config.xml").statusCode());
 
     String reverted = ok(this.server.admin("POST", "/groups/acme-docs/save-label-config.xml", "use-default", "true")).body();
     assertFalse(reverted.contains("urgent"), reverted);
