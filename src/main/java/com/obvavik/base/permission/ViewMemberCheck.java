@@ -18,14 +18,14 @@ public final class ViewMemberCheck extends PermissionCheck {
   private final @Nullable PermissionCheck and;
 
   /**
-   * @param member the member, may be null (then nobody passes)
+   * @param member the member, may be null (then only administrators pass)
    */
   public ViewMemberCheck(@Nullable Member member) {
     this(member, null);
   }
 
   /**
-   * @param member the member, may be null (then nobody passes)
+   * @param member the member, may be null (then only administrators pass)
    * @param and    another check the requester must pass, may be null
    */
   public ViewMemberCheck(@Nullable Member member, @Nullable PermissionCheck and) {
@@ -53,7 +53,9 @@ public final class ViewMemberCheck extends PermissionCheck {
    */
   static boolean canView(@Nullable Member member, @Nullable Long memberId, UserDetails details, Database db)
       throws DatabaseException {
-    if (member == null || memberId == null) return false;
+    if (memberId == null) return false;
+    // an administrator may look: the generator answers for a missing member
+    if (member == null) return Access.isAdmin(details);
     if (memberId.equals(member.getId())) return Access.isActiveMember(db, memberId);
     return Access.isAdmin(details);
   }

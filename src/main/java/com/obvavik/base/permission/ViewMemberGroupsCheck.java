@@ -20,7 +20,7 @@ public final class ViewMemberGroupsCheck extends PermissionCheck {
   private final @Nullable Member member;
 
   /**
-   * @param member the member, may be null (then nobody passes)
+   * @param member the member, may be null (then only administrators pass)
    */
   public ViewMemberGroupsCheck(@Nullable Member member) {
     this.member = member;
