@@ -65,8 +65,8 @@ public final class Members {
   }
 
   /**
-   * The member that a request is about: the one named in its path, else the one that the
-   * "member" parameter names by ID, email or username.
+   * The member that a request is about: the one that the "member" parameter names by ID, email or
+   * username, else the one named in its path.
    *
    * @param req the request
    *
@@ -75,10 +75,8 @@ public final class Members {
    * @throws DatabaseException if the member cannot be loaded
    */
   public static @Nullable Member getMember(GeneratorRequest req) throws DatabaseException {
-    Member member = req.getMember();
-    if (member != null) return member;
     String value = req.getNonEmptyParameter(StandardParameters.member);
-    if (value == null) return null;
+    if (value == null) return req.getMember();
     value = value.trim();
     if (value.matches("\\d+")) {
       try {
