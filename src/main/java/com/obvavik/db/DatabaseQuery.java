@@ -998,7 +998,7 @@ public final class DatabaseQuery {
    * @param page         the page
    * @param pagesize     the page size
    * @param alpha        {@code true} to order by path
-   * @return the matching URIs
+   * @return the matching URIs of the page, and the next one when there is another page
    * @throws QueryFailedException if the query fails
    */
   public static List<URI> getURIsBySchemeHostPortDirectoryType(Database db, @Nullable Long groupId, String scheme, String host,
@@ -1008,7 +1008,7 @@ public final class DatabaseQuery {
         ? getURIsBySchemeHostPortSubpath(db, scheme, host, port, path, false)
         : getURIsBySchemeHostPortDirectoryMediaDocumentType(db, scheme, host, port, path, null, null, false);
     uris.removeIf(u -> (u.isFolder() ? !folders : !files) || (exclude != null && exclude.equals(u.getPath())));
-    return page(uris, page, pagesize);
+    return page(uris, page, pagesize, 1);
   }
 
   /**

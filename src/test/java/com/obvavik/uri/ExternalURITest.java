@@ -188,6 +188,8 @@ class ExternalURITest {
     String page = this.server.admin("GET", "/get-external-ur-is-for-host.xml", "host", "127.0.0.2", "pagesize", "1").body();
     assertTrue(page.startsWith("<uris limitreached=\"true\">"), page);
     assertEquals(1, page.split("<externaluri ").length - 1, page);
+    page = this.server.admin("GET", "/get-external-ur-is-for-host.json", "host", "127.0.0.2", "pagesize", "1").body();
+    assertTrue(page.startsWith("{\"limitreached\":true,\"uris\":[{"), page);
     assertEquals(400, this.server.admin("GET", "/get-external-ur-is-for-host.xml").statusCode());
   }
 

@@ -78,6 +78,8 @@ class URIsTest {
     assertTrue(res.body().contains("\"title\":\"Books\""), res.body());
     res = SERVER.admin("GET", G + "uris/" + doc + "/get-uri.xml", "sharing", "true");
     assertTrue(res.body().contains("title=\"Dune\"") && res.body().contains("<sharing"), res.body());
+    res = SERVER.admin("GET", G + "uris/" + doc + "/get-uri.json", "sharing", "true");
+    assertTrue(res.body().contains("\"sharing\":{\"groupcount\":2,\"groups\":[{"), res.body());
     assertEquals(404, SERVER.admin("GET", "/uris/999999/get-uri.xml").statusCode());
 
     res = SERVER.admin("GET", G + "get-uri-with-url.xml", "url", base + "/books/novels");
@@ -89,6 +91,8 @@ class URIsTest {
     res = SERVER.admin("GET", "/groups/acme-uris/get-ur-is-for-url.xml", "url", base + "/books");
     assertEquals(200, res.statusCode(), res.body());
     for (String id : new String[] {novels, poems, doc}) assertTrue(res.body().contains("<uri id=\"" + id + "\""), res.body());
+    res = SERVER.admin("GET", "/groups/acme-uris/get-ur-is-for-url.xml", "url", base + "/books", "pagesize", "1");
+    assertTrue(res.body().contains("limitreached=\"true\""), res.body());
     res = SERVER.admin("GET", "/groups/acme-uris/uris/" + books + "/get-ur-is-for-url.xml", "type", "folder");
     assertTrue(res.body().contains("<uri id=\"" + novels + "\"") && !res.body().contains("<uri id=\"" + doc + "\""), res.body());
     assertEquals(400, SERVER.admin("GET", "/groups/acme-uris/get-ur-is-for-url.xml", "url", "not a url").statusCode());

@@ -16,6 +16,9 @@ import org.jspecify.annotations.Nullable;
  * of the enclosing array), a field a member, a collection an array.
  *
  * <p>Output that starts with a collection or a field is wrapped in an object, closed at the end.
+ *
+ * <p>A field printed first in a collection of an object (as XML prints it on the collection's
+ * element) is a member of that object, before the array.
  */
 final class JSONOutputPrinter extends OutputPrinter {
 
@@ -24,6 +27,9 @@ final class JSONOutputPrinter extends OutputPrinter {
   private final JsonGenerator json;
 
   private final Deque<Level> levels = new ArrayDeque<>();
+
+  /** The name of the array started in an object and not printed yet, so that fields go before it. */
+  private @Nullable String pendingArray = null;
 
   /**
    * @param out where to print
@@ -45,6 +51,7 @@ final class JSONOutputPrinter extends OutputPrinter {
   @Override
   public void startObject(String name) {
     try {
+      openPendingArray();
       if (this.levels.peek() == Level.ARRAY || this.levels.isEmpty()) {
         this.json.writeStartObject();
       } else {
@@ -65,10 +72,11 @@ final class JSONOutputPrinter extends OutputPrinter {
   public void startCollection(String name, @Nullable CollectionOption option) {
     try {
       ensureRoot();
+      openPendingArray();
       if (this.levels.peek() == Level.ARRAY) {
         this.json.writeStartArray();
       } else {
-        this.json.writeArrayFieldStart(name);
+        this.pendingArray = name;
       }
     } catch (IOException ex) {
       throw new UncheckedIOException(ex);
@@ -85,7 +93,7 @@ final class JSONOutputPrinter extends OutputPrinter {
   protected void printField(String name, Object value, @Nullable FieldOption option) {
     try {
       ensureRoot();
-      if (this.levels.peek() != Level.ARRAY) this.json.writeFieldName(name);
+      if (this.pendingArray != null || this.levels.peek() != Level.ARRAY) this.json.writeFieldName(name);
       if (value instanceof String s) {
         this.json.writeString(s);
       } else if (value instanceof Boolean b) {
@@ -134,10 +142,18 @@ final class JSONOutputPrinter extends OutputPrinter {
     }
   }
 
+  private void openPendingArray() throws IOException {
+    if (this.pendingArray != null) {
+      this.json.writeArrayFieldStart(this.pendingArray);
+      this.pendingArray = null;
+    }
+  }
+
   private void end(Level expected) {
     Level level = this.levels.poll();
     if (level != expected) throw new IllegalStateException("No " + expected.name().toLowerCase() + " to end");
     try {
+      openPendingArray();
       if (level == Level.ARRAY) this.json.writeEndArray();
       else this.json.writeEndObject();
       if (this.levels.size() == 1 && this.levels.peek() == Level.ROOT_OBJECT && expected == Level.ARRAY) {

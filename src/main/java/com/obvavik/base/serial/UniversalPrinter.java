@@ -650,7 +650,8 @@ public final class UniversalPrinter extends OutputPrinter {
 
   private void writeSharing(Collection<Group> groups, UserDetails userdetails) {
     startObject("sharing");
-    field("groups", groups.size());
+    // in JSON the count is named apart from the array of groups
+    field(getType() == OutputType.JSON ? "groupcount" : "groups", groups.size());
     startCollection("groups", CollectionOption.JSON_ONLY);
     for (Group group : groups) {
       if (GroupRule.userHasAccess(group, userdetails)) {
