@@ -37,6 +37,21 @@ class CreateDocumentTest {
   }
 
   @Test
+  void contributorCreatesDocuments() {
+    Docs.group(this.server);
+    HttpResponse<String> res = this.server.admin("POST", "/groups/" + Docs.GROUP + "/create-membership.xml", "username", "cd_cora",
+        "email", "cora@docs.test", "password", "Cora!Passw0rd#Strong", "auto-activate", "true", "welcome-email", "false",
+        "role", "contributor");
+    assertEquals(200, res.statusCode(), res.body());
+    res = this.server.call("POST", "/service/members/cd_cora/groups/" + Docs.GROUP + "/create-document.xml",
+        "cd_cora:Cora!Passw0rd#Strong", "name", "cd-cora", "title", "By a contributor");
+    assertEquals(200, res.statusCode(), res.body());
+    res = this.server.call("POST", "/service/members/cd_cora/groups/" + Docs.GROUP + "/create-document.xml",
+        "cd_cora:Cora!Passw0rd#Strong", "name", "cd-cora-sub", "title", "In a subfolder", "parentfolder", "sub");
+    assertEquals(200, res.statusCode(), res.body());
+  }
+
+  @Test
   void duplicateDocument() {
     Docs.create(this.server, "cd-original");
     this.server.admin("POST", Docs.on("cd-original") + "put-fragment.xml", "fragment", "2",

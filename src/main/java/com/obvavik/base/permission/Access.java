@@ -19,6 +19,7 @@ import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
+import com.obvavik.db.util.GroupURIs;
 import com.obvavik.db.util.URIs;
 
 /**
@@ -281,7 +282,7 @@ final class Access {
   private static boolean inFolder(URL url, GroupURI folder) {
     String scheme = folder.getScheme();
     String host = folder.getHost() != null ? folder.getHost().getName() : null;
-    String path = folder.getPath();
+    String path = folder.getPath() != null ? GroupURIs.truncatePath(folder.getPath()) : null;
     if (scheme == null || host == null || path == null) return false;
     if (!scheme.equalsIgnoreCase(url.getProtocol()) || !host.equalsIgnoreCase(url.getHost())) return false;
     int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
