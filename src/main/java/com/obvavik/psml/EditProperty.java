@@ -61,7 +61,7 @@ public final class EditProperty implements Generator, SingleCheck {
     // External URIs have no group, so they require permission to edit all URLs instead of the
     // group-based URI check.
     return new ViewMemberCheck(req.getMember(),
-        URIs.isExternal(req.getURI()) ? new EditAllURLsCheck() : new EditURICheck(req.getGroup()));
+        URIs.isExternal(req.getURI()) ? new EditAllURLsCheck() : new EditURICheck(req.getGroup(), req.getURI()));
   }
 
   /**

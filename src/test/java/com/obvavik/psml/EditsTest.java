@@ -43,6 +43,24 @@ class EditsTest {
   }
 
   @Test
+  void editPropertyOnlyInAGroupOfTheDocument() {
+    Docs.create(this.server, "ed-other");
+    this.server.admin("POST", Docs.on("ed-other") + "create-fragment.xml", "section", "content", "fragment", "p",
+        "content", "<properties-fragment id=\"p\"><property name=\"status\" value=\"draft\"/></properties-fragment>");
+    // a reviewer of the document's group who contributes to another group
+    assertEquals(200, this.server.admin("POST", "/members/~admin/create-group.xml", "projectname", "acme", "shortname", "refs",
+        "description", "Acme references").statusCode());
+    assertEquals(200, this.server.admin("POST", "/groups/acme-refs/create-membership.xml", "username", "ed_rex", "email", "rex@docs.test",
+        "password", "Rex!Passw0rd#Strong", "auto-activate", "true", "welcome-email", "false", "role", "contributor").statusCode());
+    assertEquals(200, this.server.admin("POST", "/groups/" + Docs.GROUP + "/invite-member.xml", "email", "rex@docs.test",
+        "invitation", "false", "role", "reviewer", "welcome-email", "false").statusCode());
+    HttpResponse<String> res = this.server.call("POST", "/service/members/ed_rex/groups/acme-refs/uris/ed-other/edit-property.xml",
+        "ed_rex:Rex!Passw0rd#Strong", "fragment", "p", "name", "status", "oldvalue", "draft", "newvalue", "final");
+    assertEquals(403, res.statusCode(), res.body());
+    assertTrue(fragment("ed-other", "p", false).contains("value=\"draft\""));
+  }
+
+  @Test
   void editInlineLabel() {
     Docs.create(this.server, "ed-label");
     this.server.admin("POST", Docs.on("ed-label") + "put-fragment.xml", "fragment", "2", "content",
