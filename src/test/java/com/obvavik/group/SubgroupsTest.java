@@ -59,4 +59,16 @@ class SubgroupsTest {
     assertEquals(400, this.server.admin("DELETE", "/groups/sub-main/remove-subgroup.xml", "subgroup", "sub-left").statusCode());
     assertFalse(this.server.admin("GET", "/groups/sub-main/list-subgroups.xml").body().contains("sub-left"));
   }
+
+  @Test
+  void subgroupGrantsItsRole() {
+    GroupsTest.project(this.server, "sgr", "docs", "notes");
+    ok(this.server.admin("POST", "/groups/sgr-notes/create-membership.xml", "username", "sgr_nia", "email", "nia@sub.test",
+        "password", "Nia!Passw0rd#Strong", "auto-activate", "true", "welcome-email", "false"));
+    ok(this.server.admin("POST", "/groups/sgr-docs/add-subgroup.xml", "subgroup", "sgr-notes", "role", "manager"));
+    String nia = "sgr_nia:Nia!Passw0rd#Strong";
+    ok(this.server.call("GET", "/service/groups/sgr-docs/list-members-for-group.xml", nia));
+    HttpResponse<String> res = ok(this.server.call("POST", "/service/members/sgr_nia/groups/sgr-docs/edit-group.xml", nia, "title", "By the subgroup"));
+    assertTrue(res.body().contains("title=\"By the subgroup\""), res.body());
+  }
 }

@@ -8,9 +8,11 @@ import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.Predicates;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupForGroup;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -66,10 +68,24 @@ public final class UserDetailsManager {
     try {
       Member member = DatabaseQuery.getMemberById(db, memberId);
       if (member == null) return new UserDetails(flags);
-      for (MemberForGroup mfg : member.getGroupsForMemberCol(Predicates.predicateMemberForGroupRegistered(db, archived))) {
+      Collection<MemberForGroup> mfgs = member.getGroupsForMemberCol(Predicates.predicateMemberForGroupRegistered(db, archived));
+      for (MemberForGroup mfg : mfgs) {
         Group group = mfg.getGroup();
         if (group != null && group.getName() != null) {
           flags.put(group.getName(), Objects.toString(mfg.getEditorFlags(), ""));
+        }
+      }
+      // the groups that these are subgroups of, with the role of the subgroup (or the member's own),
+      // for active memberships (not deregistered, invited or waiting); a direct membership prevails
+      for (MemberForGroup mfg : mfgs) {
+        Group group = mfg.getGroup();
+        String own = Objects.toString(mfg.getEditorFlags(), "");
+        if (group == null || own.matches(".*[dns].*")) continue;
+        for (GroupForGroup gfg : DatabaseQuery.getGroupForGroupsBySubGroup(db, group.getId())) {
+          Group parent = gfg.getGroup();
+          if (parent != null && parent.getName() != null) {
+            flags.putIfAbsent(parent.getName(), gfg.getRoleFlags() != null ? gfg.getRoleFlags() : own);
+          }
         }
       }
     } catch (DatabaseException ex) {
