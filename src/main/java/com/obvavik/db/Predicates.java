@@ -48,10 +48,12 @@ public final class Predicates {
   /**
    * @param db       the open database
    * @param archived whether memberships of archived groups are included
-   * @return the memberships of registered (activated) members, of live groups only unless archived
+   * @return the memberships of registered (activated) members, of live groups only unless archived,
+   *         without the deregistered ones ('d' without the 'n', 's' or 'm' of a pending one)
    */
   public static Predicate predicateMemberForGroupRegistered(Database db, boolean archived) {
-    String filter = "this.member.activated != null";
+    String filter = "this.member.activated != null && (this.editorFlags == null || this.editorFlags.indexOf(\"d\") < 0"
+        + " || this.editorFlags.indexOf(\"n\") >= 0 || this.editorFlags.indexOf(\"s\") >= 0 || this.editorFlags.indexOf(\"m\") >= 0)";
     if (!archived) filter += " && !this.group.name.startsWith(\"archive-\")";
     return new Predicate(filter, Map.of());
   }
