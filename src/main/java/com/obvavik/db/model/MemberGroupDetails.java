@@ -6,6 +6,7 @@ import com.obvavik.db.DeleteFailedException;
 import com.obvavik.db.InsertFailedException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 import javax.jdo.annotations.Column;
 import javax.jdo.annotations.IdGeneratorStrategy;
 import javax.jdo.annotations.PersistenceCapable;
@@ -129,10 +130,10 @@ public class MemberGroupDetails implements DBObject {
   }
 
   /**
-   * @param fields the values, one per field of the form
+   * @param fields the values, one per field of the form, null for an empty one
    */
   public void setFields(List<String> fields) {
-    this.details = String.join("\n", fields);
+    this.details = fields.stream().map(f -> f == null ? "" : f).collect(Collectors.joining("\n"));
   }
 
   @Override
