@@ -41,7 +41,7 @@ public class Host implements DBObject {
   @Column(name = "VirtualHost")
   private @Nullable Boolean virtual;
 
-  @Persistent(mappedBy = "host")
+  @Persistent(mappedBy = "host", dependentElement = "true")
   private Set<HostAlias> hostAliases = new HashSet<>();
 
   /**
