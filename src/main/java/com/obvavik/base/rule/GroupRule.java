@@ -20,6 +20,7 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.util.Flags;
+import com.obvavik.db.util.GroupURIs;
 
 import java.io.File;
 import java.io.IOException;
@@ -619,6 +620,10 @@ public final class GroupRule {
       for (URI uri : DatabaseQuery.getURIsByGroupURI(db, def)) {
         uri.delete(db);
       }
+      // the folder itself, which the query above (paths below it) leaves
+      URI folderURI = DatabaseQuery.getURIBySchemeHostPortPath(db, def.getScheme(), def.getHost() == null ? null : def.getHost().getName(),
+          def.getPort(), GroupURIs.truncatePath(String.valueOf(def.getPath())));
+      if (folderURI != null) folderURI.delete(db);
       def.delete(db);
       File folder = new File(URIRule.getRealPath(getFolderPath(group.getName())));
       if (folder.exists()) URIRule.deleteFolder(folder);
