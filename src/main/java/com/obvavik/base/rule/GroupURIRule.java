@@ -122,13 +122,13 @@ public final class GroupURIRule {
   /**
    * @param db   the database
    * @param guri a group URI
-   * @return whether a group other than its default group sees it (the public group aside)
+   * @return whether a group other than its default group sees it (the public group included)
    * @throws QueryFailedException if the query fails
    */
   public static boolean isShared(Database db, GroupURI guri) throws QueryFailedException {
     Group owner = getDefaultGroup(db, guri);
     for (Group g : guri.getGroupsCol()) {
-      if (!g.equals(owner) && !GroupRule.isPublicGroup(g.getName())) return true;
+      if (!g.equals(owner)) return true;
     }
     return false;
   }
