@@ -605,6 +605,17 @@ public final class DatabaseQuery {
 
   /**
    * @param db       the open database
+   * @param projects true for the projects, false for the groups of projects
+   * @return the number of projects, or of groups (not projects) of projects
+   * @throws QueryFailedException if the query fails
+   */
+  public static long getNumberGroups(Database db, boolean projects) throws QueryFailedException {
+    return count(db, Group.class, projects ? "this.flags != null && this.flags.indexOf(\"p\") >= 0"
+        : "(this.flags == null || this.flags.indexOf(\"p\") < 0) && this.name.indexOf(\"-\") >= 0", params());
+  }
+
+  /**
+   * @param db       the open database
    * @param page     the page
    * @param pagesize the page size
    * @param username a username, or empty

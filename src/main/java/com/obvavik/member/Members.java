@@ -371,6 +371,7 @@ public final class Members {
       }
     } catch (NumberFormatException ex) {
       LOGGER.warn("Invalid global setting members: {}", maxMembers);
+      return new RuleError(MemberErrorID.NO_MORE_MEMBERS, "Invalid global setting members: " + maxMembers);
     }
     return null;
   }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.TestServer;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.SettingsFile;
 
 import java.net.http.HttpResponse;
 
@@ -89,6 +91,25 @@ public class GroupsTest {
     res = this.server.admin("POST", "/members/admin/create-group.xml", "shortname", "lonely", "description", "No project");
     assertEquals(400, res.statusCode(), res.body());
     assertEquals(400, this.server.admin("POST", "/members/admin/groups/acme-docs/edit-group.xml", "visibility", "Not A Group").statusCode());
+  }
+
+  @Test
+  void licenceLimits() {
+    project(this.server, "lim");
+    try {
+      // the settings that Setup stores, read by the server in this JVM
+      Settings.set(SettingsFile.GLOBAL, "projects", "0");
+      Settings.set(SettingsFile.GLOBAL, "groups", "1000");
+      assertEquals(400, this.server.admin("POST", "/members/admin/create-group.xml", "project", "true", "shortname", "limp",
+          "description", "Past the limit").statusCode());
+      ok(this.server.admin("POST", "/members/admin/create-group.xml", "projectname", "lim", "shortname", "one", "description", "Within"));
+      Settings.set(SettingsFile.GLOBAL, "groups", "0");
+      assertEquals(400, this.server.admin("POST", "/members/admin/create-group.xml", "projectname", "lim", "shortname", "two",
+          "description", "Past the limit").statusCode());
+    } finally {
+      Settings.set(SettingsFile.GLOBAL, "projects", "unlimited");
+      Settings.set(SettingsFile.GLOBAL, "groups", "unlimited");
+    }
   }
 
   @Test

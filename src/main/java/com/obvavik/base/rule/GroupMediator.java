@@ -2,6 +2,7 @@ package com.obvavik.base.rule;
 
 import com.obvavik.base.FoundationException;
 import com.obvavik.base.GroupProperties;
+import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -196,6 +197,7 @@ public final class GroupMediator {
     }
     checkSettings();
     if (this.template != null) checkTemplate(this.template);
+    checkLimit();
 
     Group parentTemplate = this.projectname == null ? null : DatabaseQuery.getGroupByName(this.db, this.projectname);
     String owner = this.template != null ? this.template
@@ -264,6 +266,22 @@ public final class GroupMediator {
   private static String state(Group group) {
     return group.getDescription() + '|' + group.getTitle() + '|' + group.getOwner() + '|' + group.getOwnerDirectory()
         + '|' + group.getDetailsForm() + '|' + group.getFlags() + '|' + group.getControlGroupName();
+  }
+
+  /**
+   * Refuses a project or group past the number that the licence allows (setting "projects" or
+   * "groups"; "unlimited" is no limit, any other value that is not a number allows none).
+   */
+  private void checkLimit() throws FoundationException, DatabaseException {
+    String key = this.project ? "projects" : "groups";
+    String max = GlobalSettings.getString(key, "unlimited");
+    if ("unlimited".equals(max)) return;
+    try {
+      if (DatabaseQuery.getNumberGroups(this.db, this.project) < Long.parseLong(max.trim())) return;
+    } catch (NumberFormatException ex) {
+      // not a number: no more
+    }
+    throw new FoundationException("No more " + key + " can be created: the licence allows " + max + ".");
   }
 
   private void checkSettings() throws FoundationException {
