@@ -621,8 +621,8 @@ public final class GroupRule {
         uri.delete(db);
       }
       // the folder itself, which the query above (paths below it) leaves
-      URI folderURI = DatabaseQuery.getURIBySchemeHostPortPath(db, def.getScheme(), def.getHost() == null ? null : def.getHost().getName(),
-          def.getPort(), GroupURIs.truncatePath(String.valueOf(def.getPath())));
+      URI folderURI = DatabaseQuery.getURIBySchemeHostPortPath(db, def.getScheme(),
+          def.getHost() == null ? null : def.getHost().getName(), def.getPort(), GroupURIs.truncatePath(String.valueOf(def.getPath())));
       if (folderURI != null) folderURI.delete(db);
       def.delete(db);
       File folder = new File(URIRule.getRealPath(getFolderPath(group.getName())));
