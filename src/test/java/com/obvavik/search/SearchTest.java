@@ -89,6 +89,13 @@ class SearchTest {
     assertTrue(body.contains("value=\"" + green + "\""), body);
     assertFalse(search().contains("<field"), "an empty query finds nothing");
 
+    // the text of an edit is indexed: the current content, not the file as first written
+    res = SERVER.admin("POST", G + "/uris/" + red + "/put-fragment.xml", "fragment", "2",
+        "content", "<fragment id=\"2\"><para>zebrawombat</para></fragment>");
+    assertEquals(200, res.statusCode(), res.body());
+    body = waitFor("total-results=\"1\"", "question", "zebrawombat");
+    assertTrue(body.contains("value=\"" + red + "\""), body);
+
     // mistakes
     assertEquals(400, SERVER.admin("GET", G + "/search.xml", "question", "title:(apple").statusCode());
     assertEquals(400, SERVER.admin("GET", G + "/search.xml", "filters", "fruit").statusCode());

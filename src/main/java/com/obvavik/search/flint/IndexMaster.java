@@ -1,6 +1,9 @@
 package com.obvavik.search.flint;
 
+import com.obvavik.base.document.DocumentContentResolver;
+import com.obvavik.base.document.URIException;
 import com.obvavik.base.rule.GroupRule;
+import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.util.Medias;
 import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.common.properties.Settings;
@@ -22,6 +25,9 @@ import com.obvavik.search.utils.IndexingThreadBase;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -55,6 +61,7 @@ import org.obvavik.flint.lucene.query.SearchResults;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -543,7 +550,7 @@ public final class IndexMaster {
     }
     if (mediatype != null && !uri.isExternal() && Medias.isText(mediatype)) {
       File file = documentFile(decoded);
-      if (file != null) addFileText(index, doc, file, mediatype);
+      if (file != null) addFileText(index, doc, file, URIRule.isPSML(uri) ? currentContent(db, uri) : null, mediatype);
     }
     return doc;
   }
@@ -611,7 +618,7 @@ public final class IndexMaster {
     this.help.addField(doc, "pspath", path);
     this.help.addField(doc, "psfilename", file.getName());
     this.help.addDate(doc, "psmodifieddate", new java.util.Date(file.lastModified()));
-    addFileText(this.help, doc, file, Medias.getMediaType(file));
+    addFileText(this.help, doc, file, null, Medias.getMediaType(file));
     return List.of(doc);
   }
 
@@ -640,10 +647,24 @@ public final class IndexMaster {
   }
 
   /**
-   * Adds the text of a file to an index document: for PSML and XML, the text of the elements, the
-   * title of the document and its properties as fields "psproperty-{name}".
+   * @return the current content of a PSML document (its file with the edits made since), or null
+   *         if it cannot be resolved
    */
-  private static void addFileText(GroupIndex index, Document doc, File file, String mediatype) {
+  private static @Nullable String currentContent(Database db, URI uri) {
+    try (InputStream in = new DocumentContentResolver(uri.getId(), (String) null).getContent(db)) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    } catch (URIException | IOException ex) {
+      LOGGER.warn("Unable to resolve the content of URI {} for the index: {}", uri.getId(), ex.getMessage());
+      return null;
+    }
+  }
+
+  /**
+   * Adds the text of a file (or of the content given for it) to an index document: for PSML and
+   * XML, the text of the elements, the title of the document and its properties as fields
+   * "psproperty-{name}".
+   */
+  private static void addFileText(GroupIndex index, Document doc, File file, @Nullable String content, String mediatype) {
     if (file.length() > MAX_TEXT_SIZE) return;
     try {
       if (mediatype.endsWith("+xml") || mediatype.endsWith("/xml")) {
@@ -654,7 +675,8 @@ public final class IndexMaster {
         factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        factory.newSAXParser().parse(file, new DefaultHandler() {
+        InputSource source = content == null ? new InputSource(file.toURI().toString()) : new InputSource(new StringReader(content));
+        factory.newSAXParser().parse(source, new DefaultHandler() {
           private int inTitle = 0;
 
           @Override
