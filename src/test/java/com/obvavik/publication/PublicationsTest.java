@@ -29,6 +29,33 @@ class PublicationsTest {
     return doc;
   }
 
+  private void embed(String root, String... docs) {
+    StringBuilder xrefs = new StringBuilder();
+    for (String doc : docs) xrefs.append("<blockxref uriid=\"").append(doc).append("\" frag=\"default\" type=\"embed\">Part</blockxref>");
+    HttpResponse<String> res = this.server.admin("POST", "/members/admin" + GROUP + "/uris/" + root + "/put-fragment.xml",
+        "fragment", "2", "content", "<fragment id=\"2\">" + xrefs + "</fragment>");
+    assertEquals(200, res.statusCode(), res.body());
+  }
+
+  private boolean inBook(String doc) {
+    return this.server.admin("GET", "/members/admin" + GROUP + "/uris/" + doc + "/list-publications-for-uri.xml").body()
+        .contains("id=\"pub-book\"");
+  }
+
+  @Test
+  void documentsOfPublication() {
+    String one = Fixture.document("pub-part-one", "Part one");
+    String two = Fixture.document("pub-part-two", "Part two");
+    String book = publication("pub-book", "The book", "pub-book", "default");
+    // the documents that the root embeds are in the publication before any table of contents
+    embed(book, one, two);
+    Fixture.await(() -> inBook(one) && inBook(two));
+    // and leave it when the root no longer embeds them
+    embed(book, one);
+    Fixture.await(() -> !inBook(two));
+    assertTrue(inBook(one));
+  }
+
   @Test
   void publications() {
     String manual = publication("pub-manual", "The manual", "pub-manual", "default");

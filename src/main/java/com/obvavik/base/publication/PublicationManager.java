@@ -170,7 +170,8 @@ public final class PublicationManager {
 
   /**
    * Builds the tree of a publication: its root document and the documents it embeds or
-   * transcludes, read once each; the documents are added to the publication.
+   * transcludes, read once each; the documents are added to the publication, and those no longer
+   * in it removed.
    *
    * @param db     the database
    * @param pub    the publication
@@ -203,6 +204,12 @@ public final class PublicationManager {
         tree.add(doc.normalize(config.getTocTitleCollapse()));
         associate(db, target, pubxl);
         todo.add(doc);
+      }
+    }
+    if (version == null && pubxl != null) {
+      // the documents that the current content no longer reaches leave the publication
+      for (Locator locator : DatabaseQuery.getLocatorsForPublication(db, pubxl)) {
+        if (locator.getURI() == null || !tree.containsTree(locator.getURI().getId())) locator.removePublications(pubxl);
       }
     }
     return tree;

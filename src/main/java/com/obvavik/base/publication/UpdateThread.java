@@ -7,15 +7,18 @@ import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Publication;
 
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.obvavik.psml.toc.XRefLoopException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Updates the publications holding the URIs of the {@link UpdateQueue}: their cached tables of
- * contents are cleared and their "root modified" date set, so that they are rebuilt on next use.
+ * Updates the publications holding the URIs of the {@link UpdateQueue}: their "root modified" date
+ * is set and their tables of contents built again, which updates the documents they hold.
  */
 public final class UpdateThread implements Runnable {
 
@@ -56,10 +59,20 @@ public final class UpdateThread implements Runnable {
       tr.begin();
       Date now = new Date();
       try {
+        Set<Publication> pubs = new LinkedHashSet<>();
         for (Long uriid : uris) {
           for (Publication pub : DatabaseQuery.getPublicationsByURI(db, uriid)) {
             PublicationManager.singleton().clearCachedTOC(pub);
             pub.setRootModified(now);
+            pubs.add(pub);
+          }
+        }
+        // building the TOC again updates the documents of the publication
+        for (Publication pub : pubs) {
+          try {
+            PublicationManager.singleton().getNumberedTOC(db, pub, true);
+          } catch (XRefLoopException ex) {
+            LOGGER.warn("Unable to build the TOC of publication {}: {}", pub.getPublicationId(), ex.getMessage());
           }
         }
         tr.commit();
