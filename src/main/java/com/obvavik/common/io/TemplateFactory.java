@@ -1,5 +1,8 @@
 package com.obvavik.common.io;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -8,10 +11,15 @@ import org.jspecify.annotations.Nullable;
  * <p>A location belongs to a template when it is inside one of the template's zones (see
  * {@link TemplateFiles.Zone}): "/WEB-INF/config/template/acme/psml/x.xml" and "/woconfig/acme/a.css"
  * to "acme", "/WEB-INF/template/default/psml/x.xml" and "/weborganic/a.css" to the default template.
+ * So do the developer zones of a template, its dropbox and export folder:
+ * "/WEB-INF/state/template/acme/export/x.zip" belongs to "acme".
  * The template's name must be followed by '/', so "/WEB-INF/config/template/acme" alone belongs to
  * none: callers add '/' to locations of folders.
  */
 public final class TemplateFactory {
+
+  /** A location in a template's developer zones (the dropbox and the export folder). */
+  private static final Pattern DEVELOPER_ZONE = Pattern.compile("/WEB-INF/state/template/([^/]+)/(dropbox|export)/.*");
 
   private TemplateFactory() {
   }
@@ -34,6 +42,8 @@ public final class TemplateFactory {
         if (slash > root.length()) return new Template(l.substring(root.length(), slash));
       }
     }
+    Matcher developer = DEVELOPER_ZONE.matcher(l);
+    if (developer.matches()) return new Template(developer.group(1));
     return null;
   }
 
