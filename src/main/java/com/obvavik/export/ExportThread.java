@@ -20,6 +20,8 @@ import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
 import com.obvavik.util.MemberTempFiles;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,7 +31,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -38,9 +42,22 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import org.jspecify.annotations.Nullable;
 import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Exports URIs, with the URIs they reach through their XRefs, into a zip file in the member's
@@ -53,7 +70,8 @@ import org.obvavik.xmlwriter.XMLStringWriter;
  * uploaded file for the original release), numbered for the publication when asked; other files
  * are copied. The metadata of a file "a/b.pdf" goes in "META-INF/a/b.pdf.psml" when only
  * metadata is exported for files. External URIs (URLs) exported, or all those reached when asked,
- * are listed in "META-INF/urls.xml".
+ * are listed in "META-INF/urls.xml". The XRefs of the PSML documents between publications are
+ * written as their text, unless they are asked for.
  */
 public final class ExportThread extends ProcessThread {
 
@@ -425,7 +443,7 @@ public final class ExportThread extends ProcessThread {
   }
 
   private void write(ZipOutputStream out, Database db, Group group, String path, URI uri,
-      @Nullable URIToProcess utp, @Nullable Publication publication) throws IOException {
+      @Nullable URIToProcess utp, @Nullable Publication publication) throws IOException, DatabaseException {
     if ("folder".equals(uri.getType())) {
       if (!this.metadataOnly) {
         out.putNextEntry(new ZipEntry(path + '/'));
@@ -442,7 +460,8 @@ public final class ExportThread extends ProcessThread {
           copy(out, path, file);
         } else {
           DocumentContentResolver resolver = resolver(uri, group, utp, publication);
-          entry(out, path, resolver.getContent(db));
+          InputStream content = resolver.getContent(db);
+          entry(out, path, this.interpublicationXrefs ? content : withoutInterpublicationXRefs(db, uri, content));
         }
       } else if (this.metadataOnly || this.binaryMetadataOnly) {
         DocumentContentResolver resolver = resolver(uri, group, null, null);
@@ -463,6 +482,49 @@ public final class ExportThread extends ProcessThread {
     if (utp != null && utp.hasRelease() && utp.getReleaseID() > 0) resolver.setReleaseId(utp.getReleaseID());
     if (publication != null) resolver.setPublication(publication, this.position, this.release, false);
     return resolver;
+  }
+
+  /**
+   * @return the PSML of a document in publications without its XRefs between publications: an XRef
+   *         to (or from) a document in publications, none of them the document's, becomes its text
+   */
+  private static InputStream withoutInterpublicationXRefs(Database db, URI uri, InputStream content)
+      throws IOException, DatabaseException {
+    Set<Long> own = publicationIds(db, uri.getId());
+    if (own.isEmpty()) return content;
+    try (InputStream in = content) {
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
+      factory.setNamespaceAware(true);
+      Document doc = factory.newDocumentBuilder().parse(in);
+      NodeList all = doc.getElementsByTagName("*");
+      List<Element> xrefs = new ArrayList<>();
+      for (int i = 0; i < all.getLength(); i++) {
+        Element e = (Element) all.item(i);
+        if (e.getTagName().matches("(block|reverse)?xref") && e.getAttribute("uriid").matches("\\d+")) xrefs.add(e);
+      }
+      for (Element xref : xrefs) {
+        Set<Long> target = publicationIds(db, Long.valueOf(xref.getAttribute("uriid")));
+        if (!target.isEmpty() && Collections.disjoint(own, target)) {
+          xref.getParentNode().replaceChild(doc.createTextNode(xref.getTextContent()), xref);
+        }
+      }
+      Transformer transformer = TransformerFactory.newDefaultInstance().newTransformer();
+      transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+      ByteArrayOutputStream xml = new ByteArrayOutputStream();
+      transformer.transform(new DOMSource(doc), new StreamResult(xml));
+      return new ByteArrayInputStream(xml.toByteArray());
+    } catch (ParserConfigurationException | SAXException | TransformerException ex) {
+      throw new IOException("Unable to remove the XRefs between publications: " + ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * @return the IDs of the XLinks of the publications a document is in
+   */
+  private static Set<Long> publicationIds(Database db, Long uriid) throws DatabaseException {
+    Set<Long> ids = new HashSet<>();
+    for (Publication pub : DatabaseQuery.getPublicationsByURI(db, uriid)) ids.add(pub.getXLinkId());
+    return ids;
   }
 
   private static void entry(ZipOutputStream out, String path, InputStream content) throws IOException {
