@@ -5,6 +5,8 @@ import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Publication;
+import com.obvavik.db.model.XLink;
+import com.obvavik.db.util.XLinks;
 
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -64,10 +66,11 @@ public final class UpdateThread implements Runnable {
           for (Publication pub : DatabaseQuery.getPublicationsByURI(db, uriid)) {
             PublicationManager.singleton().clearCachedTOC(pub);
             pub.setRootModified(now);
-            pubs.add(pub);
+            XLink pubxl = DatabaseQuery.getXLinkById(db, pub.getXLinkId());
+            if (pubxl != null && !XLinks.isArchived(pubxl)) pubs.add(pub);
           }
         }
-        // building the TOC again updates the documents of the publication
+        // building the TOC again updates the documents of the publication (an archived one has none)
         for (Publication pub : pubs) {
           try {
             PublicationManager.singleton().getNumberedTOC(db, pub, true);
