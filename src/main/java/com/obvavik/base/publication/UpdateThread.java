@@ -5,17 +5,22 @@ import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Publication;
+import com.obvavik.db.model.XLink;
+import com.obvavik.db.util.XLinks;
 
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.obvavik.psml.toc.XRefLoopException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Updates the publications holding the URIs of the {@link UpdateQueue}: their cached tables of
- * contents are cleared and their "root modified" date set, so that they are rebuilt on next use.
+ * Updates the publications holding the URIs of the {@link UpdateQueue}: their "root modified" date
+ * is set and their tables of contents built again, which updates the documents they hold.
  */
 public final class UpdateThread implements Runnable {
 
@@ -56,10 +61,21 @@ public final class UpdateThread implements Runnable {
       tr.begin();
       Date now = new Date();
       try {
+        Set<Publication> pubs = new LinkedHashSet<>();
         for (Long uriid : uris) {
           for (Publication pub : DatabaseQuery.getPublicationsByURI(db, uriid)) {
             PublicationManager.singleton().clearCachedTOC(pub);
             pub.setRootModified(now);
+            XLink pubxl = DatabaseQuery.getXLinkById(db, pub.getXLinkId());
+            if (pubxl != null && !XLinks.isArchived(pubxl)) pubs.add(pub);
+          }
+        }
+        // building the TOC again updates the documents of the publication (an archived one has none)
+        for (Publication pub : pubs) {
+          try {
+            PublicationManager.singleton().getNumberedTOC(db, pub, true);
+          } catch (XRefLoopException ex) {
+            LOGGER.warn("Unable to build the TOC of publication {}: {}", pub.getPublicationId(), ex.getMessage());
           }
         }
         tr.commit();
