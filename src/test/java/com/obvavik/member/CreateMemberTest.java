@@ -67,8 +67,8 @@ class CreateMemberTest {
     assertEquals(prefix + "a@example.org", Fixtures.json(res).path("email").asText(), res.body());
     res = this.server.admin("GET", "/get-member.json", "member", a.path("id").asText());
     assertEquals(prefix + "a", Fixtures.json(res).path("username").asText(), res.body());
-    // nobody may view a member that is not found
-    assertEquals(403, this.server.admin("GET", "/get-member.json", "member", Fixtures.unique("nobody")).statusCode());
+    // an administrator is told that the member is not found
+    assertEquals(404, this.server.admin("GET", "/get-member.json", "member", Fixtures.unique("nobody")).statusCode());
 
     res = this.server.admin("GET", "/find-members.json", "prefix", prefix, "extendedmember", "true");
     assertEquals(200, res.statusCode(), res.body());

@@ -114,7 +114,9 @@ class PermissionChecksTest {
   @Test
   void memberChecks() throws Exception {
     Member other = new Member();
-    assertFalse(passes(new ViewMemberCheck(null), ID, ADMIN));
+    // an administrator passes for a missing member, which the generator answers with 404
+    assertTrue(passes(new ViewMemberCheck(null), ID, ADMIN));
+    assertFalse(passes(new ViewMemberCheck(null), ID, MEMBER));
     assertFalse(passes(new ViewMemberCheck(other), ID, MEMBER));
     assertTrue(passes(new ViewMemberCheck(other), ID, ADMIN));
     assertTrue(passes(new ViewMemberCheck(other, new NoCheck()), ID, ADMIN));
