@@ -2085,28 +2085,29 @@ public final class DatabaseQuery {
    * @param after     created after, or null
    * @param before    created before, or null
    * @param archived  {@code true} for archived comments
-   * @param drafts    {@code true} to include drafts
-   * @param status    a status, or null
    * @param moderated {@code true} for comments waiting for moderation only
-   * @param labels    labels, or null
-   * @param ascending {@code true} for oldest first
-   * @return the matching comments
+   * @param labels    labels (comma-separated), or null
+   * @param first     {@code true} for the first comment of each thread only
+   * @param statuses  statuses, or null
+   * @param general   {@code true} to include the comments on a group's general URI
+   * @return the matching comments, oldest first
    * @throws QueryFailedException if the query fails
    */
   public static List<XLink> getCommentsByFilterParams(Database db, int page, int pagesize, Collection<String> groups,
       @Nullable Collection<String> paths, @Nullable String title, @Nullable String type, @Nullable Collection<String> types,
-      @Nullable Member author, @Nullable Date after, @Nullable Date before, boolean archived, boolean drafts, @Nullable String status,
-      boolean moderated, @Nullable Collection<String> labels, boolean ascending) throws QueryFailedException {
+      @Nullable Member author, @Nullable Date after, @Nullable Date before, boolean archived, boolean moderated, @Nullable String labels,
+      boolean first, @Nullable Collection<String> statuses, boolean general) throws QueryFailedException {
     StringBuilder f = new StringBuilder(archived ? ARCHIVED_COMMENT_ROLES : COMMENT_ROLES).append(" && ").append(inGroups("this.groups", "gn"));
     if (author != null) f.append(" && this.member == :m");
     if (after != null) f.append(" && this.date > :a");
     if (before != null) f.append(" && this.date < :b");
-    if (!drafts) f.append(" && (this.status == null || this.status != \"Draft\")");
-    if (status != null) f.append(" && this.status == :s");
+    if (first) f.append(" && this.threadEnd != null");
     if (moderated) f.append(" && this.accepted == false");
-    List<XLink> xls = list(db, XLink.class, f.toString(), ascending ? "this.id ascending" : "this.id descending",
-        params("gn", groups, "m", author, "a", after, "b", before, "s", status));
-    xls.removeIf(x -> !matches(x, paths, type, types, labels)
+    List<XLink> xls = list(db, XLink.class, f.toString(), "this.id ascending",
+        params("gn", groups, "m", author, "a", after, "b", before));
+    xls.removeIf(x -> !matches(x, paths, type, types, labels == null ? null : List.of(labels.split(",")))
+        || (statuses != null && !statuses.isEmpty() && !statuses.contains(x.getStatus()))
+        || (!general && x.getUri() != null && String.valueOf(x.getUri().getPath()).contains("/com.obvavik.general/"))
         || (title != null && !title.isEmpty() && (x.getContentTitle() == null || !x.getContentTitle().toLowerCase().contains(title.toLowerCase()))));
     return page(xls, page, pagesize);
   }
@@ -2191,9 +2192,9 @@ public final class DatabaseQuery {
    * @param groups    group names
    * @param uri       the URI
    * @param forward   {@code true} for cross-references from the URI, else to it
-   * @param roles     content roles, or null
-   * @param statuses  statuses, or null
-   * @param type      an XLink type, or null
+   * @param includeTypes the XLink types to keep, or null or empty for all
+   * @param excludeTypes the XLink types to leave out, or null
+   * @param status    a status to leave out, or null
    * @param after     created or changed after, or null
    * @param before    created before, or null
    * @param page      the page
@@ -2202,7 +2203,7 @@ public final class DatabaseQuery {
    * @throws QueryFailedException if the query fails
    */
   public static List<XLink> getXRefsByGroupsURIContentRoleStatusCreatedStatusChanged(Database db, Set<String> groups, URI uri,
-      boolean forward, @Nullable Collection<String> roles, @Nullable Collection<String> statuses, @Nullable String type,
+      boolean forward, @Nullable Collection<String> includeTypes, @Nullable Collection<String> excludeTypes, @Nullable String status,
       @Nullable Date after, @Nullable Date before, int page, int pagesize) throws QueryFailedException {
     List<XLink> result = new ArrayList<>();
     for (LocatorForXLink lfx : list(db, LocatorForXLink.class, "this.locator.uRI == :u && this.role.indexOf(:r) >= 0"
@@ -2210,9 +2211,9 @@ public final class DatabaseQuery {
         params("u", uri, "r", forward ? "source" : "target", "gn", groups))) {
       XLink x = lfx.getXLink();
       if (result.contains(x)) continue;
-      if (roles != null && !roles.isEmpty() && !roles.contains(x.getContentRole())) continue;
-      if (statuses != null && !statuses.isEmpty() && !statuses.contains(x.getStatus())) continue;
-      if (type != null && !type.equals(x.getType())) continue;
+      if (includeTypes != null && !includeTypes.isEmpty() && !includeTypes.contains(x.getType())) continue;
+      if (excludeTypes != null && excludeTypes.contains(x.getType())) continue;
+      if (status != null && status.equals(x.getStatus())) continue;
       if (after != null && !((x.getDate() != null && x.getDate().after(after)) || (x.getStatusChangedDate() != null && x.getStatusChangedDate().after(after)))) continue;
       if (before != null && x.getDate() != null && !x.getDate().before(before)) continue;
       result.add(x);

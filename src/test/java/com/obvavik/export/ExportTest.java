@@ -109,4 +109,16 @@ class ExportTest {
     assertEquals(400, res.statusCode(), res.body());
   }
 
+  @Test
+  void followsCrossReferences() throws IOException, InterruptedException {
+    String from = create("from", "From", "xref"), to = create("to", "To", "xref");
+    HttpResponse<String> res = SERVER.admin("POST", G + "/uris/" + from + "/put-fragment.xml", "fragment", "2", "content",
+        "<fragment id=\"2\"><para><xref uriid=\"" + to + "\" frag=\"default\" display=\"document\" type=\"none\" reverselink=\"true\">To</xref></para></fragment>");
+    assertEquals(200, res.statusCode(), res.body());
+    Set<String> names = zip(SERVER.admin("GET", G + "/uris/" + from + "/export.xml", "forward-depth", "1").body());
+    assertTrue(names.contains("from.psml") && names.contains("to.psml"), names.toString());
+    names = zip(SERVER.admin("GET", G + "/uris/" + to + "/export.xml", "reverse-depth", "1").body());
+    assertTrue(names.contains("from.psml") && names.contains("to.psml"), names.toString());
+  }
+
 }
