@@ -2229,7 +2229,7 @@ public final class DatabaseQuery {
     }
     if (type != null && !type.isEmpty() && !type.equals(x.getType())) return false;
     if (types != null && !types.isEmpty() && !types.contains(x.getType())) return false;
-    if (labels != null && !labels.isEmpty() && java.util.Arrays.stream(com.obvavik.db.util.Labels.getLabels(x)).noneMatch(labels::contains)) return false;
+    if (labels != null && !labels.isEmpty() && java.util.Arrays.stream(com.obvavik.db.util.Labels.getCommentLabels(x)).noneMatch(labels::contains)) return false;
     return true;
   }
 

@@ -28,7 +28,7 @@ class CommentsTest {
   void commentsRepliesAndTasks() {
     String doc = "/members/admin/groups/" + Fixture.GROUP + "/uris/" + Fixture.document("comments-doc", "Commented");
     String task = comment(doc, "title", "Check the figures", "content", "Please check", "status", "Open",
-        "priority", "High", "assignedto", "1");
+        "priority", "High", "assignedto", "1", "labels", "urgent");
     String reply = comment(doc, "reply", task, "content", "Done", "status", "Resolved");
     String note = comment(doc, "title", "A note", "content", "**bold**", "contenttype", "text/markdown", "fragment", "2");
     String general = comment("/members/admin/groups/" + Fixture.GROUP, "title", "Welcome", "content", "Hello all");
@@ -73,6 +73,14 @@ class CommentsTest {
     res = this.server.admin("GET", "/members/admin/groups/" + Fixture.GROUP + "/get-comments-by-filter.xml", "groups", Fixture.GROUP);
     assertEquals(200, res.statusCode(), res.body());
     for (String id : new String[] {task, reply, note, general}) assertTrue(res.body().contains("<comment id=\"" + id + "\""), res.body());
+    // by their own status, and by their labels, which they show
+    res = this.server.admin("GET", "/members/admin/groups/" + Fixture.GROUP + "/get-comments-by-filter.xml", "groups", Fixture.GROUP,
+        "statuses", "Resolved");
+    assertTrue(res.body().contains("<comment id=\"" + reply + "\"") && !res.body().contains("<comment id=\"" + task + "\""), res.body());
+    res = this.server.admin("GET", "/members/admin/groups/" + Fixture.GROUP + "/get-comments-by-filter.xml", "groups", Fixture.GROUP,
+        "labels", "urgent");
+    assertTrue(res.body().contains("<comment id=\"" + task + "\"") && res.body().contains("urgent")
+        && !res.body().contains("<comment id=\"" + reply + "\""), res.body());
 
     // tasks, by the status of their last comment
     res = this.server.admin("GET", "/members/admin/get-tasks-by-filter.xml", "groups", Fixture.GROUP, "statuses", "Resolved");

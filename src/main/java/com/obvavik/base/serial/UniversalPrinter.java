@@ -33,6 +33,7 @@ import com.obvavik.db.model.Role;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.db.model.XLinkForAttachedXLink;
+import com.obvavik.db.util.Labels;
 
 import java.io.File;
 import java.io.IOException;
@@ -838,8 +839,8 @@ public final class UniversalPrinter extends OutputPrinter {
     field("type", xlink.getType());
     field("status", xlink.getStatus());
     field("priority", xlink.getPriority());
-    String labels = xlink.getLabels();
-    if (labels != null && !labels.isEmpty()) field("labels", labels.split(","));
+    String[] labels = Labels.getCommentLabels(xlink);
+    if (labels.length > 0) field("labels", labels);
     date("created", xlink.getDate());
     date("modified", xlink.getModifiedDate());
     date("due", xlink.getDueDate());

@@ -60,6 +60,16 @@ public final class Labels {
   }
 
   /**
+   * @param xl a comment XLink
+   * @return its labels: the new style ones in the "label" entry of its properties, else those of
+   *         the old labels column
+   */
+  public static String[] getCommentLabels(XLink xl) {
+    java.util.List<String> labels = ObjectProperties.toMap(xl.getProperties()).get("label");
+    return labels == null || labels.isEmpty() ? getLabels(xl) : toArray(String.join(",", labels));
+  }
+
+  /**
    * @param uri    a URI
    * @param labels its new labels
    */
