@@ -129,11 +129,12 @@ class CommentsTest {
     String id = Fixture.document("workflow-doc", "In workflow");
     String doc = "/members/admin/groups/" + Fixture.GROUP + "/uris/" + id;
     HttpResponse<String> res = this.server.admin("POST", doc + "/create-workflow.xml", "status", "Initiated", "priority", "Low",
-        "description", "Start");
+        "description", "Start", "due", "2030-06-01");
     assertEquals(200, res.statusCode(), res.body());
     String root = Fixture.attribute(res.body(), "<comment ", "id");
     res = this.server.admin("POST", doc + "/create-workflow.xml", "status", "In Progress", "assignedto", "1");
     assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.body().contains("due=\"2030-06-01"), res.body());
     String step = Fixture.attribute(res.body(), "<comment ", "id");
     assertEquals(400, this.server.admin("POST", doc + "/create-workflow.xml", "status", "In Progress", "due", "someday").statusCode());
     res = this.server.admin("GET", "/groups/" + Fixture.GROUP + "/uris/" + id + "/get-uri-workflow.xml");
@@ -145,12 +146,15 @@ class CommentsTest {
     // on a folder, a background thread gives each document in it the workflow
     String folder = Fixture.folder("workflow-folder");
     String inside = Fixture.document("workflow-folder/", "inside", "Inside");
+    // a current workflow with a due date, which the step made by the thread copies
+    String first = Fixture.attribute(this.server.admin("POST", "/members/admin/groups/" + Fixture.GROUP + "/uris/" + inside
+        + "/create-workflow.xml", "status", "Initiated", "due", "2030-06-01").body(), "<comment ", "id");
     res = this.server.admin("POST", "/members/admin/groups/" + Fixture.GROUP + "/uris/" + folder + "/create-workflow.xml",
         "status", "Approved");
     assertEquals(202, res.statusCode(), res.body());
     assertEquals(400, this.server.admin("POST", "/members/admin/groups/" + Fixture.GROUP + "/uris/" + folder + "/create-workflow.xml")
         .statusCode());
-    Fixture.await(() -> this.server.admin("GET", "/groups/" + Fixture.GROUP + "/uris/" + inside + "/get-uri-workflow.xml").body()
+    Fixture.await(() -> this.server.admin("GET", "/members/admin/groups/" + Fixture.GROUP + "/get-discussion.xml", "id", first).body()
         .contains("status=\"Approved\""));
   }
 

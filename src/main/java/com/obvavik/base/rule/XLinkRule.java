@@ -510,7 +510,11 @@ public final class XLinkRule {
       xl.setAssignedTo(root.getThreadEnd() == null ? root.getAssignedTo() : root.getThreadEnd().getAssignedTo());
     }
     if (duedate != null) xl.setDueDate(duedate.getTime() == 0 ? null : duedate);
-    else if (root != null) xl.setDueDate(root.getThreadEnd() == null ? root.getDueDate() : root.getThreadEnd().getDueDate());
+    else if (root != null) {
+      // a copy: the previous step's date is a second-class object owned by that step
+      Date due = root.getThreadEnd() == null ? root.getDueDate() : root.getThreadEnd().getDueDate();
+      xl.setDueDate(due == null ? null : new Date(due.getTime()));
+    }
     if (root != null) {
       root.addReplies(xl);
       root.setThreadEnd(xl);
