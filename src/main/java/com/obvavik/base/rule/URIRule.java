@@ -400,10 +400,11 @@ public final class URIRule {
 
   /**
    * @param xlink an XLink
-   * @return the URI it is attached to
+   * @return the URI it is attached to, or for a reply without one (an edit note) that of its thread
+   *         root
    */
   public static @Nullable URI getURIByXLink(XLink xlink) {
-    return xlink.getUri();
+    return xlink.getUri() != null ? xlink.getUri() : XLinks.getThreadRoot(xlink).getUri();
   }
 
   /**
