@@ -132,8 +132,11 @@ public class XRef {
     this.element = "reversexref";
     this.sourceURI = source;
     this.sourceFragment = atts.getValue("frag");
-    this.targetFragment = fragment == null ? DEFAULT_FRAGMENT : fragment;
     readAttributes(atts, false);
+    // "frag" is the source fragment here, and "title" and "type" are those of the reverse link
+    this.targetFragment = fragment == null ? DEFAULT_FRAGMENT : fragment;
+    this.reverseTitle = atts.getValue("title");
+    this.reverseType = atts.getValue("type");
     this.title = atts.getValue("forwardtitle") != null ? atts.getValue("forwardtitle") : this.title;
     this.type = atts.getValue("forwardtype") != null ? atts.getValue("forwardtype") : this.type;
     this.uriid = null;
