@@ -86,8 +86,9 @@ class FragmentsTest {
     res = this.server.admin("DELETE", Docs.on("fr-delete") + "delete-fragment.xml", "fragment", "2");
     assertEquals(200, res.statusCode(), res.body());
     assertTrue(res.body().startsWith("<fragment-delete><document-fragment"), res.body());
-    assertEquals(404, get("fr-delete", "gone").statusCode());
-    assertEquals(404, get("fr-delete", "2").statusCode());
+    // a deleted fragment is only its locator, with its last edit (so that it can be reverted)
+    assertTrue(get("fr-delete", "gone").body().endsWith("</locator></document-fragment>"), get("fr-delete", "gone").body());
+    assertTrue(get("fr-delete", "2").body().endsWith("</locator></document-fragment>"), get("fr-delete", "2").body());
     assertEquals(200, get("fr-delete", "1").statusCode());
     assertEquals(400, this.server.admin("DELETE", Docs.on("fr-delete") + "delete-fragment.xml", "fragment", "default").statusCode());
   }

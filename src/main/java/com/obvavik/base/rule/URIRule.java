@@ -624,11 +624,20 @@ public final class URIRule {
    * @param group    the group
    * @param fragment a fragment ID
    * @param db       the database
-   * @return whether the PSML document has the fragment
+   * @return whether the PSML document has the fragment, or had it before it was deleted
    */
   public static boolean hasFragment(URI uri, Group group, String fragment, Database db) {
     List<String> fragments = isPSML(uri) ? loadFragments(uri, group, false, db) : null;
-    return fragments != null && fragments.contains(fragment);
+    if (fragments == null || fragments.contains(fragment)) return fragments != null;
+    // a deleted fragment is out of the structure, and its last edit is a hidden one
+    try {
+      XLink last = DatabaseQuery.getXLinkByURIGroupLastEditFragmentDraftCreationBeforeStatusChangedAfter(db, uri, group, fragment,
+          false, true, true, null, null, null);
+      return last != null && "Documentation-Hidden".equals(last.getContentRole());
+    } catch (QueryFailedException ex) {
+      LOGGER.error("Unable to load the edits of fragment {} of URI {}", fragment, uri.getId(), ex);
+      return false;
+    }
   }
 
   /**
