@@ -2128,23 +2128,23 @@ public final class DatabaseQuery {
    * @param events       the history event types wanted ("creation", "edit"...), or null for all
    * @param after        after, or null
    * @param before       before, or null
-   * @param since        only XLinks after this one, or null
+   * @param publication  a publication XLink, or null: only the URIs in it when no URI is given
    * @return the history XLinks
    * @throws QueryFailedException if the query fails
    */
   public static List<XLink> getXLinksByURIHistory(Database db, int page, int pagesize, boolean descending, @Nullable Member author,
       @Nullable String label, @Nullable Group group, @Nullable Long uriId, @Nullable String folder, @Nullable String documenttype,
-      @Nullable List<String> events, @Nullable Date after, @Nullable Date before, @Nullable XLink since) throws QueryFailedException {
+      @Nullable List<String> events, @Nullable Date after, @Nullable Date before, @Nullable XLink publication) throws QueryFailedException {
     StringBuilder f = new StringBuilder(uriId != null ? "this.uri.id == :u" : "this.uri != null");
     if (author != null) f.append(" && this.member == :m");
     if (after != null) f.append(" && this.date > :a");
     if (before != null) f.append(" && this.date < :b");
-    if (since != null) f.append(" && this.id > :si");
     List<XLink> xls = list(db, XLink.class, f.toString(), descending ? "this.date descending, this.id descending" : "this.date ascending, this.id ascending",
-        params("u", uriId, "m", author, "a", after, "b", before, "si", since == null ? null : since.getId()));
+        params("u", uriId, "m", author, "a", after, "b", before));
     if (label != null) xls.removeIf(x -> !List.of(com.obvavik.db.util.Labels.getLabels(x)).contains(label));
     if (events != null && !events.isEmpty()) xls.removeIf(x -> java.util.Collections.disjoint(events, historyEvents(x)));
     if (uriId == null) {
+      Set<URI> pubUris = publication == null ? Set.of() : new java.util.HashSet<>(getURIsForPublication(db, publication));
       Map<Long, Boolean> seen = new HashMap<>();
       List<XLink> kept = new ArrayList<>();
       for (XLink x : xls) {
@@ -2154,7 +2154,7 @@ public final class DatabaseQuery {
         if (ok == null) {
           ok = (group == null || getGroupsByURIIdCol(db, u.getId()).contains(group))
               && (folder == null || String.valueOf(u.getDecodedPath()).startsWith(folder.endsWith("/") ? folder : folder + "/"))
-              && (documenttype == null || documenttype.equals(u.getDocumentType()));
+              && (documenttype == null || documenttype.equals(u.getDocumentType())) && (publication == null || pubUris.contains(u));
           seen.put(u.getId(), ok);
         }
         if (ok) kept.add(x);

@@ -130,7 +130,8 @@ class URIsTest {
     HttpResponse<String> res = SERVER.admin("POST", G + "uris/" + one + "/save-uri-properties.xml", "title", "First", "labels", "a,b", "description", "The first");
     assertEquals(200, res.statusCode(), res.body());
     assertTrue(res.body().contains("title=\"First\"") && res.body().contains("<labels>a,b</labels>"), res.body());
-    res = SERVER.admin("POST", G + "uris/" + two + "/save-uri-properties.xml", "title", "Second", "documentid", "notes-two");
+    res = SERVER.admin("POST", G + "uris/" + two + "/save-uri-properties.xml", "title", "Second", "documentid", "notes-two",
+        "publicationid", "notes-pub", "publicationtype", "default");
     assertEquals(200, res.statusCode(), res.body());
     assertTrue(SERVER.admin("GET", "/uris/" + two + "/get-uri.xml").body().contains("docid=\"notes-two\""));
     assertEquals(400, SERVER.admin("POST", G + "uris/" + one + "/save-uri-properties.xml", "publicationid", "not valid!").statusCode());
@@ -146,6 +147,10 @@ class URIsTest {
     res = SERVER.admin("GET", "/groups/acme-uris/get-ur-is-history.xml", "events", "creation,modification", "folder", "/ps/acme/uris/notes");
     assertEquals(200, res.statusCode(), res.body());
     assertTrue(res.body().contains("<uri id=\"" + one + "\"") && res.body().contains("<uri id=\"" + two + "\""), res.body());
+    // of the documents of a publication
+    res = SERVER.admin("GET", "/groups/acme-uris/get-ur-is-history.xml", "events", "creation,modification", "publicationid", "notes-pub");
+    assertTrue(res.body().contains("type=\"creation\"><author id=\"1\"") && res.body().contains("<uri id=\"" + two + "\"")
+        && !res.body().contains("<uri id=\"" + one + "\""), res.body());
     assertEquals(400, SERVER.admin("GET", "/groups/acme-uris/get-ur-is-history.xml", "events", "nothing").statusCode());
   }
 
