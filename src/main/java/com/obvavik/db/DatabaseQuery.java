@@ -2195,8 +2195,8 @@ public final class DatabaseQuery {
    * @param includeTypes the XLink types to keep, or null or empty for all
    * @param excludeTypes the XLink types to leave out, or null
    * @param status    a status to leave out, or null
-   * @param after     created or changed after, or null
-   * @param before    created before, or null
+   * @param createdBefore if not null, the cross-references must be created before
+   * @param changedAfter  if not null, and be live, or have their status changed after
    * @param page      the page
    * @param pagesize  the page size
    * @return the matching cross-references
@@ -2204,7 +2204,7 @@ public final class DatabaseQuery {
    */
   public static List<XLink> getXRefsByGroupsURIContentRoleStatusCreatedStatusChanged(Database db, Set<String> groups, URI uri,
       boolean forward, @Nullable Collection<String> includeTypes, @Nullable Collection<String> excludeTypes, @Nullable String status,
-      @Nullable Date after, @Nullable Date before, int page, int pagesize) throws QueryFailedException {
+      @Nullable Date createdBefore, @Nullable Date changedAfter, int page, int pagesize) throws QueryFailedException {
     List<XLink> result = new ArrayList<>();
     for (LocatorForXLink lfx : list(db, LocatorForXLink.class, "this.locator.uRI == :u && this.role.indexOf(:r) >= 0"
         + " && this.xLink.contentRole.startsWith(\"XRef\") && " + inGroups("this.xLink.groups", "gn"), "this.xLink.id ascending",
@@ -2214,8 +2214,8 @@ public final class DatabaseQuery {
       if (includeTypes != null && !includeTypes.isEmpty() && !includeTypes.contains(x.getType())) continue;
       if (excludeTypes != null && excludeTypes.contains(x.getType())) continue;
       if (status != null && status.equals(x.getStatus())) continue;
-      if (after != null && !((x.getDate() != null && x.getDate().after(after)) || (x.getStatusChangedDate() != null && x.getStatusChangedDate().after(after)))) continue;
-      if (before != null && x.getDate() != null && !x.getDate().before(before)) continue;
+      if (createdBefore != null && x.getDate() != null && !x.getDate().before(createdBefore)) continue;
+      if (changedAfter != null && "Documentation-Old".equals(x.getStatus()) && (x.getStatusChangedDate() == null || !x.getStatusChangedDate().after(changedAfter))) continue;
       result.add(x);
     }
     return page(result, page, pagesize);

@@ -119,6 +119,10 @@ class ExportTest {
     assertTrue(names.contains("from.psml") && names.contains("to.psml"), names.toString());
     names = zip(SERVER.admin("GET", G + "/uris/" + to + "/export.xml", "reverse-depth", "1").body());
     assertTrue(names.contains("from.psml") && names.contains("to.psml"), names.toString());
+    // and those of a version
+    assertEquals(200, SERVER.admin("POST", G + "/uris/" + from + "/create-version.xml", "name", "1.0").statusCode());
+    names = zip(SERVER.admin("GET", G + "/uris/" + from + "/export.xml", "forward-depth", "1", "version", "1.0").body());
+    assertTrue(names.contains("from.psml") && names.contains("to.psml"), names.toString());
   }
 
 }
