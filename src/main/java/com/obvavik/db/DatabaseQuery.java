@@ -2098,28 +2098,29 @@ public final class DatabaseQuery {
    * @param after     created after, or null
    * @param before    created before, or null
    * @param archived  {@code true} for archived comments
-   * @param drafts    {@code true} to include drafts
-   * @param status    a status, or null
    * @param moderated {@code true} for comments waiting for moderation only
-   * @param labels    labels, or null
-   * @param ascending {@code true} for oldest first
-   * @return the matching comments
+   * @param labels    labels (comma-separated), or null
+   * @param first     {@code true} for the first comment of each thread only
+   * @param statuses  statuses, or null
+   * @param general   {@code true} to include the comments on a group's general URI
+   * @return the matching comments, oldest first
    * @throws QueryFailedException if the query fails
    */
   public static List<XLink> getCommentsByFilterParams(Database db, int page, int pagesize, Collection<String> groups,
       @Nullable Collection<String> paths, @Nullable String title, @Nullable String type, @Nullable Collection<String> types,
-      @Nullable Member author, @Nullable Date after, @Nullable Date before, boolean archived, boolean drafts, @Nullable String status,
-      boolean moderated, @Nullable Collection<String> labels, boolean ascending) throws QueryFailedException {
+      @Nullable Member author, @Nullable Date after, @Nullable Date before, boolean archived, boolean moderated, @Nullable String labels,
+      boolean first, @Nullable Collection<String> statuses, boolean general) throws QueryFailedException {
     StringBuilder f = new StringBuilder(archived ? ARCHIVED_COMMENT_ROLES : COMMENT_ROLES).append(" && ").append(inGroups("this.groups", "gn"));
     if (author != null) f.append(" && this.member == :m");
     if (after != null) f.append(" && this.date > :a");
     if (before != null) f.append(" && this.date < :b");
-    if (!drafts) f.append(" && (this.status == null || this.status != \"Draft\")");
-    if (status != null) f.append(" && this.status == :s");
+    if (first) f.append(" && this.threadEnd != null");
     if (moderated) f.append(" && this.accepted == false");
-    List<XLink> xls = list(db, XLink.class, f.toString(), ascending ? "this.id ascending" : "this.id descending",
-        params("gn", groups, "m", author, "a", after, "b", before, "s", status));
-    xls.removeIf(x -> !matches(x, paths, type, types, labels)
+    List<XLink> xls = list(db, XLink.class, f.toString(), "this.id ascending",
+        params("gn", groups, "m", author, "a", after, "b", before));
+    xls.removeIf(x -> !matches(x, paths, type, types, labels == null ? null : List.of(labels.split(",")))
+        || (statuses != null && !statuses.isEmpty() && !statuses.contains(x.getStatus()))
+        || (!general && x.getUri() != null && String.valueOf(x.getUri().getPath()).contains("/com.obvavik.general/"))
         || (title != null && !title.isEmpty() && (x.getContentTitle() == null || !x.getContentTitle().toLowerCase().contains(title.toLowerCase()))));
     return page(xls, page, pagesize);
   }
@@ -2140,23 +2141,23 @@ public final class DatabaseQuery {
    * @param events       the history event types wanted ("creation", "edit"...), or null for all
    * @param after        after, or null
    * @param before       before, or null
-   * @param since        only XLinks after this one, or null
+   * @param publication  a publication XLink, or null: only the URIs in it when no URI is given
    * @return the history XLinks
    * @throws QueryFailedException if the query fails
    */
   public static List<XLink> getXLinksByURIHistory(Database db, int page, int pagesize, boolean descending, @Nullable Member author,
       @Nullable String label, @Nullable Group group, @Nullable Long uriId, @Nullable String folder, @Nullable String documenttype,
-      @Nullable List<String> events, @Nullable Date after, @Nullable Date before, @Nullable XLink since) throws QueryFailedException {
+      @Nullable List<String> events, @Nullable Date after, @Nullable Date before, @Nullable XLink publication) throws QueryFailedException {
     StringBuilder f = new StringBuilder(uriId != null ? "this.uri.id == :u" : "this.uri != null");
     if (author != null) f.append(" && this.member == :m");
     if (after != null) f.append(" && this.date > :a");
     if (before != null) f.append(" && this.date < :b");
-    if (since != null) f.append(" && this.id > :si");
     List<XLink> xls = list(db, XLink.class, f.toString(), descending ? "this.date descending, this.id descending" : "this.date ascending, this.id ascending",
-        params("u", uriId, "m", author, "a", after, "b", before, "si", since == null ? null : since.getId()));
+        params("u", uriId, "m", author, "a", after, "b", before));
     if (label != null) xls.removeIf(x -> !List.of(com.obvavik.db.util.Labels.getLabels(x)).contains(label));
     if (events != null && !events.isEmpty()) xls.removeIf(x -> java.util.Collections.disjoint(events, historyEvents(x)));
     if (uriId == null) {
+      Set<URI> pubUris = publication == null ? Set.of() : new java.util.HashSet<>(getURIsForPublication(db, publication));
       Map<Long, Boolean> seen = new HashMap<>();
       List<XLink> kept = new ArrayList<>();
       for (XLink x : xls) {
@@ -2166,7 +2167,7 @@ public final class DatabaseQuery {
         if (ok == null) {
           ok = (group == null || getGroupsByURIIdCol(db, u.getId()).contains(group))
               && (folder == null || String.valueOf(u.getDecodedPath()).startsWith(folder.endsWith("/") ? folder : folder + "/"))
-              && (documenttype == null || documenttype.equals(u.getDocumentType()));
+              && (documenttype == null || documenttype.equals(u.getDocumentType())) && (publication == null || pubUris.contains(u));
           seen.put(u.getId(), ok);
         }
         if (ok) kept.add(x);
@@ -2204,30 +2205,30 @@ public final class DatabaseQuery {
    * @param groups    group names
    * @param uri       the URI
    * @param forward   {@code true} for cross-references from the URI, else to it
-   * @param roles     content roles, or null
-   * @param statuses  statuses, or null
-   * @param type      an XLink type, or null
-   * @param after     created or changed after, or null
-   * @param before    created before, or null
+   * @param includeTypes the XLink types to keep, or null or empty for all
+   * @param excludeTypes the XLink types to leave out, or null
+   * @param status    a status to leave out, or null
+   * @param createdBefore if not null, the cross-references must be created before
+   * @param changedAfter  if not null, and be live, or have their status changed after
    * @param page      the page
    * @param pagesize  the page size
    * @return the matching cross-references
    * @throws QueryFailedException if the query fails
    */
   public static List<XLink> getXRefsByGroupsURIContentRoleStatusCreatedStatusChanged(Database db, Set<String> groups, URI uri,
-      boolean forward, @Nullable Collection<String> roles, @Nullable Collection<String> statuses, @Nullable String type,
-      @Nullable Date after, @Nullable Date before, int page, int pagesize) throws QueryFailedException {
+      boolean forward, @Nullable Collection<String> includeTypes, @Nullable Collection<String> excludeTypes, @Nullable String status,
+      @Nullable Date createdBefore, @Nullable Date changedAfter, int page, int pagesize) throws QueryFailedException {
     List<XLink> result = new ArrayList<>();
     for (LocatorForXLink lfx : list(db, LocatorForXLink.class, "this.locator.uRI == :u && this.role.indexOf(:r) >= 0"
         + " && this.xLink.contentRole.startsWith(\"XRef\") && " + inGroups("this.xLink.groups", "gn"), "this.xLink.id ascending",
         params("u", uri, "r", forward ? "source" : "target", "gn", groups))) {
       XLink x = lfx.getXLink();
       if (result.contains(x)) continue;
-      if (roles != null && !roles.isEmpty() && !roles.contains(x.getContentRole())) continue;
-      if (statuses != null && !statuses.isEmpty() && !statuses.contains(x.getStatus())) continue;
-      if (type != null && !type.equals(x.getType())) continue;
-      if (after != null && !((x.getDate() != null && x.getDate().after(after)) || (x.getStatusChangedDate() != null && x.getStatusChangedDate().after(after)))) continue;
-      if (before != null && x.getDate() != null && !x.getDate().before(before)) continue;
+      if (includeTypes != null && !includeTypes.isEmpty() && !includeTypes.contains(x.getType())) continue;
+      if (excludeTypes != null && excludeTypes.contains(x.getType())) continue;
+      if (status != null && status.equals(x.getStatus())) continue;
+      if (createdBefore != null && x.getDate() != null && !x.getDate().before(createdBefore)) continue;
+      if (changedAfter != null && "Documentation-Old".equals(x.getStatus()) && (x.getStatusChangedDate() == null || !x.getStatusChangedDate().after(changedAfter))) continue;
       result.add(x);
     }
     return page(result, page, pagesize);
@@ -2241,7 +2242,7 @@ public final class DatabaseQuery {
     }
     if (type != null && !type.isEmpty() && !type.equals(x.getType())) return false;
     if (types != null && !types.isEmpty() && !types.contains(x.getType())) return false;
-    if (labels != null && !labels.isEmpty() && java.util.Arrays.stream(com.obvavik.db.util.Labels.getLabels(x)).noneMatch(labels::contains)) return false;
+    if (labels != null && !labels.isEmpty() && java.util.Arrays.stream(com.obvavik.db.util.Labels.getCommentLabels(x)).noneMatch(labels::contains)) return false;
     return true;
   }
 
