@@ -1424,12 +1424,12 @@ public final class DatabaseQuery {
    * @param db    the open database
    * @param uri   a URI
    * @param group a group
-   * @return the structure XLinks of the URI in the group, newest first
+   * @return the structure XLinks of the URI in the group, oldest first
    * @throws QueryFailedException if the query fails
    */
   public static List<XLink> getXLinksURIStructure(Database db, URI uri, Group group) throws QueryFailedException {
     return list(db, XLink.class, "this.uri == :u && this.contentRole == \"Documentation-Structure\" && this.groups.contains(:g)",
-        "this.id descending", params("u", uri, "g", group));
+        "this.id ascending", params("u", uri, "g", group));
   }
 
   /**
@@ -1441,7 +1441,7 @@ public final class DatabaseQuery {
    * @throws QueryFailedException if the query fails
    */
   public static @Nullable XLink getXLinkURIStructure(Database db, URI uri, Group group, @Nullable String status) throws QueryFailedException {
-    for (XLink xl : getXLinksURIStructure(db, uri, group)) {
+    for (XLink xl : getXLinksURIStructure(db, uri, group).reversed()) {
       if (status == null ? !"Documentation-Old".equals(xl.getStatus()) : status.equals(xl.getStatus())) return xl;
     }
     return null;
@@ -1456,7 +1456,7 @@ public final class DatabaseQuery {
    */
   public static @Nullable XLink getXLinkURIStructureNew(Database db, URI uri, Group group) throws QueryFailedException {
     List<XLink> all = getXLinksURIStructure(db, uri, group);
-    return all.isEmpty() ? null : all.getFirst();
+    return all.isEmpty() ? null : all.getLast();
   }
 
   /**
@@ -1468,7 +1468,7 @@ public final class DatabaseQuery {
    */
   public static @Nullable XLink getXLinkPreviousURIStructure(Database db, URI uri, Group group) throws QueryFailedException {
     List<XLink> all = getXLinksURIStructure(db, uri, group);
-    return all.size() < 2 ? null : all.get(1);
+    return all.size() < 2 ? null : all.get(all.size() - 2);
   }
 
   /**

@@ -386,6 +386,7 @@ public final class CreateDocument implements Generator, SingleCheck {
       }
       // the original content of the document is its file, written once nothing can refuse the request
       java.nio.file.Files.write(cfile.file.toPath(), cfile.content);
+      turi.setSize(Long.valueOf(cfile.content.length));
       // Everything from the URI lookup up to here is committed together. Every early return above
       // leaves it uncommitted.
       req.getTransaction().commitAndStart();

@@ -247,6 +247,7 @@ public final class DuplicateDocument implements Generator, SingleCheck {
 
     // the original content of the document is its file, written once nothing can refuse the request
     java.nio.file.Files.write(cfile.file.toPath(), cfile.content);
+    turi.setSize(Long.valueOf(cfile.content.length));
     // ensure that created document sees changes
     req.getTransaction().commitAndStart();
     // record changes

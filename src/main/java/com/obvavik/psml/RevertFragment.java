@@ -86,7 +86,10 @@ public final class RevertFragment implements Generator, SingleCheck {
       String messages;
       try {
         Group group = GroupRule.getEditGroup(db, req.getGroup(), uri);
-        if (URIRule.hasFragment(uri, group, fragment, req.getDatabase())) {
+        boolean found = URIRule.hasFragment(uri, group, fragment, req.getDatabase());
+        // a deleted fragment is found too, to be restored from one of its edits
+        boolean deleted = !found && URIRule.isDeletedFragment(uri, group, fragment, db);
+        if (found || deleted) {
           Locator loc = LocatorRule.getLocatorByURIFragment(db, uri, fragment);
 
           // Find the edit the user wants
@@ -124,6 +127,10 @@ public final class RevertFragment implements Generator, SingleCheck {
             }
 
            }
+          if (deleted && edit == null) {
+            res.setError(GeneratorStatus.NOT_FOUND, URIErrorID.FRAGMENT_NOT_FOUND, "No fragment found with ID: " + fragment);
+            return;
+          }
 
           // Check for clashes:
           if (PSML.editClash(loc, group, req.getParameter(StandardParameters.lastmodified), db, res)) {

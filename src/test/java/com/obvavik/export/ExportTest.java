@@ -113,12 +113,16 @@ class ExportTest {
   void followsCrossReferences() throws IOException, InterruptedException {
     String from = create("from", "From", "xref"), to = create("to", "To", "xref");
     HttpResponse<String> res = SERVER.admin("POST", G + "/uris/" + from + "/put-fragment.xml", "fragment", "2", "content",
-        "<fragment id=\"2\"><para><xref uriid=\"" + to + "\" frag=\"default\" display=\"document\" type=\"none\" reverselink=\"true\">To</xref></para></fragment>");
+        "<fragment id=\"2\"><para><xref uriid=\"" + to + "\" frag=\"default\" display=\"document\" type=\"none\">To</xref></para></fragment>");
     assertEquals(200, res.statusCode(), res.body());
     Set<String> names = zip(SERVER.admin("GET", G + "/uris/" + from + "/export.xml", "forward-depth", "1").body());
     assertTrue(names.contains("from.psml") && names.contains("to.psml"), names.toString());
+    // a cross-reference is a reverse link unless it says otherwise
+    String aside = create("aside", "Aside", "xref");
+    SERVER.admin("POST", G + "/uris/" + aside + "/put-fragment.xml", "fragment", "2", "content",
+        "<fragment id=\"2\"><para><xref uriid=\"" + to + "\" frag=\"default\" display=\"document\" type=\"none\" reverselink=\"false\">To</xref></para></fragment>");
     names = zip(SERVER.admin("GET", G + "/uris/" + to + "/export.xml", "reverse-depth", "1").body());
-    assertTrue(names.contains("from.psml") && names.contains("to.psml"), names.toString());
+    assertTrue(names.contains("from.psml") && names.contains("to.psml") && !names.contains("aside.psml"), names.toString());
     // and those of a version
     assertEquals(200, SERVER.admin("POST", G + "/uris/" + from + "/create-version.xml", "name", "1.0").statusCode());
     names = zip(SERVER.admin("GET", G + "/uris/" + from + "/export.xml", "forward-depth", "1", "version", "1.0").body());

@@ -23,6 +23,8 @@ class CreateDocumentTest {
         "name", "cd-one", "title", "First", "docid", "cd-one", "labels", "alpha,beta");
     assertEquals(200, res.statusCode(), res.body());
     assertTrue(res.body().contains("path=\"/ps/acme/docs/cd-one.psml\""), res.body());
+    // the size of its file
+    assertTrue(Integer.parseInt(Docs.find(res.body(), " size=\"(\\d+)\"")) > 0, res.body());
     res = this.server.admin("POST", Docs.MEMBER_GROUP + "/create-document.json",
         "name", "cd-two", "title", "Second", "parentfolder", "sub");
     assertEquals(200, res.statusCode(), res.body());
@@ -59,7 +61,7 @@ class CreateDocumentTest {
     HttpResponse<String> res = this.server.admin("POST", Docs.on("cd-original") + "duplicate-document.xml",
         "filename", "cd-copy", "docid", "cd-copy", "title", "Copy");
     assertEquals(200, res.statusCode(), res.body());
-    assertTrue(res.body().contains("path=\"/ps/acme/docs/cd-copy.psml\""), res.body());
+    assertTrue(res.body().contains("path=\"/ps/acme/docs/cd-copy.psml\"") && res.body().contains(" size=\""), res.body());
     res = this.server.admin("POST", Docs.on("cd-original") + "duplicate-document.xml", "filename", "cd-copy-2");
     assertEquals(200, res.statusCode(), res.body());
     res = this.server.admin("GET", Docs.on("cd-copy") + "get-fragment.xml", "fragment", "2");

@@ -86,9 +86,9 @@ class FragmentsTest {
     res = this.server.admin("DELETE", Docs.on("fr-delete") + "delete-fragment.xml", "fragment", "2");
     assertEquals(200, res.statusCode(), res.body());
     assertTrue(res.body().startsWith("<fragment-delete><document-fragment"), res.body());
-    // a deleted fragment is only its locator, with its last edit (so that it can be reverted)
-    assertTrue(get("fr-delete", "gone").body().endsWith("</locator></document-fragment>"), get("fr-delete", "gone").body());
-    assertTrue(get("fr-delete", "2").body().endsWith("</locator></document-fragment>"), get("fr-delete", "2").body());
+    assertEquals(404, get("fr-delete", "gone").statusCode());
+    assertEquals(404, get("fr-delete", "2").statusCode());
+    assertEquals(404, this.server.admin("DELETE", Docs.on("fr-delete") + "delete-fragment.xml", "fragment", "2").statusCode());
     assertEquals(200, get("fr-delete", "1").statusCode());
     assertEquals(400, this.server.admin("DELETE", Docs.on("fr-delete") + "delete-fragment.xml", "fragment", "default").statusCode());
   }
@@ -120,9 +120,8 @@ class FragmentsTest {
     HttpResponse<String> res = Docs.postXML(this.server, Docs.on("fr-structure") + "put-structure.xml", structure, "");
     assertEquals(200, res.statusCode(), res.body());
     String edits = structure("fr-structure");
-    assertTrue(edits.contains("type=\"original\""), edits);
-    assertTrue(edits.contains("type=\"add\""), edits);
-    assertTrue(edits.contains("type=\"edit\""), edits);
+    // oldest first, from the structure made with the document
+    assertTrue(edits.matches("<structure-edits><edit [^>]*type=\"create\".*type=\"add\".*type=\"edit\".*"), edits);
     assertTrue(edits.contains("<fragment-ref id=\"b\"/><fragment-ref id=\"2\"/><fragment-ref id=\"c\"/>"), edits);
     // the new fragment is there, empty
     assertEquals(200, get("fr-structure", "c").statusCode());

@@ -49,6 +49,31 @@ class RevertTest {
   }
 
   @Test
+  void revertDeletedFragment() {
+    Docs.create(this.server, "rv-deleted");
+    String[] edits = new String[3];
+    for (int i = 0; i < 3; i++) {
+      HttpResponse<String> res = this.server.admin("POST", Docs.on("rv-deleted") + "create-fragment.xml", "section", "content",
+          "fragment", "r" + i, "content", "<fragment id=\"r" + i + "\"><para>R" + i + "</para></fragment>");
+      edits[i] = Docs.find(res.body(), "editid=\"(\\d+)\"");
+    }
+    // each goes back where it was, in the newest structure
+    for (int i : new int[] {1, 2}) {
+      assertEquals(200, this.server.admin("DELETE", Docs.on("rv-deleted") + "delete-fragment.xml", "fragment", "r" + i).statusCode());
+      HttpResponse<String> res = this.server.admin("POST", Docs.on("rv-deleted") + "revert-fragment.xml", "fragment", "r" + i,
+          "editid", edits[i]);
+      assertEquals(200, res.statusCode(), res.body());
+      String structures = this.server.admin("GET", "/groups/" + Docs.GROUP + "/uris/rv-deleted/list-structure-edits.xml").body();
+      assertTrue(structures.endsWith("<section id=\"content\"><fragment-ref id=\"2\"/><fragment-ref id=\"r0\"/>"
+          + "<fragment-ref id=\"r1\"/><fragment-ref id=\"r2\"/></section></document></content></content></edit></structure-edits>"), structures);
+    }
+    // a deleted fragment without an original
+    this.server.admin("DELETE", Docs.on("rv-deleted") + "delete-fragment.xml", "fragment", "r0");
+    HttpResponse<String> res = this.server.admin("POST", Docs.on("rv-deleted") + "revert-fragment.xml", "fragment", "r0", "editid", "0");
+    assertEquals(404, res.statusCode(), res.body());
+  }
+
+  @Test
   void revertDocument() {
     String target = Docs.create(this.server, "rv-target");
     Docs.create(this.server, "rv-document");

@@ -624,12 +624,21 @@ public final class URIRule {
    * @param group    the group
    * @param fragment a fragment ID
    * @param db       the database
-   * @return whether the PSML document has the fragment, or had it before it was deleted
+   * @return whether the PSML document has the fragment
    */
   public static boolean hasFragment(URI uri, Group group, String fragment, Database db) {
     List<String> fragments = isPSML(uri) ? loadFragments(uri, group, false, db) : null;
-    if (fragments == null || fragments.contains(fragment)) return fragments != null;
-    // a deleted fragment is out of the structure, and its last edit is a hidden one
+    return fragments != null && fragments.contains(fragment);
+  }
+
+  /**
+   * @param uri      a URI
+   * @param group    the group
+   * @param fragment the ID of a fragment that the document does not have
+   * @param db       the database
+   * @return whether the fragment was deleted: its last edit is a hidden one
+   */
+  public static boolean isDeletedFragment(URI uri, Group group, String fragment, Database db) {
     try {
       XLink last = DatabaseQuery.getXLinkByURIGroupLastEditFragmentDraftCreationBeforeStatusChangedAfter(db, uri, group, fragment,
           false, true, true, null, null, null);
@@ -1045,9 +1054,6 @@ public final class URIRule {
     uri.setFolder(folder);
     uri.setType(type == null ? Medias.getMediaTypeForPath(path) : type);
     uri.setBehavior(behavior);
-    // the behavior of a PSML document is "psml-{type}-", "psml--" for the default type
-    if (behavior != null && behavior.startsWith("psml-") && behavior.endsWith("-") && behavior.length() > 6)
-      uri.setDocumentType(behavior.substring(5, behavior.length() - 1));
     uri.setDescription(description);
     uri.setUserTitle(usertitle);
     uri.setArchived(archived);

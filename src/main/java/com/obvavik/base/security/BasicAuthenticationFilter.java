@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.obvavik.base.web.WebRequest;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.Transaction;
@@ -20,7 +21,8 @@ import com.obvavik.db.Transaction;
 /**
  * Signs in the API calls that carry HTTP Basic credentials, for that request only (see
  * {@link SecurityUtils#authenticateBasic}); refused credentials get 401 with a Basic challenge.
- * Requests without credentials, or whose member is already signed in, pass unchanged.
+ * Requests without credentials, or whose member is already signed in, pass unchanged. The errors
+ * and the exceptions of PUT and DELETE requests go to the error handler through {@link WebRequest}.
  */
 public final class BasicAuthenticationFilter implements Filter {
 
@@ -44,16 +46,23 @@ public final class BasicAuthenticationFilter implements Filter {
           }
         } catch (DatabaseException ex) {
           LOGGER.error("Unable to check credentials", ex);
-          res.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Unable to check credentials");
+          new WebRequest(req, res).sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Unable to check credentials");
           return;
         }
         if (memberId == null) {
           res.setHeader("WWW-Authenticate", "Basic realm=\"ObvaVik\", charset=\"UTF-8\"");
-          res.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Invalid credentials");
+          new WebRequest(req, res).sendError(HttpServletResponse.SC_UNAUTHORIZED, "Invalid credentials");
           return;
         }
       }
     }
-    chain.doFilter(request, response);
+    try {
+      chain.doFilter(request, response);
+    } catch (IOException | ServletException | RuntimeException ex) {
+      // the container hands the exceptions of GET, POST and HEAD requests only to the error handler
+      if (!(request instanceof HttpServletRequest req && response instanceof HttpServletResponse res)
+          || !("PUT".equals(req.getMethod()) || "DELETE".equals(req.getMethod()))) throw ex;
+      WebRequest.sendError(req, res, ex);
+    }
   }
 }

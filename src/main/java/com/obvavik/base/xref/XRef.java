@@ -179,7 +179,8 @@ public class XRef {
     this.labels = atts.getValue("labels");
     this.level = atts.getValue("level");
     this.config = atts.getValue("config");
-    this.reverseLink = !"false".equals(atts.getValue("reverselink")) && atts.getValue("reverselink") != null;
+    // PSML's default for "reverselink" is true
+    this.reverseLink = !"false".equals(atts.getValue("reverselink"));
     this.reverseTitle = atts.getValue("reversetitle");
     this.reverseType = atts.getValue("reversetype");
     if (readId && atts.getValue("id") != null) {
@@ -372,7 +373,7 @@ public class XRef {
     if (this.labels != null) xml.attribute("labels", this.labels);
     if (this.level != null) xml.attribute("level", this.level);
     if (this.config != null) xml.attribute("config", this.config);
-    if (this.reverseLink) xml.attribute("reverselink", "true");
+    xml.attribute("reverselink", Boolean.toString(this.reverseLink));
     if (this.reverseTitle != null) xml.attribute("reversetitle", this.reverseTitle);
     if (this.reverseType != null) xml.attribute("reversetype", this.reverseType);
   }

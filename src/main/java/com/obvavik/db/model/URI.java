@@ -387,6 +387,9 @@ public class URI implements DBObject {
    */
   public void setBehavior(@Nullable String behavior) {
     this.behavior = behavior;
+    // the behavior of a PSML document is "psml-{type}-", "psml--" for the default type
+    if (behavior != null && behavior.startsWith("psml-") && behavior.endsWith("-") && behavior.length() > 5)
+      this.documentType = behavior.length() > 6 ? behavior.substring(5, behavior.length() - 1) : null;
   }
 
   /**
