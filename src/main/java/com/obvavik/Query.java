@@ -184,15 +184,14 @@ public final class Query extends HttpServlet {
       try (BufferedReader in = new BufferedReader(new StringReader(sqlParameter))) {
         String line;
 
-        // Statements are split on empty lines, and the lines of one statement are joined with no
-        // separator. For example "select a\nfrom t" becomes "select afrom t", so each line needs
-        // its own trailing or leading space.
+        // Statements are split on empty lines, and the lines of one statement are joined with a
+        // space. For example "select a\nfrom t" becomes "select a from t ".
         while (true) {
           StringBuilder sql = new StringBuilder();
           line = in.readLine();
           if (line == null) break;
           while (line != null && line.isEmpty() == false) {
-            sql.append(line);
+            sql.append(line).append(' ');
             line = in.readLine();
           }
           // Runs of several blank lines produce empty statements, which are skipped.
