@@ -629,7 +629,7 @@ public final class Setup extends HttpServlet  {
               WebhookManager.getInstance().reloadEventFilters(db);
             }
             WebUtilities.logAccess(req, 200, "setup", start, AccessEvent.Permission.ADMINISTRATOR);
-            SecurityUtils.logout(db, req, res);
+            if (login_required) SecurityUtils.logout(db, req, res);
           }
 
           Permissions perm = new Permissions();
