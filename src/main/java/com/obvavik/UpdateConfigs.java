@@ -336,6 +336,7 @@ public final class UpdateConfigs {
       if ("default".equals(olddir.getName()) || olddir.getName().startsWith("default.")) continue;
       LOGGER.info("Moving directory {}", olddir.getAbsolutePath());
       File newdir = new File(newTemplateDir, olddir.getName());
+      if (!olddir.isDirectory()) { moveTemplateFiles(olddir, newdir); continue; }
       File[] oldfiles = olddir.listFiles();
       if (oldfiles != null) {
         for (File oldfile : oldfiles) {
