@@ -171,6 +171,10 @@ public final class XLinkUpdateLabel implements Action<XLink> {
             XLink xl = DatabaseQuery.getXLinkById(db, xlid);
             // Counted before the update, so an XLink that fails still advances the progress.
             this.currentProgress++;
+            if (xl == null) {
+              updateStatus(ProcessStage.Status.ERROR, "Failed to update XLink " + xlid + ": not found");
+              continue;
+            }
 
             if (add) Labels.addLabels(xl, this.labels);
             else Labels.removeLabels(xl, this.labels);
