@@ -50,6 +50,9 @@ final class XMLTokens {
     try {
       SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
       factory.setNamespaceAware(false);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       factory.newSAXParser().parse(new InputSource(new StringReader(xml)), new DefaultHandler() {
         @Override
         public void startElement(String uri, String localName, String qName, Attributes atts) {
