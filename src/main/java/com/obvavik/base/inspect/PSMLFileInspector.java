@@ -177,6 +177,9 @@ public final class PSMLFileInspector extends DefaultHandler {
     try {
       SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
       factory.setNamespaceAware(true);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       factory.newSAXParser().parse(in, inspector);
     } catch (ParserConfigurationException | SAXException ex) {
       throw new IOException("Unable to parse PSML: " + ex.getMessage(), ex);
