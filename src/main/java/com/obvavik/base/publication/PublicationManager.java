@@ -251,9 +251,7 @@ public final class PublicationManager {
     String key = key(pub, null);
     NumberedTOC toc = this.tocs.get(key);
     if (toc != null || !build) return toc;
-    toc = buildTOC(db, pub, null);
-    if (toc != null) this.tocs.put(key, toc);
-    return toc;
+    return buildTOC(db, pub, null);
   }
 
   /**
@@ -268,21 +266,23 @@ public final class PublicationManager {
     String key = key(pub, version);
     NumberedTOC toc = this.tocs.get(key);
     if (toc != null) return toc;
-    toc = buildTOC(db, pub, version);
-    if (toc != null) this.tocs.put(key, toc);
-    return toc;
+    return buildTOC(db, pub, version);
   }
 
   private @Nullable NumberedTOC buildTOC(Database db, Publication pub, @Nullable String version) throws XRefLoopException {
     try (LockRegistry.AutoCloseableLock ignore = lockPublicationCache(pub)) {
+      NumberedTOC cached = this.tocs.get(key(pub, version));
+      if (cached != null) return cached;
       Group group = DatabaseQuery.getGroupById(db, pub.getDefaultGroupId());
       if (group == null) return null;
       PublicationConfig config = getPublicationConfig(group, pub.getType());
       PublicationTree tree = createPublicationTree(db, pub, group, config, new HashMap<>(), version);
       tree.checkLoops();
       FragmentNumbering numbering = new FragmentNumbering(tree, config);
-      return new NumberedTOC(tree, numbering, pub.getDefaultGroupId(), pub.getType() == null ? "default" : pub.getType(),
+      NumberedTOC toc = new NumberedTOC(tree, numbering, pub.getDefaultGroupId(), pub.getType() == null ? "default" : pub.getType(),
           version == null, new Date(), false);
+      this.tocs.put(key(pub, version), toc);
+      return toc;
     } catch (DatabaseException | RuntimeException ex) {
       LOGGER.error("Unable to build the TOC of publication {}", pub.getPublicationId(), ex);
       return null;
@@ -303,7 +303,9 @@ public final class PublicationManager {
    * @param pub the publication
    */
   public void clearCachedTOC(Publication pub) {
-    this.tocs.remove(key(pub, null));
+    try (LockRegistry.AutoCloseableLock ignore = lockPublicationCache(pub)) {
+      this.tocs.remove(key(pub, null));
+    }
   }
 
   /**
@@ -313,7 +315,9 @@ public final class PublicationManager {
    * @param version the version name
    */
   public void clearCachedTOCVersion(Publication pub, @Nullable String version) {
-    this.tocs.remove(key(pub, version));
+    try (LockRegistry.AutoCloseableLock ignore = lockPublicationCache(pub)) {
+      this.tocs.remove(key(pub, version));
+    }
   }
 
   /**
