@@ -243,12 +243,16 @@ public final class GroupURIRule {
   public static GroupURI addGroupURIForSchemeHostPortPath(Database db, @Nullable Transaction tr,
       Collection<Group> otherGroups, Group group, Collection<GroupURI> groupURIs, String scheme, String host,
       @Nullable Integer port, String path, boolean editURIs, boolean publicURI) throws DatabaseException {
-    for (GroupURI guri : groupURIs) {
-      if (path.equals(guri.getPath()) && scheme.equals(guri.getScheme()) && guri.getHost() != null
-          && host.equals(guri.getHost().getName())) return guri;
+    GroupURI known = null;
+    for (GroupURI g : groupURIs) {
+      if (path.equals(g.getPath()) && scheme.equals(g.getScheme()) && g.getHost() != null
+          && host.equals(g.getHost().getName())) {
+        known = g;
+        break;
+      }
     }
     int p = port == null ? -1 : port;
-    GroupURI guri = DatabaseQuery.getGroupURIBySchemeHostPortPath(db, scheme, host, p, path);
+    GroupURI guri = known != null ? known : DatabaseQuery.getGroupURIBySchemeHostPortPath(db, scheme, host, p, path);
     if (guri == null) {
       Host h = DatabaseQuery.getHostByName(db, host);
       if (h == null) h = HostRule.createHost(db, host, false);
@@ -295,7 +299,7 @@ public final class GroupURIRule {
     if (path == null) return;
     boolean wildcard = path.endsWith("%");
     String folder = wildcard ? path.substring(0, path.length() - 1) : path;
-    while (folder.length() > 1 && folder.endsWith("/")) folder = folder.substring(0, folder.length() - 1);
+    while (folder.length() > (wildcard ? 0 : 1) && folder.endsWith("/")) folder = folder.substring(0, folder.length() - 1);
     guri.setPath(wildcard ? folder + "/%" : folder);
   }
 
