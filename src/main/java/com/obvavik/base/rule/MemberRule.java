@@ -124,7 +124,7 @@ public final class MemberRule {
    */
   public static boolean isAdministrator(Map<String, String> flags) {
     String admin = flags.get(GroupRule.ADMIN_GROUP);
-    return admin != null && admin.indexOf('d') < 0;
+    return admin != null && isActive(admin);
   }
 
   /**
@@ -138,7 +138,7 @@ public final class MemberRule {
     Group admin = DatabaseQuery.getGroupByName(db, GroupRule.ADMIN_GROUP);
     if (admin == null) return false;
     MemberForGroup mfg = DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, admin.getId(), member.getId());
-    return mfg != null && (mfg.getEditorFlags() == null || mfg.getEditorFlags().indexOf('d') < 0);
+    return mfg != null && (mfg.getEditorFlags() == null || isActive(mfg.getEditorFlags()));
   }
 
   /**
@@ -148,7 +148,7 @@ public final class MemberRule {
   public static List<String> getGroupnames(UserDetails userdetails) {
     List<String> names = new ArrayList<>();
     for (Map.Entry<String, String> e : userdetails.flags().entrySet()) {
-      if (e.getValue() == null || e.getValue().indexOf('d') < 0) names.add(e.getKey());
+      if (e.getValue() == null || isActive(e.getValue())) names.add(e.getKey());
     }
     return names;
   }
