@@ -1196,7 +1196,7 @@ public final class URIRule {
   public static String createArchiveFolderPath(Database db, @Nullable Member member, Group group, GroupURI guri)
       throws DatabaseException {
     String folder = String.valueOf(guri.getPath());
-    if (folder.endsWith("%")) folder = folder.substring(0, folder.length() - 1);
+    if (folder.endsWith("%") || folder.endsWith("*")) folder = folder.substring(0, folder.length() - 1);
     while (folder.endsWith("/")) folder = folder.substring(0, folder.length() - 1);
     String path = folder + "/" + ARCHIVE_FOLDER;
     createFolderPath(db, member, group, guri, path);
