@@ -232,7 +232,7 @@ public final class ServiceServlet extends HttpServlet {
    */
   private static void flush(HttpGeneratorResponse response) throws IOException {
     try {
-      response.getUniversalWriter().flush();
+      response.getUniversalWriter().close();
     } catch (IllegalStateException ex) {
       response.getXMLWriter().flush();
     }

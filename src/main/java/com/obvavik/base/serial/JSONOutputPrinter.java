@@ -156,11 +156,6 @@ final class JSONOutputPrinter extends OutputPrinter {
       openPendingArray();
       if (level == Level.ARRAY) this.json.writeEndArray();
       else this.json.writeEndObject();
-      if (this.levels.size() == 1 && this.levels.peek() == Level.ROOT_OBJECT && expected == Level.ARRAY) {
-        // a collection at the start of the output ends the wrapping object
-        this.levels.pop();
-        this.json.writeEndObject();
-      }
     } catch (IOException ex) {
       throw new UncheckedIOException(ex);
     }

@@ -92,7 +92,19 @@ class UniversalPrinterTest {
       out.field("name", "localhost");
       out.endObject();
       out.endCollection();
+      out.close();
       assertEquals("{\"hosts\":[{\"name\":\"localhost\"}]}", out.toString());
+    }
+  }
+
+  @Test
+  void fieldsAfterACollectionStayInTheWrappingObject() throws IOException {
+    try (UniversalPrinter out = UniversalPrinter.newWriter(OutputType.JSON)) {
+      out.startCollection("hosts");
+      out.endCollection();
+      out.field("total", 0);
+      out.close();
+      assertEquals("{\"hosts\":[],\"total\":0}", out.toString());
     }
   }
 
