@@ -137,8 +137,8 @@ public class XRef {
     this.targetFragment = fragment == null ? DEFAULT_FRAGMENT : fragment;
     this.reverseTitle = atts.getValue("title");
     this.reverseType = atts.getValue("type");
-    this.title = atts.getValue("forwardtitle") != null ? atts.getValue("forwardtitle") : this.title;
-    this.type = atts.getValue("forwardtype") != null ? atts.getValue("forwardtype") : this.type;
+    this.title = atts.getValue("forwardtitle");
+    this.type = atts.getValue("forwardtype");
     this.uriid = null;
   }
 
