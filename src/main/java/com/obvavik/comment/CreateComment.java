@@ -128,6 +128,10 @@ public final class CreateComment implements Generator, SingleCheck {
     Database db = req.getDatabase();
     long replyid = req.getParameter(StandardParameters.reply, -1L);
     XLink replyto = replyid == -1L ? null : DatabaseQuery.getXLinkById(req.getDatabase(), replyid);
+    if (replyid != -1L && replyto == null) {
+      res.setError(GeneratorStatus.BAD_REQUEST, CommentErrorID.NOT_A_COMMENT, "The reply specified is not a comment.");
+      return;
+    }
     URI uri = getURI(req, replyto);
     String fragment = req.getParameter(StandardParameters.fragment);
     String url = req.getParameter(StandardParameters.url);
