@@ -91,7 +91,7 @@ public final class ReminderThread implements Runnable {
         Collection<XLink> due = (Collection<XLink>) q.execute(from, to);
         Map<Member, StringBuilder> byMember = new LinkedHashMap<>();
         for (XLink xl : due) {
-          if (!XLinks.isWorkflow(xl) || XLinks.isArchived(xl) || closed.contains(xl.getStatus())) continue;
+          if (!XLinks.isWorkflow(xl) || XLinks.isArchived(xl) || (xl.getStatus() != null && closed.contains(xl.getStatus()))) continue;
           Member m = xl.getAssignedTo();
           if (m == null || !Emails.isAddress(m.getEmail())) continue;
           String title = xl.getUri() != null && xl.getUri().getDisplayTitle() != null ? xl.getUri().getDisplayTitle()
