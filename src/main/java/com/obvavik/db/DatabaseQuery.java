@@ -1019,6 +1019,13 @@ public final class DatabaseQuery {
         ? getURIsBySchemeHostPortSubpath(db, scheme, host, port, path, false)
         : getURIsBySchemeHostPortDirectoryMediaDocumentType(db, scheme, host, port, path, null, null, false);
     uris.removeIf(u -> (u.isFolder() ? !folders : !files) || (exclude != null && exclude.equals(u.getPath())));
+    if (groupId != null) {
+      List<URI> inGroup = new ArrayList<>();
+      for (URI u : uris) {
+        if (getGroupsByURIIdCol(db, u.getId()).stream().anyMatch(g -> groupId.equals(g.getId()))) inGroup.add(u);
+      }
+      uris = inGroup;
+    }
     return page(uris, page, pagesize, 1);
   }
 
