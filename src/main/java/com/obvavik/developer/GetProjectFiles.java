@@ -72,7 +72,11 @@ public final class GetProjectFiles implements Generator, SingleCheck {
     for (TemplateZone zone : zones) {
       File root = new File(this.webapp, zone.folder(template));
       if (location != null) {
+        File zoneRoot = root;
         root = new File(root, location);
+        if (!root.toPath().toAbsolutePath().normalize().startsWith(zoneRoot.toPath().toAbsolutePath().normalize())) {
+          continue;
+        }
       }
       toXML(root, xml, resources);
     }
