@@ -95,6 +95,8 @@ public final class MoveProjectFile implements Generator, SingleCheck {
               to = new File(to, from.getName());
               if (to.exists() && to.isDirectory())
                 res.setError(GeneratorStatus.BAD_REQUEST, "Target file is a directory.");
+              else if (to.exists() && !"yes".equals(req.getParameter(StandardParameters.overwrite)))
+                res.setError(GeneratorStatus.BAD_REQUEST, "Target file already exists.");
             } else if (!"yes".equals(req.getParameter(StandardParameters.overwrite))) {
               res.setError(GeneratorStatus.BAD_REQUEST, "Target file already exists.");
             }
