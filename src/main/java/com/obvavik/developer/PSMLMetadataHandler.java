@@ -150,7 +150,7 @@ public final class PSMLMetadataHandler extends DefaultHandler {
 
   @Override
   public void characters(char[] ch, int start, int length) {
-    if (this.medataFragment != null) {
+    if (this.medataFragment != null && !this.ignore) {
       try {
         String s = new String(ch, start, length);
         this.tempCharacters.append(s);
