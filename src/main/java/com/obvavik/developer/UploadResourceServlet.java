@@ -396,6 +396,7 @@ public final class UploadResourceServlet extends HttpServlet {
     }
     // Entries created from form fields alone have no resource, and toXML would then fail on a null
     // resource.
+    uploaded.values().removeIf(ur -> ur.resource == null);
     return uploaded.values();
   }
 
