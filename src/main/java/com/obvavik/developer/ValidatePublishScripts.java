@@ -49,7 +49,12 @@ public final class ValidatePublishScripts implements Generator, SingleCheck {
     XMLWriter xml = res.getXMLWriter();
 
     // Get list of files to check
-    String template = GroupRule.getTemplate(group);
+    String template = group != null ? GroupRule.getTemplate(group) : null;
+    if (template == null) {
+      // Reported when there is no template to validate.
+      xml.emptyElement("no-style-owner");
+      return;
+    }
     // Used only to shorten the absolute paths for display.
     String projectRoot = "/WEB-INF/config/template/" + template;
     Template t = new Template(template);
