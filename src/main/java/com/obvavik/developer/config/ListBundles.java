@@ -61,7 +61,8 @@ public final class ListBundles implements Generator, SingleCheck {
         String globalTemplate = GlobalSettings.getGlobalTemplate();
         if (globalTemplate != null && !globalTemplate.equals(template))
           kits.add(new Template(globalTemplate));
-        kits.add(new Template("default"));
+        if (!"default".equals(template) && !"default".equals(globalTemplate))
+          kits.add(new Template("default"));
       }
       File webapp = new File(Settings.getContextPath());
       // An empty type parameter yields one pass with an empty type, which lists nothing.
