@@ -160,6 +160,7 @@ public final class ThumbnailServlet extends HttpServlet {
         wr.sendError(ex);
         return;
       } catch (DatabaseException | URIException ex) {
+        if (fetcher != null) closeFetcher(fetcher);
         tr.abort();
         wr.sendError(ex);
         return;
@@ -252,6 +253,8 @@ public final class ThumbnailServlet extends HttpServlet {
           LOGGER.error("Unable to close URI fetcher", ex);
         }
       }
+    } else if (fetcher != null) {
+      closeFetcher(fetcher);
     }
     // A generated thumbnail is PNG or JPEG depending on its file extension, and anything else
     // keeps the source media type.
@@ -279,6 +282,14 @@ public final class ThumbnailServlet extends HttpServlet {
       out.flush();
     } catch (IOException e) {
       throw new UncheckedIOException(e);
+    }
+  }
+
+  private static void closeFetcher(URIFetcher fetcher) {
+    try {
+      fetcher.close();
+    } catch (IOException ex) {
+      LOGGER.error("Unable to close URI fetcher", ex);
     }
   }
 
