@@ -9,7 +9,6 @@ import com.obvavik.base.generator.Output;
 import com.obvavik.base.generator.Requires;
 import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.permission.EditGroupCheck;
-import com.obvavik.base.permission.NoCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.ViewMemberCheck;
 import com.obvavik.base.rule.MemberDetailsConfig;
@@ -47,22 +46,17 @@ public final class GetGroupMemberDetails implements Generator, SingleCheck {
   private static final Logger LOGGER = LoggerFactory.getLogger(GetGroupMemberDetails.class);
 
   @Override
-  public PermissionCheck getPermissionCheck(GeneratorRequest req) {
+  public PermissionCheck getPermissionCheck(GeneratorRequest req) throws DatabaseException {
     // A request for manager details or for another member's details needs edit rights on the
     // group. Otherwise the member only needs to view their own details.
-    try {
-      // ie: this request is to get the membership details of another member
-      if ("manager".equals(req.getParameter(StandardParameters.role))
-          || req.getParameter(StandardParameters.member) != null) {
-        return new EditGroupCheck(Groups.getGroup(req));
+    // ie: this request is to get the membership details of another member
+    if ("manager".equals(req.getParameter(StandardParameters.role))
+        || req.getParameter(StandardParameters.member) != null) {
+      return new EditGroupCheck(Groups.getGroup(req));
 
-      // ie: the request is for the current member details
-      } else
-        return new ViewMemberCheck(Members.getMember(req));
-    } catch (DatabaseException ex) {
-      // will throw exception anyway when process is called
-      return new NoCheck();
-    }
+    // ie: the request is for the current member details
+    } else
+      return new ViewMemberCheck(Members.getMember(req));
   }
 
   @Override
