@@ -313,10 +313,10 @@ public final class RenameGroupThread extends ProcessThread {
         File existingDocFolder = new File(Settings.getDocumentPath(), existingName.replace('-', '/'));
         File newDocFolder = new File(Settings.getDocumentPath(), newGroupName.replace('-', '/'));
 
-        movingFolder = existingDocFolder.getCanonicalPath();
+        String folderPath = existingDocFolder.getCanonicalPath();
         // Any lock on the source folder means another thread is moving or sharing content in it,
         // so the rename is refused before anything is touched.
-        String threadid = URILocker.getLocker(movingFolder);
+        String threadid = URILocker.getLocker(folderPath);
         if (threadid != null) {
           fail("There are documents/folders currently being moved/shared");
           successMessage = "fail";
@@ -326,9 +326,10 @@ public final class RenameGroupThread extends ProcessThread {
 
         // rename the folder
         if (existingDocFolder.exists()) {
-          // The lock is taken only when the folder exists. The finally block always unlocks
-          // movingFolder, and that includes the case where it was never locked.
-          URILocker.lock(movingFolder, getThreadID());
+          // The lock is taken only when the folder exists. movingFolder is set only once the lock
+          // is taken, so the finally block unlocks only a lock held by this thread.
+          URILocker.lock(folderPath, getThreadID());
+          movingFolder = folderPath;
 
           if (!newDocFolder.getParentFile().exists()) {
             if (!newDocFolder.getParentFile().mkdirs()) {
@@ -557,7 +558,9 @@ public final class RenameGroupThread extends ProcessThread {
       tr.abort();
 
     } catch (DatabaseException e) {
-      revert(moved);
+      if (successMessage == null || "fail".equals(successMessage)) {
+        revert(moved);
+      }
       fail("Failed to query database: " + e.getMessage());
       successMessage = "fail";
       tr.abort();
