@@ -42,12 +42,29 @@ public final class GetGroupFolder implements Generator, SingleCheck {
 
   @Override
   public PermissionCheck getPermissionCheck(GeneratorRequest req) throws DatabaseException {
-    // An id that is missing, at most 0, or unknown gives NoCheck. In that case process reports the
+    // A folder that cannot be found by id or by path gives NoCheck. In that case process reports the
     // problem itself.
     long id = req.getParameter(StandardParameters.id, -1L);
+    String pathString = req.getParameter(StandardParameters.path);
     GroupURI guri = null;
     if (id > 0) {
       guri = DatabaseQuery.getGroupURIById(req.getDatabase(), id);
+    } else if (pathString != null) {
+      GroupURI dguri = GroupURIRule.getDefaultGroupURI(req.getGroup());
+      pathString = pathString.toLowerCase();
+      if (pathString.endsWith("/")) {
+        pathString += "*";
+      } else if (!pathString.endsWith("/*")) {
+        pathString += "/*";
+      }
+      if (dguri != null) {
+        try {
+          URL url = RuleUtils.urlEncodeNormalize(dguri.getScheme()+"://"+dguri.getHost().getName()+":"+dguri.getPort()+pathString);
+          guri = DatabaseQuery.getGroupURIBySchemeHostPortPath(req.getDatabase(), url.getProtocol(), url.getHost(), url.getPort(), url.getFile());
+        } catch (MalformedURLException ex) {
+          // process reports the invalid path itself
+        }
+      }
     }
     if (guri == null) return new NoCheck();
     return new ViewMemberCheck(req.getMember(), new ViewURICheck(guri));
