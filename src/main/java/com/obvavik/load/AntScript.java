@@ -177,7 +177,7 @@ public final class AntScript implements LoadingThreadAction {
 
   private void process(Group group, Member mem) {
     Publisher publisher = new Publisher(Publisher.PublisherAction.PUBLISH);
-    publisher.setActionType("upload");
+    publisher.setActionType(this.parent instanceof PreviewThread ? "upload-preview" : "upload");
     publisher.setConfigProjectName(this.sourceProject);
     publisher.setSourceDocumentType(this.sourceDoctype);
     publisher.setSourceType("document");
