@@ -123,9 +123,10 @@ public final class LoadingThreadFactory {
     parser.setErrorHandler(ERROR_HANDLER);
     String content = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
     // The request is read whole into a string so its upload-request version can be detected and a
-    // matching DOCTYPE prepended; the parser validates, so without a DOCTYPE every element would
-    // be reported as undeclared and the error handler would abort the parse.
-    parser.parse(new InputSource(new StringReader(getDTDDeclaration(content) + content)));
+    // matching DOCTYPE inserted after any XML declaration unless it has its own; the parser
+    // validates, so without a DOCTYPE every element would be reported as undeclared and the error
+    // handler would abort the parse.
+    parser.parse(new InputSource(new StringReader(withDTDDeclaration(content))));
     return thread;
   }
 
@@ -163,9 +164,16 @@ public final class LoadingThreadFactory {
     parser.setEntityResolver(ENTITY_RESOLVER);
     parser.setErrorHandler(ERROR_HANDLER);
     String content = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-    // Same version detection and DTD prepending as for loading threads.
-    parser.parse(new InputSource(new StringReader(getDTDDeclaration(content) + content)));
+    // Same version detection and DTD insertion as for loading threads.
+    parser.parse(new InputSource(new StringReader(withDTDDeclaration(content))));
     return thread;
+  }
+
+  private static String withDTDDeclaration(String content) {
+    if (content.contains("<!DOCTYPE")) return content;
+    int end = content.startsWith("<?xml") ? content.indexOf("?>") : -1;
+    int start = end < 0 ? 0 : end + 2;
+    return content.substring(0, start) + getDTDDeclaration(content) + content.substring(start);
   }
 
   private final static String DTD_DECLARATION_1_0 = "<!DOCTYPE upload-request PUBLIC \"-//ObvaVik//DTD::Upload Request 1.0//EN\" \"upload-request-1.0.dtd\" >";
@@ -463,9 +471,11 @@ public final class LoadingThreadFactory {
         if (path.charAt(0) == '/')
           path = path.substring(1);
           IncomingFile actualFile = this.zone.existingFile(path);
-        // Files that do not exist in the zone are skipped, leaving currentFile as it was from any
-        // earlier file element.
-        if (!actualFile.exists()) return;
+        // Files that do not exist in the zone are skipped and clear currentFile.
+        if (!actualFile.exists()) {
+          this.currentFile = null;
+          return;
+        }
         this.currentFile = actualFile;
         if (atts.getValue(DOCID_ATTRIBUTE) != null) {
           this.currentFile.setDocumentid(atts.getValue(DOCID_ATTRIBUTE));
@@ -628,8 +638,9 @@ public final class LoadingThreadFactory {
         this.currentScript = null;
 
       } else if (ACTION_ELEMENT.equals(qName) && this.currentScript != null && thread != null) {
-        // add ant script using the current file
-        thread.addAntScript(this.currentScript.toAntScript(thread, this.jsessionid, this.userToken, this.currentFile));
+        // add ant script using the current file, if it exists
+        if (this.currentFile != null)
+          thread.addAntScript(this.currentScript.toAntScript(thread, this.jsessionid, this.userToken, this.currentFile));
         this.currentScript = null;
 
       } else if (ACTION_ELEMENT.equals(qName) && this.currentScript != null && this.previewthread != null && this.currentFile != null) {
