@@ -458,6 +458,7 @@ public final class Register implements LoadingThreadAction {
             }
           } catch (Exception ex) {
             closeManifestFile(urisOutputStream);
+            revertOverwritten(toRegister);
             revert();
             cleanup();
             tr.abort();
@@ -896,6 +897,22 @@ public final class Register implements LoadingThreadAction {
       File dir = folders.get(path);
       dir.delete();
     }
+  }
+
+  /**
+   * Moves an overwriting file back into the loading zone and restores its backup.
+   */
+  private void revertOverwritten(IncomingFile file) {
+    File backup = this.backups.get(file.getPath());
+    File original = new File(this.loadingZone.baseDirectory(), file.getPath());
+    if (backup == null || original.exists()) return;
+    if (!moveFile(file.getFile(), original)) {
+      this.parent.updateStatus(Status.WARNING, "Failed to revert to original file "+original.getAbsolutePath());
+    }
+    if (!backup.renameTo(new File(file.getFile().getAbsolutePath()))) {
+      this.parent.updateStatus(Status.WARNING, "Failed to revert backup file "+backup.getAbsolutePath());
+    }
+    this.backups.remove(file.getPath());
   }
 
   /**
