@@ -769,9 +769,9 @@ public final class FragmentMediator {
         // if we didn't find it then we should remove this xref from the database
         todelete.add(lfx.getXLink());
         // we now have to set the last modified on the target if this is a manual link
-        if ("xref-source-manual-link".equals(lfx.getRole())) {
-          // targetURI can be null when findXRefForXLink found no target locator, and this line
-          // dereferences it without a check.
+        if ("xref-source-manual-link".equals(lfx.getRole()) && found.targetURI() != null) {
+          // targetURI can be null when findXRefForXLink found no target locator, so it is checked
+          // before use.
           URI turi = found.targetURI();
           turi.setLastModified(changedDate);
           this.targetTranscludingUris.add(turi.getId());

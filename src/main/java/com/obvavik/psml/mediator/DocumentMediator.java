@@ -582,8 +582,8 @@ public final class DocumentMediator {
         }
         todelete.add(lfx.getXLink());
 
-        // Required for reverse-links
-        if ("xref-source-manual-link".equals(lfx.getRole())) {
+        // Required for reverse-links, when the target was found
+        if ("xref-source-manual-link".equals(lfx.getRole()) && found.targetURI() != null) {
           URI turi = found.targetURI();
           turi.setLastModified(changedDate);
           targetTranscludingUris.add(found.targetURI().getId());
