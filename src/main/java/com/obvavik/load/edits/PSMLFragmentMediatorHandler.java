@@ -406,7 +406,7 @@ public final class PSMLFragmentMediatorHandler extends StructureBuilder {
     if (this.buildStructure) {
       // Add to overall document structure
       super.endElement(uri, localName, name);
-    } else if (PSMLContentUtils.isMediaFragmentElement(localName)) {
+    } else if (!this.inCompare && PSMLContentUtils.isMediaFragmentElement(localName)) {
       this.inMediaFragment--;
     }
 
@@ -434,14 +434,15 @@ public final class PSMLFragmentMediatorHandler extends StructureBuilder {
             break;
           case "note":
             // The note is added to the fragment the enclosing locator declared, or to the default
-            // fragment inside metadata, which the locator path assumes already exists.
-            Fragment f = this.fragments.get(this.currentLocatorFragment);
-            // Content and labels persist from the previous note when a note omits them, as only
-            // the title is cleared.
+            // fragment inside metadata, which is created here if it does not exist.
+            Fragment f = this.fragments.computeIfAbsent(this.currentLocatorFragment, k -> new Fragment(k, "application/vnd.obvavik.psml+xml"));
+            // Content and labels are cleared with the title, so each note only has its own.
             f.addNote(this.noteTitle, this.noteContent, this.noteLabels);
 
             // Clear note content
             this.noteTitle = null;
+            this.noteContent = null;
+            this.noteLabels = null;
             break;
           default:
             break;
