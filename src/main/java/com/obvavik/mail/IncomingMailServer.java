@@ -275,9 +275,9 @@ public final class IncomingMailServer implements MessageHandlerFactory {
         return converter.getKeyPair(pemKeyPair).getPrivate();
 
       } else {
-        // An empty file makes o null, so this line throws a NullPointerException instead of an
-        // IOException.
-        throw new IOException("Private key format not supported: " + o.getClass().getName());
+        // An empty file makes o null, which is reported as an IOException as well.
+        throw new IOException("Private key format not supported: "
+            + (o == null ? "no PEM block found" : o.getClass().getName()));
       }
     }
   }
@@ -309,6 +309,8 @@ public final class IncomingMailServer implements MessageHandlerFactory {
           throw new IOException("Certificates must be in X509 format");
         }
       }
+      // An empty file is reported as an IOException, as for the key.
+      if (certs.isEmpty()) throw new IOException("Certificate format not supported: no PEM block found");
       return certs;
     } catch (CertificateException ex) {
       throw new IOException("Unable to load private key:"+ ex.getMessage(), ex);
