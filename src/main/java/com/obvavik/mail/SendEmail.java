@@ -139,7 +139,8 @@ public class SendEmail implements Generator, SingleCheck {
     Notify notifyKind = Notify.fromString(req.getParameter(StandardParameters.notify, "normal"));
     if (notifyKind != Notify.RECIPIENTS && "external".equals(req.getParameter(StandardParameters.template, "external"))
         && req.getParameter(StandardParameters.from ) == null
-        && req.getParameter(StandardParameters.internal) == null) {
+        && req.getParameter(StandardParameters.internal) == null
+        && req.getParameter(StandardParameters.attachments) == null) {
       // For external emails, this is allowed if you can view and edit the group
       PermissionCheck check = new EditURICheck(group);
       if (notifyKind == Notify.SELF) {
