@@ -31,6 +31,8 @@ import com.obvavik.db.model.XLink;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Date;
@@ -618,7 +620,14 @@ public final class MemberDataServlet extends HttpServlet {
         encoding = StandardCharsets.UTF_8.name();
       }
       try {
-        String s = new String(req.getInputStream().readAllBytes(), encoding);
+        Reader reader = new InputStreamReader(req.getInputStream(), encoding);
+        StringBuilder sb = new StringBuilder();
+        char[] buf = new char[8192];
+        int n;
+        while (sb.length() <= MAX_TEXT_LENGTH && (n = reader.read(buf)) != -1) {
+          sb.append(buf, 0, n);
+        }
+        String s = sb.toString();
         // The limit counts characters after decoding, not bytes; 100,001 characters are rejected.
         if (s.length() > MAX_TEXT_LENGTH) {
           LOGGER.debug("Refusing data member content with type {}: length is {}", mediatype, s.length());
