@@ -88,10 +88,12 @@ public final class ListMembershipsForMember implements Generator, SingleCheck, C
     boolean inherited = req.getParameter(StandardParameters.inherited, false);
     boolean archived = req.getParameter(StandardParameters.archived, false);
     boolean extendedmember = req.getParameter(StandardParameters.extendedmember, false);
-    // Every parameter that changes the output goes into the hash, so variants with different
-    // parameters never share an ETag. With no member there is no ETag.
+    Member viewer = req.getAuthenticatedMember();
+    // Every parameter that changes the output, and the caller, goes into the hash, so variants
+    // with different parameters or callers never share an ETag. With no member there is no ETag.
     return m != null ? MD5.hash(new MembershipCache().getETag(m.getId())+
-            Boolean.toString(subgroups) + self + archived + inherited + extendedmember) : null;
+            Boolean.toString(subgroups) + self + archived + inherited + extendedmember +
+            (viewer != null ? viewer.getId() : "")) : null;
   }
 
   @Override
