@@ -86,7 +86,8 @@ public final class DocumentTemplateHandler extends DefaultHandler {
         this.xml.append("</").append(qName).append('>');
       }
       this.propertyDepth--;
-    } else if (this.inFragment) {
+    } else if (this.inFragment
+        && (localName == null || localName.isEmpty() ? qName : localName).equals(this.fragmentElement)) {
       this.inFragment = false;
       this.done = true;
     }
