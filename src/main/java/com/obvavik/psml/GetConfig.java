@@ -39,6 +39,7 @@ import com.obvavik.url.URLUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -404,12 +405,12 @@ public final class GetConfig implements Generator, SingleCheck {
     // Read the file and copy it's content
     final int bufferSize = 8192;
     StringWriter xmlWriter = new StringWriter();
-    FileInputStream in = new FileInputStream(file);
+    InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
     try {
-      byte[] buffer = new byte[bufferSize];
+      char[] buffer = new char[bufferSize];
       for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
         // write the buffered content to the stream
-        xmlWriter.write(new String(buffer, 0, read, StandardCharsets.UTF_8));
+        xmlWriter.write(buffer, 0, read);
       }
     } finally {
       in.close();
