@@ -263,7 +263,7 @@ public final class PSMLConfigValidator {
       }
       // Backslashes are normalised so the publish-config suffix check also works with Windows
       // paths.
-      this.validateConfigWithSchematron(config.getPath().replace("\\", "/"), baos.toByteArray());
+      this.validateConfigWithSchematron(config.getAbsolutePath().replace("\\", "/"), baos.toByteArray());
       // The flag is set only after both XSD and Schematron errors are collected; if an exception
       // is thrown first, it stays false.
       this.valid = this.errors.isEmpty();
