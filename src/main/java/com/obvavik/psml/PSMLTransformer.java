@@ -16,8 +16,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Templates;
@@ -63,7 +63,7 @@ public class PSMLTransformer {
   /**
    * A caching mechanism for transformation.
    */
-  private static final Map<String, CachedTemplate> TEMPLATES_CACHE = new HashMap<>();
+  private static final Map<String, CachedTemplate> TEMPLATES_CACHE = new ConcurrentHashMap<>();
 
   private static final TransformerFactory FACTORY = XMLHelpers.safeTransformerFactory();
 
