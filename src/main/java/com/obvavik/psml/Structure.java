@@ -345,6 +345,9 @@ public final class Structure {
     List<String> errors = new ArrayList<>();
     XMLHelpers.parse(content, handler, errors, null);
 
+    // If the fragment still exists in the latest structure, return a MoveDetails object with only the fragment ID set
+    if(handler.wasFragmentFound()) return new MoveDetails(fragment);
+
     Map<String, List<String>> currentSectionFragments = handler.getSectionFragments();
 
     // If the oldest location is wanted, only check the first structure
@@ -353,8 +356,8 @@ public final class Structure {
     // Step towards the first structure XLink
     while(structurei.hasPrevious()) {
 
-      // In newest-first mode the first step revisits the latest structure, where a fragment still
-      // present is found and located relative to itself.
+      // In newest-first mode the first step revisits the latest structure, which does not contain
+      // the fragment at this point.
       structure = structurei.previous();
 
       content = getStructureContent(structure, uri, group, database);
