@@ -441,12 +441,12 @@ public final class DocumentContentLoader extends StructureBuilder {
   public void endElement(String uri, String localName, String name) throws SAXException {
 
     // ** Build structure **
-    if (this.buildStructure) {
-      // The media fragment depth is updated before the compare check, so that it mirrors the
-      // update made in startElement.
+    if (!this.inCompare && this.buildStructure) {
+      // Elements in compare blocks are skipped here, so that this mirrors the update made in
+      // startElement.
       super.endElement(uri, localName, name);
 
-    } else if (PSMLContentUtils.isMediaFragmentElement(localName)) {
+    } else if (!this.inCompare && PSMLContentUtils.isMediaFragmentElement(localName)) {
       this.inMediaFragment--;
     }
 
@@ -473,11 +473,12 @@ public final class DocumentContentLoader extends StructureBuilder {
             this.noteContent = this.tempCharacters.toString();
             break;
           case "note":
-            // This assumes the locator fragment was registered by the locator or metadata start,
-            // or else f is null.
-            Fragment f = this.fragments.get(this.currentLocatorFragment);
+            // The fragment the locator or metadata start registered, created here if it does not exist.
+            Fragment f = this.fragments.computeIfAbsent(this.currentLocatorFragment, k -> new Fragment(k, "application/vnd.obvavik.psml+xml"));
             f.addNote(this.noteTitle, this.noteContent, this.noteLabels);
             this.noteTitle = null;
+            this.noteContent = null;
+            this.noteLabels = null;
             break;
           default:
             break;
