@@ -169,6 +169,12 @@ public final class DocumentMediator {
     // Load the new content
     this.loadNewContent(newContent);
 
+    // Stop if the new content could not be read
+    if (this.newFragments == null) {
+      this.oldFragments = null;
+      return this.modified;
+    }
+
     // Create XRefs?
     if (this.createXRefs) {
       // Make whatever changes are required to the cross-refs
@@ -247,6 +253,7 @@ public final class DocumentMediator {
     } catch (SAXException | IOException ex) {
       LOGGER.error("Failed to read the new PSML contents", ex);
       this.errors.add("Failed to read the new PSML contents: "+ex.getMessage());
+      this.newFragments = null;
     }
   }
 
