@@ -94,7 +94,7 @@ public final class GetTOC implements Generator, SingleCheck, Cacheable {
     etag.append("all:").append(loadall).append('|');
 
     // Versioned output is keyed only on the request parameters, with no modification times added.
-    if (version != null)
+    if (version != null && !version.isEmpty() && !"current".equals(version))
       return MD5.hash(etag.toString());
 
     // Every entry ends with '|', so neighbouring values cannot run together into the same key. For
