@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
@@ -434,7 +435,7 @@ public final class PublishEvent implements XMLWritable, UniversallyPrintable {
       int        nbtimes       = 1;
 
       // Advance until the next date is in the future and matches the day filters
-      SimpleDateFormat dayFormat = new SimpleDateFormat("EEE");
+      SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", Locale.ENGLISH);
       String dayOfWeek = dayFormat.format(this.nextDate).toLowerCase().substring(0, 3);
       int dayOfMonth = dayOfMonth(this.nextDate);
 
