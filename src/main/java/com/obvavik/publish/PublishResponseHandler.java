@@ -265,6 +265,9 @@ public final class PublishResponseHandler extends DefaultHandler {
     // Construct message content using XMLStringWriter
     if (this.messageContent != null) {
       this.messageContent.openElement(uri, localName, true);
+      if ("stacktrace".equals(localName)) {
+        this.ch.setLength(0);
+      }
       for (int i = 0; i < atts.getLength(); i++) {
         // Preserve the namespace URI and the local name
         this.messageContent.attribute(atts.getURI(i), atts.getLocalName(i), atts.getValue(i));
@@ -330,10 +333,13 @@ public final class PublishResponseHandler extends DefaultHandler {
   public void endElement(String uri, String localName, String qName) {
     this.out.endObject();
     this.elements.pop();
-    // Any element closing inside a message, other than 'message' itself, only closes the copy in
-    // the message XML.
+    // Any element closing inside a message, other than 'message' itself, closes the copy in the
+    // message XML and, for 'stacktrace', records its text.
     if (!"message".equals(localName) && this.messageContent != null) {
       this.messageContent.closeElement();
+      if ("stacktrace".equals(localName) && this.currentMessage != null) {
+        this.currentMessage.setStacktrace(this.ch.toString().trim());
+      }
       return;
     } else {
       if ("publish".equals(localName)) {
@@ -374,9 +380,8 @@ public final class PublishResponseHandler extends DefaultHandler {
     this.out.field("value", new String(buf, pos, len), OutputPrinter.FieldOption.XML_TEXT);
     if (this.messageContent != null) {
       this.messageContent.writeText(new String(buf, pos, len));
-    } else {
-      this.ch.append(buf, pos, len);
     }
+    this.ch.append(buf, pos, len);
   }
 
   /**
