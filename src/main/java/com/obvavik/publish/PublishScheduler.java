@@ -6,7 +6,7 @@ import com.obvavik.base.util.XMLHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -39,7 +39,7 @@ public final class PublishScheduler {
   /**
    * The list of events.
    */
-  private final List<PublishEvent> events = new ArrayList<>();
+  private final List<PublishEvent> events = new CopyOnWriteArrayList<>();
 
   /**
    * @return the single instance of the publish scheduler.
