@@ -21,6 +21,7 @@ import com.obvavik.db.util.URIs;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -465,14 +466,18 @@ public final class Publisher {
     int code = con.getResponseCode();
     // On a non-200 status the error stream is read so its body can go into the exception message.
     InputStream inputStream = code == HttpURLConnection.HTTP_OK ? con.getInputStream() : con.getErrorStream();
+    if (inputStream == null) {
+      throw new IOException("Request to Publish Engine failed: " + con.getResponseMessage() + " ()");
+    }
     StringBuilder out = new StringBuilder();
-    byte[] buffer = new byte[BUFFER_SIZE];
+    char[] buffer = new char[BUFFER_SIZE];
+    InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
     try {
       int read;
-      while ((read = inputStream.read(buffer)) != -1) {
-        // Each chunk is decoded separately, so a multi-byte UTF-8 character split across a
-        // 2048-byte boundary turns into replacement characters.
-        out.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+      while ((read = reader.read(buffer)) != -1) {
+        // The reader decodes the stream as a whole, so multi-byte UTF-8 characters are kept
+        // intact across buffer boundaries.
+        out.append(buffer, 0, read);
       }
     } finally {
       inputStream.close();
@@ -677,9 +682,9 @@ public final class Publisher {
       setParameter("ps-uriPort", this.uri.getPort().toString());
       String uripath = this.uri.getDecodedPath();
       setParameter("ps-uriPath", uripath);
-      // This assumes the decoded path begins with the site prefix. A shorter path would throw
-      // StringIndexOutOfBoundsException.
-      setParameter("ps-uriPathNoPrefix", uripath.substring(this.sitePrefix.length()));
+      // For internal URIs this assumes the decoded path begins with the site prefix.
+      if (!isUrl)
+        setParameter("ps-uriPathNoPrefix", uripath.substring(this.sitePrefix.length()));
 
       String groupPath = this.group == null ? null : this.sitePrefix + "/" + this.group.getName().replace('-', '/');
       // The substring assumes the path starts with the group folder; that is not checked here,
