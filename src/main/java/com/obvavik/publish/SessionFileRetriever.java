@@ -92,6 +92,11 @@ public final class SessionFileRetriever extends HttpServlet {
       wr.sendError(HttpServletResponse.SC_BAD_REQUEST, "Request PathInfo or parameter path must start with session/");
       WebUtilities.logAccess(wr.request(), HttpServletResponse.SC_BAD_REQUEST, SERVICE_ID, start, AccessEvent.Permission.MEMBER);
       return null;
+    } else if (("/" + path + "/").contains("/../")) {
+      // Parent directory segments would leave the session folder
+      wr.sendError(HttpServletResponse.SC_BAD_REQUEST, "Request PathInfo or parameter path must not contain parent directory segments");
+      WebUtilities.logAccess(wr.request(), HttpServletResponse.SC_BAD_REQUEST, SERVICE_ID, start, AccessEvent.Permission.MEMBER);
+      return null;
     }
     return path;
   }
