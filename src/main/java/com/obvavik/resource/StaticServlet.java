@@ -347,7 +347,7 @@ public final class StaticServlet extends HttpServlet {
    * @return <code>true</code> if this resource should not be served; <code>false</code> otherwise.
    */
   private boolean isForbiddenMediaType(@Nullable String mediaType) {
-    if (mediaType == null) return false;
+    if (mediaType == null) return true;
     return !mediaType.startsWith("image/")
         && !mediaType.startsWith("font/")
         && !mediaType.equals("text/css");
