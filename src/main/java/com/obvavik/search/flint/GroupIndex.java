@@ -160,7 +160,7 @@ public final class GroupIndex extends Index {
         addNumber(doc, name, number, value, type);
         return;
       } catch (java.text.ParseException | NumberFormatException ex) {
-        type = Catalog.Type.STRING;
+        return;
       }
     }
     record(name, type);
