@@ -93,6 +93,7 @@ public final class HttpGeneratorResponse extends GeneratorResponseBase implement
   }
 
   public void close() throws IOException {
+    this.printer.flush();
     this.auto.flush();
     this.auto.finish();
   }
