@@ -75,7 +75,8 @@ final class ServiceConfig {
       try {
         registry.register(toService(element, generators));
         count++;
-      } catch (IllegalArgumentException | IllegalStateException | ReflectiveOperationException | LinkageError ex) {
+      } catch (IllegalArgumentException | IllegalStateException | ClassCastException | ReflectiveOperationException
+          | LinkageError ex) {
         LOGGER.error("Ignoring service {} {}: {}", element.getAttribute("method"), element.getAttribute("pattern"),
             ex.toString());
       }
