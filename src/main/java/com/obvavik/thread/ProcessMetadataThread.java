@@ -382,6 +382,7 @@ public class ProcessMetadataThread extends ProcessThread {
 
     // Easy bits first: one doc could be null (how? when no metadata is generated from template)
     if (n == null && o == null) return false;
+    if (newOne == null || newOne.isDeleted()) return false;
 
     // Ok both documents are there
     if (n != null && o != null) {
@@ -395,7 +396,7 @@ public class ProcessMetadataThread extends ProcessThread {
     FragmentEditor editor;
     try {
       editor = new FragmentEditor(uri, METADATA_FRAGMENT, author, group);
-      // newOne is dereferenced here even when n is null and only the old fragment exists.
+      // newOne is present here, since a missing or deleted new fragment has already returned.
       editor.edit(db, newOne.getContents().toString(), "application/vnd.obvavik.psml+xml", "properties-fragment", null, false);
     } catch (DatabaseException | IOException ex) {
       updateStatus(ProcessStage.Status.WARNING, "Failed to edit metadata fragment for URI "+uri.getId()+": "+ex.getLocalizedMessage());
