@@ -131,13 +131,13 @@ public final class DeleteURIThread extends ProcessThread {
     int fileCounter = 0, folderCounter = 0;
     long currenturiid = -1;
     String completeMessage = null;
+    List<String> locked = new ArrayList<>();
     try {
       if (newTransaction) {
         tr.begin();
       }
       Group group = DatabaseQuery.getGroupById(db, getGroupID());
       Map<String, Long> folders = new HashMap<>();
-      List<String> locked = new ArrayList<>();
       List<Long> files = new ArrayList<>();
       List<Publication> publications = new ArrayList<>();
       Map<Publication, List<Long>> publicationUris = new HashMap<>();
@@ -161,8 +161,8 @@ public final class DeleteURIThread extends ProcessThread {
           return false;
         }
         // Another thread already holds this path, so the whole run fails rather than deleting
-        // concurrently. Paths locked earlier in this loop are left in the list but are not
-        // unlocked on this return.
+        // concurrently. Paths locked earlier in this loop stay in the list and are unlocked when
+        // the run ends.
         String threadid = URILocker.getLocker(filepath);
         if (threadid != null) {
           fail(("folder".equals(uri.getType())? "Folder" : "Document")+" is already locked");
@@ -222,12 +222,11 @@ public final class DeleteURIThread extends ProcessThread {
       int restartCounter = 1000;
       try {
         // Publications rooted at a deleted document are removed first, before their URIs
-        // disappear.
+        // disappear, in the same transaction so that an abort keeps them.
         for (Publication pub : publications) {
           updateStatus(ProcessStage.Status.INPROGRESS, "Deleting publication "+pub.getId());
           Publications.deletePermanently(db, pub);
         }
-        tr.commitAndStart();
         updateStatus(ProcessStage.Status.INPROGRESS, "Deleting documents");
         List<String> failedPaths = new ArrayList<>();
         // Files are deleted before folders so a folder is only removed after its contents.
@@ -259,6 +258,7 @@ public final class DeleteURIThread extends ProcessThread {
               break;
             }
             if (deleteURI(folders.get(fpath), db, toIndex, failedPaths)) {
+              canAbort = false;
               folderCounter++;
             }
             this.globalCounter++;
@@ -273,6 +273,7 @@ public final class DeleteURIThread extends ProcessThread {
         for (String path : locked) {
           URILocker.unlock(path);
         }
+        locked.clear();
       }
       // Only aborts when nothing was deleted yet; once something is deleted, errors are kept as
       // messages and the run still commits.
@@ -319,6 +320,9 @@ public final class DeleteURIThread extends ProcessThread {
     } finally {
       // Runs on every path, including the early failure returns, with completeMessage still null
       // there.
+      for (String path : locked) {
+        URILocker.unlock(path);
+      }
       complete(completeMessage);
       // close
       if (newTransaction) {
