@@ -333,9 +333,8 @@ public class History implements UniversallyPrintable {
           return lfx.getLocator().getURI();
         }
       } else {
-        // The role is dereferenced without a null check here, so a null role on xref or image
-        // threads throws.
-        if (lfx.getRole().startsWith("xref-source")) {
+        // Locators with no role are skipped for xref or image threads.
+        if (lfx.getRole() != null && lfx.getRole().startsWith("xref-source")) {
           return lfx.getLocator().getURI();
         }
       }
@@ -524,21 +523,21 @@ public class History implements UniversallyPrintable {
       if (event.getType() == HistoryEvent.EventType.MODIFICATION || event.getType() == HistoryEvent.EventType.MOVE || event.getType() == HistoryEvent.EventType.REVERT || event.getType() == HistoryEvent.EventType.UPLOAD) {
         preloadModifications(u);
 
-        // The preload may fail and leave no entry in the cache; get then returns null and this
-        // line throws. An index of 0 or -1 means there is no predecessor.
-        int index = this.modifications.get(u).indexOf(event.getXlink());
+        // The preload may fail and leave no entry in the cache; an empty list is then used. An
+        // index of 0 or -1 means there is no predecessor.
+        int index = this.modifications.getOrDefault(u, Collections.emptyList()).indexOf(event.getXlink());
         return index > 0 ? this.modifications.get(u).get(index - 1) : null;
       }
       if (event.getType() == HistoryEvent.EventType.WORKFLOW) {
         preloadWorkflows(u);
 
-        int index = this.workflows.get(u).indexOf(event.getXlink());
+        int index = this.workflows.getOrDefault(u, Collections.emptyList()).indexOf(event.getXlink());
         return index > 0 ? this.workflows.get(u).get(index - 1) : null;
       }
       if (event.getType() == HistoryEvent.EventType.VERSION) {
         preloadVersions(u);
 
-        int index = this.versions.get(u).indexOf(event.getXlink());
+        int index = this.versions.getOrDefault(u, Collections.emptyList()).indexOf(event.getXlink());
         return index > 0 ? this.versions.get(u).get(index - 1) : null;
       }
     }
