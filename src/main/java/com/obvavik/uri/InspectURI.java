@@ -154,6 +154,10 @@ public final class InspectURI implements Generator, SingleCheck, Cacheable {
       file = new File(zone.baseDirectory(), path);
 
     }
+    if (!file.exists()) {
+      if (res != null) res.setError(GeneratorStatus.NOT_FOUND, "File not found: "+file.getName());
+      return null;
+    }
     // PSML files are refused unless the path is under META-INF/_urls/; a request by URI has no
     // path and is always refused for PSML.
     if (URIRule.isPSML(file) && (path == null || !path.startsWith("META-INF/_urls/"))) {
