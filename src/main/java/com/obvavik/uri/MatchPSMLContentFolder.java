@@ -222,7 +222,7 @@ public final class MatchPSMLContentFolder implements Generator, MultipleCheck {
    * term makes this return false.
    */
   boolean canUseIndex(boolean isWord, String searchString) {
-    if (!isWord || searchString.matches("[^a-z\\s]")) return false;
+    if (!isWord || searchString.matches("(?s).*[^a-z\\s].*")) return false;
     // split the search string into terms, need to handle multiple space
     String[] terms = searchString.split("\\s+");
     for (String term: terms) {
