@@ -204,7 +204,7 @@ public final class MatchPSMLContentPublication implements Generator, MultipleChe
   // Only whole-word searches use the index. A term that is an English stop word would be dropped
   // by the analyser, so such phrases go through the full document list.
   boolean canUseIndex(boolean isWord, String searchString) {
-    if (!isWord || searchString.matches("[^a-z\\s]")) return false;
+    if (!isWord || !searchString.matches("[a-z\\s]*")) return false;
     // split the search string into terms, need to handle multiple space
     String[] terms = searchString.split("\\s+");
     for (String term: terms) {
