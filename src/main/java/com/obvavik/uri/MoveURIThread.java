@@ -352,6 +352,8 @@ public final class MoveURIThread extends ProcessThread {
       // Get list of files to move
       this.totalUris = 0;
       List<String> filesAdded = new ArrayList<>();
+      boolean success = false;
+      try {
       for (Long uriid : this.urisToMove.keySet()) {
 
         URIToMove toMove = this.urisToMove.get(uriid);
@@ -405,8 +407,7 @@ public final class MoveURIThread extends ProcessThread {
 
       }
 
-      boolean success = !hasError() && !wasCancelled();
-      try {
+        success = !hasError() && !wasCancelled();
 
         if (success) {
           // Display total
@@ -578,7 +579,10 @@ public final class MoveURIThread extends ProcessThread {
         tr.commit();
       else
         tr.commitAndStart();
-      this.currentThread.complete("Successfully "+(this.archiving ? "archived " : "moved ")+size+" file"+(size==1?"":"s")+"/folder"+(size==1?"":"s")+(hasWarning()? " with some warnings, see logs" : ""));
+      if (success)
+        this.currentThread.complete("Successfully "+(this.archiving ? "archived " : "moved ")+size+" file"+(size==1?"":"s")+"/folder"+(size==1?"":"s")+(hasWarning()? " with some warnings, see logs" : ""));
+      else
+        this.currentThread.complete("Failed");
       return success;
 
     } catch (StartTransactionException e) {
@@ -817,11 +821,11 @@ public final class MoveURIThread extends ProcessThread {
         return; // invalid host of alias
       }
 
-      // A URL with no explicit port is looked up with port 80, whatever its scheme.
-      URI uri = DatabaseQuery.getURIBySchemeHostPortPath(db, turl.getProtocol(), this.destinationHost, turl.getPort() == -1 ? DEFAULT_HTTP_PORT : turl.getPort(), turl.getFile());
+      // A URL with no explicit port is looked up with the default port of its scheme.
+      URI uri = DatabaseQuery.getURIBySchemeHostPortPath(db, turl.getProtocol(), this.destinationHost, turl.getPort() == -1 ? turl.getDefaultPort() : turl.getPort(), turl.getFile());
       if (uri == null) {
 
-        GroupURI guri = DatabaseQuery.getGroupURIBySchemeHostPortPath(db, turl.getProtocol(), this.destinationHost, turl.getPort() == -1 ? DEFAULT_HTTP_PORT : turl.getPort(), turl.getFile());
+        GroupURI guri = DatabaseQuery.getGroupURIBySchemeHostPortPath(db, turl.getProtocol(), this.destinationHost, turl.getPort() == -1 ? turl.getDefaultPort() : turl.getPort(), turl.getFile());
         if (guri == null) {
           this.currentThread.updateStatus(Status.FAILED, "Failed to retrieve destination folder with URL "+this.destinationURL, this.logMessages);
           return; // failed to retrieve
@@ -1199,7 +1203,9 @@ public final class MoveURIThread extends ProcessThread {
     // The moved files are cleared even on error, and revert state lives in filesMoved and the
     // folder lists.
     this.movedFiles.clear();
-    if (hasError() && !revert) {
+    if ((hasError() || wasCancelled()) && !revert) {
+      // a cancel after the last file was moved rolls the files back here
+      if (wasCancelled()) revertFilesMove();
       return false;
     }
 
@@ -1263,9 +1269,12 @@ public final class MoveURIThread extends ProcessThread {
         }
 
         try {
-          // The return value of renameTo is ignored here. The mapping is recorded whether or not
-          // the rename happened, and revertFilesMove skips any entry whose source still exists.
-          source.renameTo(target);
+          // The mapping is recorded only when the rename happened, and revertFilesMove skips any
+          // entry whose source still exists.
+          if (!source.renameTo(target)) {
+            error("Failed to "+(this.archiving ? "archive" : "move")+" file "+filterPath(target, revert));
+            continue;
+          }
           this.filesMoved.put(target.getAbsolutePath(), source.getAbsolutePath());
         } catch (Exception e) {
           error("Failed to "+(this.archiving ? "archive" : "move")+" file "+filterPath(target, revert));
