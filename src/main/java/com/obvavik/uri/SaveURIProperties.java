@@ -98,9 +98,8 @@ public final class SaveURIProperties implements Generator, SingleCheck {
     if (URIRule.isFolder(uri)) {
       // Check if the URI is being renamed
       String name = req.getParameter(StandardParameters.name);
-      // When the name parameter is absent this compares against "/null", so a folder whose path
-      // does not end that way is treated as being renamed.
-      if (!uri.getPath().endsWith("/"+name)) {
+      // An absent or empty name parameter means no rename, matching how the name is processed.
+      if (name != null && !name.isEmpty() && !uri.getPath().endsWith("/"+name)) {
         // Verify if it is a shared folder being renamed
         Collection<GroupURI> guris = DatabaseQuery.getGroupURIsBySchemeHostPortSuperSubpathCol(req.getDatabase(), uri.getScheme(), uri.getHost().getName(), uri.getPort(), uri.getPath(), true, true);
         // Any shared group URI at or below this folder escalates the requirement to configuring
