@@ -37,6 +37,9 @@ public class URIEditLock {
    */
   private long lastAcquired = System.currentTimeMillis();
 
+  /** Callers given this instance that have not yet returned from lock(); guarded by the class monitor. */
+  private int pending;
+
   private long uriid;
 
   /**
@@ -83,9 +86,11 @@ public class URIEditLock {
           editLock = new URIEditLock(uriid);
           LOCKS.put(uriid, editLock);
           LOGGER.debug("Lock for URI ID {} created", uriid);
+          editLock.pending++;
           return editLock;
         } else {
           LOGGER.debug("Lock for URI ID {} returned", uriid);
+          editLock.pending++;
           return editLock;
         }
       }
@@ -93,6 +98,7 @@ public class URIEditLock {
       editLock = new URIEditLock(uriid);
       LOCKS.put(uriid, editLock);
       LOGGER.debug("Lock for URI ID {} created", uriid);
+      editLock.pending++;
       return  editLock;
     }
   }
@@ -120,6 +126,12 @@ public class URIEditLock {
     } catch (InterruptedException e) {
       LOGGER.error("Lock for URI ID {} not acquired due to interrupt", uriid);
       return false;
+    } finally {
+      synchronized (URIEditLock.class) {
+        if (pending > 0) {
+          pending--;
+        }
+      }
     }
   }
 
@@ -128,9 +140,9 @@ public class URIEditLock {
    */
   public void unlock() {
     synchronized(URIEditLock.class) {
-      // The map entry is dropped only when nobody waits, so waiting threads keep sharing this
-      // instance.
-      if (!this.lock.hasQueuedThreads()) {
+      // The map entry is dropped only when nobody waits or is about to lock, so those threads keep
+      // sharing this instance.
+      if (!this.lock.hasQueuedThreads() && pending == 0) {
         // Removing with the value as well leaves alone any newer lock that has replaced this one.
         boolean result = LOCKS.remove(uriid, this);
         LOGGER.debug("Lock for URI ID {} removed {}", uriid, result);
