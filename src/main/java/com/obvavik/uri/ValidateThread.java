@@ -312,8 +312,9 @@ public final class ValidateThread extends ProcessThread {
           if (!oneValidated) {
             fail("Documents were not validated, see process logs for more details");
             Files.delete(validationReport, LoggerFactory.getLogger(getClass()));
+          } else {
+            complete("OUTPUT:"+this.outputFilename);
           }
-          complete("OUTPUT:"+this.outputFilename);
           if (newTransaction) {
             tr.commit();
           }
