@@ -150,6 +150,7 @@ public final class DefaultURLCreator implements URLCreator {
       this.size = -1;
       this.existingURI = false;
       this.unarchived = false;
+      this.propertiesChanged = false;
     }
 
     URL url;
