@@ -16,6 +16,8 @@ import java.io.PrintWriter;
 import java.io.Serial;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -87,6 +89,11 @@ public class ExternalFaviconServlet extends HttpServlet {
   }
 
   public void getFavicon(HttpServletRequest req, HttpServletResponse res, String host, @Nullable FaviconImage cachedImage) throws IOException {
+    URL hostOrigin = toHttpsOrigin(host);
+    if (hostOrigin == null || !isPublicHost(hostOrigin.getHost())) {
+      writeFallbackNoCache(res, true);
+      return;
+    }
     // First attempt https
     String scheme = "https";
     URLMetadata metadata = URLMetadataExtractor.extractNoHostCheck(scheme + "://" + host);
@@ -131,18 +138,31 @@ public class ExternalFaviconServlet extends HttpServlet {
    */
   void fetchIcon(HttpServletRequest req, HttpServletResponse res, URL iconUrl, String host, @Nullable FaviconImage cachedImage) throws IOException {
     try {
-      HttpURLConnection connection = (HttpURLConnection) iconUrl.openConnection();
-      // Set the user agent and referrer
-      setConnectionDefaults(connection, req);
+      HttpURLConnection connection;
+      int httpCode;
+      // Redirects are followed here, at most 5, so that the host of each one is checked too
+      for (int redirects = 0; ; redirects++) {
+        if (!isPublicHost(iconUrl.getHost())) {
+          writeFallback(res, false, host);
+          return;
+        }
+        connection = (HttpURLConnection) iconUrl.openConnection();
+        // Set the user agent and referrer
+        setConnectionDefaults(connection, req);
 
-      // Try if the image hasn't changed
-      if (cachedImage != null) {
-        connection.addRequestProperty("If-Modified-Since", HttpRequests.toLastModified(cachedImage.getLastModified()));
+        // Try if the image hasn't changed
+        if (cachedImage != null) {
+          connection.addRequestProperty("If-Modified-Since", HttpRequests.toLastModified(cachedImage.getLastModified()));
+        }
+
+        // Perform the GET request
+        connection.setRequestMethod("GET");
+        httpCode = connection.getResponseCode();
+        String location = connection.getHeaderField("Location");
+        if (httpCode < 300 || httpCode > 399 || httpCode == HttpURLConnection.HTTP_NOT_MODIFIED || location == null || redirects == 5) break;
+        connection.disconnect();
+        iconUrl = URI.create(iconUrl.toString()).resolve(location).toURL();
       }
-
-      // Perform the GET request
-      connection.setRequestMethod("GET");
-      int httpCode = connection.getResponseCode();
       String contentType = connection.getContentType();
       LOGGER.debug("Got icon {} - {}", iconUrl, httpCode);
       if (httpCode == HttpURLConnection.HTTP_OK && contentType.startsWith("image/")) {
@@ -238,10 +258,27 @@ public class ExternalFaviconServlet extends HttpServlet {
     }
   }
 
+  private static boolean isPublicHost(@Nullable String host) {
+    if (host == null || host.isEmpty()) return false;
+    try {
+      for (InetAddress address : InetAddress.getAllByName(host)) {
+        if (address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress()
+            || address.isSiteLocalAddress() || address.isMulticastAddress()
+            || (address instanceof Inet6Address && (address.getAddress()[0] & 0xFE) == 0xFC)) {
+          return false;
+        }
+      }
+      return true;
+    } catch (UnknownHostException ex) {
+      return false;
+    }
+  }
+
   private static void setConnectionDefaults(HttpURLConnection connection, HttpServletRequest req) {
-    connection.setInstanceFollowRedirects(true);
+    connection.setInstanceFollowRedirects(false);
     connection.setDefaultUseCaches(false);
     connection.setConnectTimeout(20_000);
+    connection.setReadTimeout(20_000);
     connection.addRequestProperty("Accept", "image/*");
     String userAgent = req.getHeader("User-Agent");
     if (userAgent == null) {
@@ -316,6 +353,7 @@ public class ExternalFaviconServlet extends HttpServlet {
       res.setHeader("Link", "<" + this.url + ">; rel=\"self\"");
       res.setDateHeader("Last-Modified", getLastModified());
       writeCommonHeaders(res);
+      res.setHeader("Content-Security-Policy", "default-src 'none'; style-src 'unsafe-inline'; sandbox");
       ServletOutputStream out = res.getOutputStream();
       out.write(this.content);
       out.flush();

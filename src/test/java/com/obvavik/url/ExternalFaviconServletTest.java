@@ -12,9 +12,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 15: the favicons of external hosts (url/ExternalFaviconServlet, with the metadata extractor).
  *
- * <p>The servlet asks https first and falls back on http only when the host is unreachable, so a
- * host that serves plain http on the port given (as the test server does) gets the image of a
- * reachable host without icon; a host that does not answer gets the image of an unreachable host.
+ * <p>A host that does not answer, and a host on this machine or its network, which is never
+ * fetched, get the image of an unreachable host.
  */
 class ExternalFaviconServletTest {
 
@@ -26,12 +25,12 @@ class ExternalFaviconServletTest {
 
   @Test
   void faviconsOfExternalHosts() throws Exception {
-    // reachable, twice: the second from the cache
+    // a loopback host is never fetched, as asked twice
     for (int i = 0; i < 2; i++) {
       HttpResponse<String> res = favicon("127.0.0.1:" + this.server.port);
       assertEquals(200, res.statusCode());
       assertTrue(res.headers().firstValue("Content-Type").orElse("").startsWith("image/svg+xml"));
-      assertTrue(res.body().contains("<svg") && res.body().contains("#bfe4ff"), res.body());
+      assertTrue(res.body().contains("<svg") && res.body().contains("#ffcc00"), res.body());
     }
     // no host, and a host that does not answer
     HttpResponse<String> res = favicon("");
