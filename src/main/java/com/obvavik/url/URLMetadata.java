@@ -265,7 +265,7 @@ public final class URLMetadata extends CacheElementBase implements CacheElement,
         return "";
       }
     }
-    return siteName;
+    return Objects.toString(siteName, "");
   }
 
   /**
