@@ -52,15 +52,15 @@ public final class ContentMatcher {
    * @return the location of the matches and the text extract.
    */
   public MatchResult getResult(String text, int maxLength) {
-    // Remains null when nothing matches, so count() on that result would fail rather than return
-    // 0.
+    // Remains null when nothing matches; count() on that result returns 0.
     List<MatchLocation> locations = null;
     int from = 0;
+    int next = 0;
     ExtractBuilder extract = new ExtractBuilder(maxLength);
     Matcher m = this.pattern.matcher(text);
-    // find(from) resets the matcher; a zero-length match would leave from unchanged and loop
-    // forever.
-    while (m.find(from)) {
+    // find(next) resets the matcher; after a zero-length match the search resumes one character
+    // later.
+    while (next <= text.length() && m.find(next)) {
       if (locations == null) {
         locations = new ArrayList<>();
       }
@@ -70,6 +70,7 @@ public final class ContentMatcher {
       extract.text(text.substring(from, m.start()));
       extract.mark(text.substring(m.start(), m.end()));
       from = m.end();
+      next = m.end() == m.start() ? m.end() + 1 : m.end();
     }
     extract.text(text.substring(from));
     return new MatchResult(locations, extract.toString());
@@ -93,7 +94,7 @@ public final class ContentMatcher {
       this.extract = extract;
     }
     public int count() {
-      return this.locations.size();
+      return this.locations == null ? 0 : this.locations.size();
     }
     public List<MatchLocation> locations() {
       return this.locations;
