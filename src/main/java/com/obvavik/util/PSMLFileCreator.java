@@ -506,7 +506,7 @@ public final class PSMLFileCreator {
                 // An absolute context is rooted at the site prefix plus the group name, where '-'
                 // in the group becomes a folder level, e.g. group "a-b" and "/docs" give prefix +
                 // "/a/b/docs".
-                return GlobalSettings.getSitePrefix() + "/" + groupname.replace('-', '/') + this.folderContext;
+                return GlobalSettings.getSitePrefix() + (Strings.isEmpty(groupname) ? "" : "/" + groupname.replace('-', '/')) + this.folderContext;
             } else {
                 // A relative context without wildcards is cut at its first occurrence in the
                 // parent path; null means the parent is outside the context.
@@ -516,7 +516,7 @@ public final class PSMLFileCreator {
             }
         } else {
             if (this.folderContext.charAt(0) == '/') {
-                String context = GlobalSettings.getSitePrefix() + "/" + groupname.replace('-', '/') + this.folderContext;
+                String context = GlobalSettings.getSitePrefix() + (Strings.isEmpty(groupname) ? "" : "/" + groupname.replace('-', '/')) + this.folderContext;
                 String[] contextElements = context.split("/");
                 String[] destinationElements = parentPath.split("/");
                 // Elements are compared pairwise and '*' matches any one element; the result uses
