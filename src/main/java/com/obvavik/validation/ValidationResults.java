@@ -97,10 +97,13 @@ public class ValidationResults {
   }
 
   /**
-   * Only reached through listFailedAssertions, which expects results to be present; on a failure
-   * result the results field is null.
+   * Only reached through listFailedAssertions; on a failure result the results field is null and
+   * no assertions are listed.
    */
   private List<String> loadFailedAssertions() {
+    if (this.results == null) {
+      return Collections.emptyList();
+    }
     // Get the SVRL result
     try (InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(this.results.getSVRLResults()), StandardCharsets.UTF_8)) {
       return SVRLParser.parse(reader).getFailedAsserts().stream()
