@@ -108,6 +108,7 @@ public final class ArchivePublicationVersionThread extends ProcessThread {
       this.current = 0;
 
       Map<Long, Long> created = new HashMap<>();
+      Map<Long, Long> committed = new HashMap<>();
 
       // Process versions
       for (XLinkForAttachedXLink xfax : xfaxs) {
@@ -132,10 +133,9 @@ public final class ArchivePublicationVersionThread extends ProcessThread {
 
         // Stop?
         if (this.wasCancelled()) {
-          // Aborting only rolls back the work done since the last intermediate commit, so versions
-          // already committed in earlier batches stay archived.
-          tr.abort();
-          return;
+          // Versions already committed in earlier batches stay archived, so they are still
+          // reported and queued for indexing below.
+          break;
         }
 
         // The counter is post-incremented, so the first iteration commits straight away because 0
@@ -143,14 +143,18 @@ public final class ArchivePublicationVersionThread extends ProcessThread {
         // keep each transaction bounded.
         if (this.current++ % 1000 == 0) {
           tr.commitAndStart();
+          committed.putAll(created);
         }
       }
 
       nbcreated = created.size();
 
       if (this.wasCancelled()) {
+        // Only the work since the last intermediate commit is rolled back
         tr.abort();
-        return;
+        created = committed;
+        nbcreated = created.size();
+        tr.begin();
       }
       // Archived versions are committed before indexing starts, so a failure while queueing for
       // the index does not undo the archiving.
@@ -191,7 +195,7 @@ public final class ArchivePublicationVersionThread extends ProcessThread {
 
     } finally {
       // This runs on every exit, including a cancellation, so a cancelled run still reports how
-      // many versions it archived (0 when it was cancelled inside the loop).
+      // many versions it archived (those committed before the cancellation).
       db.close();
       String msg;
       if (nbcreated == 0)
