@@ -302,7 +302,8 @@ public final class CreatePublicationVersionThread extends ProcessThread {
           }
 
           // We have a new one, continue recursively
-          findDescendants(db, target, pubGroup, frag, new ArrayList<>(ancestors), descendants);
+          if (findDescendants(db, target, pubGroup, frag, new ArrayList<>(ancestors), descendants) == null)
+            return null;
         }
       }
       return descendants;
