@@ -139,6 +139,10 @@ public final class CreateVersionThread extends ProcessThread {
         uris = new ArrayList<>();
         for (Long id : this.uriids) {
           URI uri = DatabaseQuery.getURIById(db, id);
+          if (uri == null) {
+            this.updateStatus(ProcessStage.Status.WARNING, "Ignoring URI " + id + " as it no longer exists");
+            continue;
+          }
           // Folders in a batch are skipped with a warning, so only documents get versions.
           if (!"folder".equals(uri.getType())) {
             uris.add(uri);
