@@ -65,6 +65,13 @@ public final class ListURIReverseXRefs implements Generator, SingleCheck {
       res.setError(GeneratorStatus.BAD_REQUEST, "Parameter page must be larger than 0");
       return;
     }
+    if (pagesize < 1) {
+      res.setError(GeneratorStatus.BAD_REQUEST, "Parameter pagesize must be larger than 0");
+      return;
+    }
+    if (pagesize > MAX_NB_RESULTS) {
+      pagesize = MAX_NB_RESULTS;
+    }
 
     UserDetails userdetails = new UserDetailsManager().get(db, member.getId(), false);
     boolean admin = MemberRule.isAdministrator(userdetails.flags());
