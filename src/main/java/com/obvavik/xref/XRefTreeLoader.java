@@ -186,7 +186,7 @@ public final class XRefTreeLoader implements Generator, SingleCheck {
     }
 
     boolean fragment_found = true;
-    int xrefcount = 0;
+    int xrefcount = currentCounter;
     // An xref type outside followtypes is not expanded: the target is only scanned to report
     // whether the requested fragment exists.
     if ((xreftype != null) && (followtypes != null) && !followtypes.contains(xreftype)) {
