@@ -144,6 +144,10 @@ public final class URIArchiveURL implements Action<URI> {
             URI uri = DatabaseQuery.getURIById(db, uriid);
             // Progress is counted before the update, so a URI that fails still advances the counter.
             currentProgress++;
+            if (uri == null) {
+              updateStatus(ProcessStage.Status.ERROR, "Failed to archive URI " + uriid + ": not found");
+              continue;
+            }
             uri.setArchived(Boolean.TRUE);
             Date date = new Date();
             uri.setDateArchived(date);

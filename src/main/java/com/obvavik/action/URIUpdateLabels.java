@@ -193,6 +193,10 @@ public final class URIUpdateLabels implements Action<URI> {
             URI uri = DatabaseQuery.getURIById(db, uriid);
             // The count goes up before the update, so a URI that then fails is still counted.
             currentProgress++;
+            if (uri == null) {
+              updateStatus(ProcessStage.Status.ERROR, "Failed to update URI " + uriid + ": not found");
+              continue;
+            }
             if (this.add) {
               Labels.addLabels(uri, this.labels);
             } else {

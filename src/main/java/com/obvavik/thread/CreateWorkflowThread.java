@@ -177,6 +177,10 @@ public final class CreateWorkflowThread extends ProcessThread {
           uris = new ArrayList<>();
           for (Long id : this.uriids) {
             URI uri = DatabaseQuery.getURIById(db, id);
+            if (uri == null) {
+              updateStatus(ProcessStage.Status.WARNING, "Ignoring URI " + id + " as it no longer exists");
+              continue;
+            }
             // Folders in a batch are skipped with a warning instead of failing the whole batch.
             if (!"folder".equals(uri.getType()))
               uris.add(uri);
