@@ -60,6 +60,9 @@ public final class UsageReportBuilder {
     try (in) {
       SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
       factory.setNamespaceAware(false);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       Deque<String> stack = new ArrayDeque<>();
       factory.newSAXParser().parse(in, new DefaultHandler() {
         @Override

@@ -94,6 +94,9 @@ public final class PSMLDiffer {
     try {
       SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
       factory.setNamespaceAware(false);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       factory.newSAXParser().parse(new InputSource(xml), new DefaultHandler() {
         @Override
         public void startElement(String uri, String localName, String qName, Attributes atts) {

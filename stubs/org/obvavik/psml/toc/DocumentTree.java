@@ -131,6 +131,9 @@ public final class DocumentTree {
     try (psml) {
       SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
       factory.setNamespaceAware(true);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       factory.newSAXParser().parse(psml, handler);
     } catch (ParserConfigurationException | SAXException ex) {
       throw new IOException("Unable to parse document " + id + ": " + ex.getMessage(), ex);

@@ -495,6 +495,9 @@ public final class ExportThread extends ProcessThread {
     try (InputStream in = content) {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
       factory.setNamespaceAware(true);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       Document doc = factory.newDocumentBuilder().parse(in);
       NodeList all = doc.getElementsByTagName("*");
       List<Element> xrefs = new ArrayList<>();

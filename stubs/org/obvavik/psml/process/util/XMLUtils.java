@@ -32,6 +32,9 @@ public final class XMLUtils {
     try (in) {
       SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
       factory.setNamespaceAware(true);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       factory.newSAXParser().parse(in, handler);
     } catch (ParserConfigurationException | SAXException | IOException ex) {
       throw new ProcessException("Unable to parse XML: " + ex.getMessage(), ex);
