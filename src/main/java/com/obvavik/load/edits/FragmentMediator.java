@@ -290,10 +290,12 @@ public final class FragmentMediator {
       this.loadExistingContents();
 
     this.loadNewContent();
-    if (this.createXRefs)
-      this.handleXRefs();
+    if (this.newFragments != null) {
+      if (this.createXRefs)
+        this.handleXRefs();
 
-    this.createEdits();
+      this.createEdits();
+    }
 
     // move backup into place
     if (this.backup != null && URIRule.isPSML(this.uri)) {
@@ -369,6 +371,8 @@ public final class FragmentMediator {
     } catch (SAXException | IOException ex) {
       LOGGER.error("Failed to read the new PSML contents", ex);
       this.errors.add("Failed to read the new PSML contents: " + ex.getMessage());
+      // contents read in part are not compared with the old ones
+      this.newFragments = null;
     }
   }
 
