@@ -335,6 +335,8 @@ public class SendEmail implements Generator, SingleCheck {
     HttpURLConnection connection;
     try {
       connection = (HttpURLConnection) new URL(url).openConnection();
+      connection.setConnectTimeout(20_000);
+      connection.setReadTimeout(20_000);
       connection.connect();
     } catch (MalformedURLException ex) {
       res.setError(GeneratorStatus.BAD_REQUEST, "Invalid attachment URL "+url+" ("+ex.getMessage()+")");
@@ -354,8 +356,11 @@ public class SendEmail implements Generator, SingleCheck {
       }
       res.setError(GeneratorStatus.SERVER_ERROR, "HTTP error when downloading attachment "+url+" ("+connection.getResponseMessage()+")");
       try (InputStream in = connection.getErrorStream()) {
-        String response = IOUtils.toString(in, connection.getContentEncoding());
-        LOGGER.error("Failed to download attachment {}, response was: {}", url, response);
+        // an error without a body has no stream
+        if (in != null) {
+          String response = IOUtils.toString(in, connection.getContentEncoding());
+          LOGGER.error("Failed to download attachment {}, response was: {}", url, response);
+        }
       }
     } catch (IOException ex) {
       res.setError(GeneratorStatus.SERVER_ERROR, "Failed to download attachment "+url+" ("+ex.getMessage()+")");
