@@ -52,7 +52,7 @@ public final  class EditMember implements Generator, SingleCheck {
   // management rights.
   @Override
   @ContentPermission(ViewMemberCheck.class)
-  public PermissionCheck getPermissionCheck(GeneratorRequest req) {
+  public PermissionCheck getPermissionCheck(GeneratorRequest req) throws DatabaseException {
     String token = req.getParameter(StandardParameters.token);
     String password = req.getParameter(StandardParameters.member_password);
     String currentpwd = req.getParameter(StandardParameters.current_password);
@@ -64,14 +64,7 @@ public final  class EditMember implements Generator, SingleCheck {
         !req.getParameter(StandardParameters.password_email, true)) {
       return new ManageAccountCheck();
     }
-    Member mem;
-    try {
-      mem = Members.getMember(req);
-    } catch (DatabaseException ex) {
-      // A lookup failure is allowed through here because process reloads the member and reports
-      // the database error itself.
-      return new NoCheck();
-    }
+    Member mem = Members.getMember(req);
     // With a token, access is deferred to process, which rejects any token that is not an
     // unexpired activation token for this member.
     if (token != null && mem != null)

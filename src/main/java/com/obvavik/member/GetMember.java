@@ -44,15 +44,9 @@ public final  class GetMember implements Generator, SingleCheck {
   // activation or reset-password token for that member.
   @Override
   @ContentPermission(ViewMembersCheck.class)
-  public PermissionCheck getPermissionCheck(GeneratorRequest req) {
+  public PermissionCheck getPermissionCheck(GeneratorRequest req) throws DatabaseException {
     String token = req.getParameter(StandardParameters.token);
-    Member mem;
-    try {
-      mem = Members.getMember(req);
-    } catch (DatabaseException ex) {
-      // A lookup failure passes here so that process can report it as a server error.
-      return new NoCheck();
-    }
+    Member mem = Members.getMember(req);
     if (token != null && mem != null)
       return new NoCheck();
     return new ViewMemberCheck(mem);
