@@ -150,6 +150,7 @@ public final class CreatePublicationVersionThread extends ProcessThread {
 
       // Use map to reduce list of resources
       Map<Long, Long> created = new HashMap<>();
+      Map<Long, Long> committed = new HashMap<>();
 
       // Process URIs
       for (URI psml : uris) {
@@ -185,20 +186,25 @@ public final class CreatePublicationVersionThread extends ProcessThread {
 
         // Stop?
         if (this.wasCancelled()) {
-          tr.abort();
-          return;
+          break;
         }
         // The first iteration commits immediately, and after that a commit happens every 1000
         // documents, to keep each transaction bounded.
-        if (this.current++ % 1000 == 0)
+        if (this.current++ % 1000 == 0) {
           tr.commitAndStart();
+          committed.putAll(created);
+        }
       }
 
       nbcreated = created.size();
 
       if (this.wasCancelled()) {
+        // Only the work since the last intermediate commit is rolled back; the versions committed
+        // before are still reported and queued for indexing
         tr.abort();
-        return;
+        created = committed;
+        nbcreated = created.size();
+        tr.begin();
       }
       tr.commitAndStart();
 

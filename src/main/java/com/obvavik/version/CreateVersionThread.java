@@ -185,6 +185,7 @@ public final class CreateVersionThread extends ProcessThread {
       this.current = 0;
 
       Map<Long, Long> created = new HashMap<Long, Long>();
+      Map<Long, Long> committed = new HashMap<>();
       for (final URI psml : uris) {
         this.updateStatus(ProcessStage.Status.INPROGRESS, "Creating version for URI " + psml.getDecodedPath());
         XLink xl = null;
@@ -208,21 +209,25 @@ public final class CreateVersionThread extends ProcessThread {
         // check cancellation
         // ------------------------------------------------------------------------------------
         if (this.wasCancelled()) {
-          tr.abort();
-          return;
+          break;
         }
 
         // commit only every 1000 iterations
         // ------------------------------------------------------------------------------------
         if (this.current++ % 1000 == 0) {
           tr.commitAndStart();
+          committed.putAll(created);
         }
       }
       nbcreated = created.size();
 
       if (this.wasCancelled()) {
+        // Only the work since the last intermediate commit is rolled back; the versions committed
+        // before are still reported and queued for indexing
         tr.abort();
-        return;
+        created = committed;
+        nbcreated = created.size();
+        tr.begin();
       }
       // Commits the remaining versions before the changes manager reads them back by id.
       tr.commitAndStart();
