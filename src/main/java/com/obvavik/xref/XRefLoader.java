@@ -86,6 +86,13 @@ public final class XRefLoader implements Generator, SingleCheck {
       res.setError(GeneratorStatus.BAD_REQUEST, "Parameter page must be larger than 0");
       return;
     }
+    if (pagesize < 1) {
+      res.setError(GeneratorStatus.BAD_REQUEST, "Parameter pagesize must be larger than 0");
+      return;
+    }
+    if (pagesize > MAX_NB_RESULTS) {
+      pagesize = MAX_NB_RESULTS;
+    }
 
     Publication pub = null;
     if (!Strings.isEmpty(publicationid)) {
