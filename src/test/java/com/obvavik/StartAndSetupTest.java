@@ -40,6 +40,10 @@ class StartAndSetupTest {
         "mode", "jdo", "sql", "select version from database_metadata");
     assertEquals(200, res.statusCode(), res.body());
     assertTrue(res.body().contains("6.30"), res.body());
+    // a raw query written over two lines
+    res = this.server.call("POST", "/servlet/com.obvavik.Query", TestServer.ADMIN + ":" + TestServer.ADMIN_PASSWORD,
+        "mode", "sql", "sql", "select version\nfrom database_metadata");
+    assertTrue(res.body().startsWith("version"), res.body());
     res = this.server.call("POST", "/servlet/com.obvavik.Query", null, "mode", "jdo", "sql", "select 1");
     assertEquals(401, res.statusCode());
   }

@@ -52,6 +52,11 @@ class ProjectFilesTest {
 
     ok(this.server.admin("POST", "/groups/acme-docs/move-project-file.xml", "location", STYLE + "/site.css", "to", STYLE + "/main.css"));
     assertEquals(400, this.server.admin("POST", "/groups/acme-docs/move-project-file.xml", "location", STYLE + "/print.css", "to", STYLE + "/main.css").statusCode());
+    // nor onto the file of that name in a folder
+    ok(this.server.admin("POST", "/groups/acme-docs/put-project-file.xml", "location", STYLE + "/fonts/print.css", "content", "p { padding: 0; }"));
+    assertEquals(400, this.server.admin("POST", "/groups/acme-docs/move-project-file.xml", "location", STYLE + "/print.css", "to", STYLE + "/fonts").statusCode());
+    file = ok(this.server.admin("GET", "/groups/acme-docs/get-project-file.xml", "location", STYLE + "/fonts/print.css")).body();
+    assertTrue(file.contains("padding"), file);
     files = ok(this.server.admin("GET", "/groups/acme-docs/get-project-files.xml", "location", "style")).body();
     assertTrue(files.contains("name=\"main.css\"") && !files.contains("name=\"site.css\""), files);
 
@@ -134,6 +139,10 @@ class ProjectFilesTest {
         "group", "acme-docs", "location", STYLE + "/served.css");
     assertEquals(200, res.statusCode(), res.body());
     assertTrue(res.body().contains("font-size"), res.body());
+    // a text with a byte order mark is sent without it, and its length with it
+    ok(this.server.admin("POST", "/groups/acme-docs/put-project-file.xml", "location", STYLE + "/marked.css", "content", "\uFEFFh1:after { content: '\u00e9'; }"));
+    res = this.server.call("GET", "/servlet/com.obvavik.developer.ResourceServlet", auth(), "group", "acme-docs", "location", STYLE + "/marked.css");
+    assertEquals("h1:after { content: '\u00e9'; }", res.body());
     assertEquals(400, this.server.call("GET", "/servlet/com.obvavik.developer.ResourceServlet", auth(),
         "group", "acme-docs", "location", STYLE + "/../../../../web.xml").statusCode());
 

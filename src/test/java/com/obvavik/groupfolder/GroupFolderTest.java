@@ -17,6 +17,8 @@ import org.junit.jupiter.api.Test;
  */
 class GroupFolderTest {
 
+  private static final String PASSWORD = "Tr0ub4dor&3#Horse!";
+
   private final TestServer server = TestServer.get();
 
   private void group(String project, String name) {
@@ -66,6 +68,12 @@ class GroupFolderTest {
     res = this.server.admin("GET", base + "get-group-folder.xml", "path", "/ps/acme/folders/shared");
     assertEquals(200, res.statusCode(), res.body());
     assertEquals(shared, id(res));
+    // found by its path, the folder is only shown to who may see it
+    String outsider = "gf-outsider";
+    this.server.admin("POST", "/create-member.xml", "username", outsider, "email", outsider + "@example.org",
+        "firstname", "Out", "surname", "Sider", "password", PASSWORD, "auto-activate", "true", "welcome-email", "false");
+    assertEquals(403, this.server.call("GET", "/service/members/" + outsider + "/groups/acme-folders/get-group-folder.xml",
+        outsider + ":" + PASSWORD, "path", "/ps/acme/folders/shared").statusCode());
     assertEquals(200, this.server.admin("GET", "/members/admin/groups/acme-readers/get-group-folder.xml", "id", shared).statusCode());
     assertEquals(404, this.server.admin("GET", "/members/admin/groups/acme-outsiders/get-group-folder.xml", "id", shared).statusCode());
 

@@ -175,6 +175,10 @@ class LoadingThreadTest {
         "<upload-request version=\"3.0\"><file path=\"p.psml\"><action project=\"acme\" target=\"preview\" delay=\"200\"/></file></upload-request>");
     assertTrue(log.contains("Running script on document p.psml") && log.contains("Success"), log);
     assertEquals(404, uri("spec/p.psml").statusCode());
+    // a request that starts with its XML declaration
+    log = load("uploadid", "spec-2", "mode", "preview", "xmlspec", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+        + "<upload-request version=\"3.0\"><file path=\"p.psml\"><action project=\"acme\" target=\"preview\"/></file></upload-request>");
+    assertTrue(log.contains("Running script on document p.psml") && log.contains("Success"), log);
     // an invalid request, and a preview without one
     assertEquals(400, service("loading-zone-start.xml", "uploadid", "spec-2", "xmlspec", "<upload-request><unknown/></upload-request>").statusCode());
     assertEquals(400, service("loading-zone-start.xml", "uploadid", "spec-2", "mode", "preview").statusCode());

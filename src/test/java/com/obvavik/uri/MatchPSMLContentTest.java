@@ -60,6 +60,13 @@ class MatchPSMLContentTest {
         "term", "Zebra", "case-sensitive", "true"));
     assertTrue(found.contains("Title of mf-two"), found);
     assertFalse(found.contains("Title of mf-one"), found);
+    // a pattern that also matches an empty string ends, and a word with other characters is looked for
+    found = results(this.server.admin("POST", Docs.MEMBER_GROUP + "/uris/" + folder + "/match-psml-content-folder.xml",
+        "term", "z*", "regex", "true"));
+    assertTrue(found.contains("Title of mf-one"), found);
+    found = results(this.server.admin("POST", Docs.MEMBER_GROUP + "/uris/" + folder + "/match-psml-content-folder.xml",
+        "term", "zebra\"", "word", "true"));
+    assertFalse(found.contains("Title of mf-one"), found);
     HttpResponse<String> res = this.server.admin("POST", Docs.MEMBER_GROUP + "/uris/" + folder + "/match-psml-content-folder.xml");
     assertEquals(400, res.statusCode(), res.body());
   }

@@ -119,6 +119,7 @@ class URIsTest {
     assertTrue(res.body().contains("data.xml"), res.body());
     assertEquals(400, SERVER.admin("GET", G + "uris/" + doc + "/inspect-uri.xml", "path", "doc.psml").statusCode());
     assertEquals(400, SERVER.admin("GET", G + "uris/" + doc + "/inspect-uri.xml", "path", "../notes.txt").statusCode());
+    assertEquals(404, SERVER.admin("GET", G + "uris/" + doc + "/inspect-uri.xml", "path", "missing.txt").statusCode());
 
     res = SERVER.admin("GET", "/groups/acme-uris/uris/" + doc + "/available-schemas.xml");
     assertEquals(200, res.statusCode(), res.body());

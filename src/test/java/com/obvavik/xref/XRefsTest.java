@@ -73,6 +73,9 @@ class XRefsTest {
     assertTrue(tree.contains("title=\"Also C\""), tree);
     // B is embedded: its own cross-reference to C is in the tree, below it
     assertTrue(tree.indexOf("title=\"To C\"") > tree.indexOf("title=\"To B\""), tree);
+    // the three cross-references, the one not followed too, reach a limit of three
+    res = this.server.admin("GET", ON + "xt-a/x-ref-tree-loader.xml", "forwarddepth", "2", "xrefsize", "3");
+    assertTrue(res.body().contains("<limitreached xrefs=\"3\""), res.body());
     // from C, the documents that point to it
     res = this.server.admin("GET", ON + "xt-c/x-ref-tree-loader.xml", "forward", "false", "reverse", "true", "reversedepth", "1");
     assertEquals(200, res.statusCode(), res.body());
