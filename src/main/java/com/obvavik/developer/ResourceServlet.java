@@ -324,10 +324,10 @@ public final class ResourceServlet extends HttpServlet {
     // Write usual stream
     if (Medias.isText(mediaType)) {
       CharBuffer c = CharsetDetector.decode(file);
+      // If decoding yields null, an empty body is sent.
       String text = Objects.toString(c, "");
       res.setIntHeader("Content-Length", text.getBytes(StandardCharsets.UTF_8).length);
       try (PrintWriter writer = res.getWriter()) {
-        // If decoding yields null, an empty body is sent.
         writer.print(text);
         writer.flush();
       }

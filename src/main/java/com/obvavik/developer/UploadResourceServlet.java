@@ -394,8 +394,8 @@ public final class UploadResourceServlet extends HttpServlet {
         }
       }
     }
-    // Entries created from form fields alone have no resource, and toXML would then fail on a null
-    // resource.
+    // Entries created from form fields alone have no resource; they are dropped so that toXML never
+    // gets a null resource.
     uploaded.values().removeIf(ur -> ur.resource == null);
     return uploaded.values();
   }

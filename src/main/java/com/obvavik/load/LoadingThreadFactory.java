@@ -208,7 +208,7 @@ public final class LoadingThreadFactory {
      */
     @Override
     public @Nullable InputSource resolveEntity(@Nullable String publicId, String systemId) throws SAXException {
-      // Matches on the public identifier prefix only, so the system identifier in the prepended
+      // Matches on the public identifier prefix only, so the system identifier in the inserted
       // DOCTYPE is never fetched; the DTDs are loaded from the classpath instead.
       if (publicId != null && publicId.startsWith("-//ObvaVik//DTD::Upload Request 1.0"))
         return new InputSource(LoadingThreadFactory.class.getResourceAsStream("/com/obvavik/upload/upload-request-1.0.dtd"));

@@ -389,9 +389,8 @@ public final class MemberDataServlet extends HttpServlet {
    */
   private static @Nullable String etag(@Nullable XLink memberData) {
     if (memberData == null) return null;
-    // The sum is evaluated as string concatenation from the left, since getId() is assumed to
-    // return an object or string; an ID of 5 therefore yields "547..." rather than 52. Changing
-    // the ID, type or timestamp changes the tag.
+    // getId() is a Long, so the ID and 47 are added as numbers before the concatenation (an ID of
+    // 5 gives "52..."). Changing the ID, type or timestamp changes the tag.
     String etag = MD5.hash(memberData.getId() + 47 + memberData.getType() + "/" + lastModified(memberData));
     // Only the first 8 hex characters are kept, and the tag is quoted as HTTP requires.
     return '\"' + etag.substring(0,8) + '\"';

@@ -167,8 +167,8 @@ public final class ManageMembership implements Generator, SingleCheck {
     if (r == null) // retry as title if attribute failed
       r = Role.forTitle(role);
 
-    // Registering without a role gives CONTRIBUTOR when the group has the "t" flag, and REVIEWER
-    // otherwise.
+    // Registering, or force-registering a deregistered member, without a role gives CONTRIBUTOR
+    // when the group has the "t" flag, and REVIEWER otherwise.
     if (r == null && (register || forceRegister && "d".equals(flags))) { // default role
       if (Boolean.valueOf(group.getFlags() != null && group.getFlags().contains("t")))
         r = Role.CONTRIBUTOR;

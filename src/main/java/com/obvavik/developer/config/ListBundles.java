@@ -56,7 +56,7 @@ public final class ListBundles implements Generator, SingleCheck {
       List<Template> kits = new ArrayList<>();
       kits.add(new Template(template));
       // With loadall the kits go from most to least specific: group, global (if different), then
-      // default.
+      // default (unless it is one of those).
       if (loadAll) {
         String globalTemplate = GlobalSettings.getGlobalTemplate();
         if (globalTemplate != null && !globalTemplate.equals(template))

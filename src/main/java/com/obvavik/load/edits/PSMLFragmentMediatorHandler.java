@@ -436,10 +436,9 @@ public final class PSMLFragmentMediatorHandler extends StructureBuilder {
             // The note is added to the fragment the enclosing locator declared, or to the default
             // fragment inside metadata, which is created here if it does not exist.
             Fragment f = this.fragments.computeIfAbsent(this.currentLocatorFragment, k -> new Fragment(k, "application/vnd.obvavik.psml+xml"));
-            // Content and labels are cleared with the title, so each note only has its own.
             f.addNote(this.noteTitle, this.noteContent, this.noteLabels);
 
-            // Clear note content
+            // Clear the title, content and labels, so each note only has its own
             this.noteTitle = null;
             this.noteContent = null;
             this.noteLabels = null;
