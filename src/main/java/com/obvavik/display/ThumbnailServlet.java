@@ -247,11 +247,7 @@ public final class ThumbnailServlet extends HttpServlet {
       } catch (IOException ex) {
         wr.sendError(ex);
       } finally {
-        try {
-          fetcher.close();
-        } catch (IOException ex) {
-          LOGGER.error("Unable to close URI fetcher", ex);
-        }
+        closeFetcher(fetcher);
       }
     } else if (fetcher != null) {
       closeFetcher(fetcher);

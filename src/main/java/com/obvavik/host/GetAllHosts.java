@@ -47,7 +47,7 @@ public class GetAllHosts implements Generator, SingleCheck {
     // Parameters are read as longs and narrowed to int; values outside int range wrap.
     int page = (int) req.getParameter(StandardParameters.page, 1L);
     // The default page size is 1000 results.
-    int pagesize = (int) req.getParameter(StandardParameters.pagesize, (long) MAX_NB_RESULTS);
+    int pagesize = (int) req.getParameter(StandardParameters.pagesize, MAX_NB_RESULTS);
 
     List<Host> hosts;
     try {

@@ -47,7 +47,7 @@ public final class GetExternalHosts implements Generator, SingleCheck {
 
     // Page numbering defaults to 1; long parameters are narrowed to int.
     int page = (int) req.getParameter(StandardParameters.page, 1L);
-    int pagesize = (int) req.getParameter(StandardParameters.pagesize, (long) MAX_NB_RESULTS);
+    int pagesize = (int) req.getParameter(StandardParameters.pagesize, MAX_NB_RESULTS);
 
     Collection<Host> hosts;
     try {

@@ -170,7 +170,7 @@ public final class ManageMembership implements Generator, SingleCheck {
     // Registering, or force-registering a deregistered member, without a role gives CONTRIBUTOR
     // when the group has the "t" flag, and REVIEWER otherwise.
     if (r == null && (register || forceRegister && "d".equals(flags))) { // default role
-      if (Boolean.valueOf(group.getFlags() != null && group.getFlags().contains("t")))
+      if (group.getFlags() != null && group.getFlags().contains("t"))
         r = Role.CONTRIBUTOR;
       else
         r = Role.REVIEWER;

@@ -560,8 +560,7 @@ public final class CreateDocument implements Generator, SingleCheck {
     // Only one trailing slash is removed, so "…/docs/" and "…/docs" yield the same destination.
     parenturl = parenturl.replaceAll("/$", "");
     try {
-      URL dadURL = RuleUtils.urlEncodeNormalize(parenturl);
-      return dadURL;
+      return RuleUtils.urlEncodeNormalize(parenturl);
     } catch (MalformedURLException ex) {
       throw new URIException("Invalid URL "+parenturl+": "+ex.getMessage());
     }

@@ -116,7 +116,7 @@ public final class XRefTreeLoader implements Generator, SingleCheck {
       reversedepth = MAX_DEPTH;
     }
 
-    int xrefsize = (int)req.getParameter(StandardParameters.xrefsize, (long) MAX_NB_RESULTS);
+    int xrefsize = (int)req.getParameter(StandardParameters.xrefsize, MAX_NB_RESULTS);
     xrefsize = DatabaseQuery.getMaxPageSize(xrefsize);
 
     Publication pub = null;

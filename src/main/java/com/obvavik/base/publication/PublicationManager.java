@@ -248,8 +248,7 @@ public final class PublicationManager {
    * @throws XRefLoopException if a document of the publication embeds itself
    */
   public @Nullable NumberedTOC getNumberedTOC(Database db, Publication pub, boolean build) throws XRefLoopException {
-    String key = key(pub, null);
-    NumberedTOC toc = this.tocs.get(key);
+    NumberedTOC toc = this.tocs.get(key(pub, null));
     if (toc != null || !build) return toc;
     return buildTOC(db, pub, null);
   }
@@ -263,8 +262,7 @@ public final class PublicationManager {
    * @throws XRefLoopException if a document of the publication embeds itself
    */
   public @Nullable NumberedTOC getNumberedTOC(Database db, Publication pub, String version, URI uri) throws XRefLoopException {
-    String key = key(pub, version);
-    NumberedTOC toc = this.tocs.get(key);
+    NumberedTOC toc = this.tocs.get(key(pub, version));
     if (toc != null) return toc;
     return buildTOC(db, pub, version);
   }

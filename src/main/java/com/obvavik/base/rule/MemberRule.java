@@ -123,8 +123,7 @@ public final class MemberRule {
    * @return whether the user is an active member of the administrators' group
    */
   public static boolean isAdministrator(Map<String, String> flags) {
-    String admin = flags.get(GroupRule.ADMIN_GROUP);
-    return admin != null && isActive(admin);
+    return isActive(flags.get(GroupRule.ADMIN_GROUP));
   }
 
   /**

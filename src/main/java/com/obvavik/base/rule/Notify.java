@@ -27,8 +27,7 @@ public enum Notify {
   public static Notify fromString(@Nullable String value) {
     if (value == null || value.isEmpty()) return NORMAL;
     try {
-      Notify n = valueOf(value.trim().toUpperCase(Locale.ROOT));
-      return n;
+      return valueOf(value.trim().toUpperCase(Locale.ROOT));
     } catch (IllegalArgumentException ex) {
       return UNKNOWN;
     }

@@ -593,7 +593,7 @@ public final class DocumentMediator {
         if ("xref-source-manual-link".equals(lfx.getRole()) && found.targetURI() != null) {
           URI turi = found.targetURI();
           turi.setLastModified(changedDate);
-          targetTranscludingUris.add(found.targetURI().getId());
+          targetTranscludingUris.add(turi.getId());
           // Keep track of PSML targets of an embed
           if ("embed".equals(lfx.getLabel()) && URIRule.isPSML(turi)) {
             embedTargetUris.add(turi.getId());
