@@ -156,7 +156,7 @@ public final class URIArchiveURL implements Action<URI> {
             URIRule.addURIHistoryXLink(uri, author, db);
 
             // update last modified for the x-refs
-            URIRule.updateLastModifedForXRefs(uri, new Date(), db);
+            URIRule.updateLastModifiedForXRefs(uri, new Date(), db);
 
             updateStatus(ProcessStage.Status.INPROGRESS, "Archived URL "+uriid);
             // Commits each URL separately, so a failure on one URL does not roll back those already

@@ -38,7 +38,7 @@ public final class PSMLMetadataHandler extends DefaultHandler {
 
   private final List<String> warnings = new ArrayList<>();
 
-  private @Nullable Fragment medataFragment = null;
+  private @Nullable Fragment metadataFragment = null;
 
   private final StringBuilder tempCharacters = new StringBuilder();
 
@@ -64,10 +64,10 @@ public final class PSMLMetadataHandler extends DefaultHandler {
   @Override
   public void startElement(String uri, String localName, String qName, Attributes atts) {
     if ("metadata".equals(localName)) {
-      this.medataFragment = new Fragment(METADATA_FRAGMENT, "application/vnd.obvavik.psml+xml");
+      this.metadataFragment = new Fragment(METADATA_FRAGMENT, "application/vnd.obvavik.psml+xml");
       this.xml = new XMLStringWriter(XML.NamespaceAware.No);
       this.comparisonXml = new XMLStringWriter(XML.NamespaceAware.No);
-    } else if (this.medataFragment != null) {
+    } else if (this.metadataFragment != null) {
       if ("property".equals(localName)) {
         String pname = atts.getValue("name");
         if (this.existingProperties.containsKey(pname)) {
@@ -109,7 +109,7 @@ public final class PSMLMetadataHandler extends DefaultHandler {
 
   @Override
   public void endElement(String uri, String localName, String name) {
-    if ("metadata".equals(localName) && this.medataFragment != null) {
+    if ("metadata".equals(localName) && this.metadataFragment != null) {
       ContentPart content = null;
       try {
         this.xml.close();
@@ -119,9 +119,9 @@ public final class PSMLMetadataHandler extends DefaultHandler {
         this.errors.add(XML_WRITING_FAILED + ioe.getMessage());
       }
       if (content != null && !Strings.isEmpty(content.toString())) {
-        this.medataFragment.addContents(List.of(content));
+        this.metadataFragment.addContents(List.of(content));
       }
-    } else if (this.medataFragment != null) {
+    } else if (this.metadataFragment != null) {
       XMLWriter psml = this.propertyPSML == null? this.xml : this.propertyPSML;
       try {
         if (!ignore) {
@@ -150,7 +150,7 @@ public final class PSMLMetadataHandler extends DefaultHandler {
 
   @Override
   public void characters(char[] ch, int start, int length) {
-    if (this.medataFragment != null && !this.ignore) {
+    if (this.metadataFragment != null && !this.ignore) {
       try {
         String s = new String(ch, start, length);
         this.tempCharacters.append(s);
@@ -175,7 +175,7 @@ public final class PSMLMetadataHandler extends DefaultHandler {
   }
 
   public @Nullable Fragment getFragment() {
-    return this.medataFragment;
+    return this.metadataFragment;
   }
 
   public List<String> getErrors() {

@@ -56,9 +56,9 @@ public final class AntScript implements LoadingThreadAction {
 
   private boolean cancelled = false;
 
-  public AntScript(ProcessThread dad, String projectname, String documenttype, String targt, @Nullable String js, @Nullable String token, IncomingFile f) {
+  public AntScript(ProcessThread dad, String projectname, String documenttype, String target, @Nullable String js, @Nullable String token, IncomingFile f) {
     this.parent = dad;
-    this.target = targt;
+    this.target = target;
     this.jsessionid = js;
     this.userToken = token;
     this.toProcess = f;

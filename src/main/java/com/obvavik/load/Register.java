@@ -1297,7 +1297,7 @@ public final class Register implements LoadingThreadAction {
         changed = true;
       }
       if (changed)
-        this.xrefUris.addAll(URIRule.updateLastModifedForXRefs(uri, new Date(), db));
+        this.xrefUris.addAll(URIRule.updateLastModifiedForXRefs(uri, new Date(), db));
       boolean oldDescriptionSpecified = !Strings.isEmpty(uri.getDescription());
       boolean newDescriptionSpecified = !Strings.isEmpty(toRegister.getDescription());
       if (((newDescriptionSpecified && !oldDescriptionSpecified)
@@ -1576,7 +1576,7 @@ public final class Register implements LoadingThreadAction {
         this.created.add(uri.getId());
       }
       if (creator.propertiesChanged()) {
-        this.xrefUris.addAll(URIRule.updateLastModifedForXRefs(uri, new Date(), db));
+        this.xrefUris.addAll(URIRule.updateLastModifiedForXRefs(uri, new Date(), db));
         this.commentUris.add(uri.getId());
       }
       return uri;

@@ -257,10 +257,10 @@ public final class StaticServlet extends HttpServlet {
 
     LOGGER.debug("Serving resource '{}' {}", path, content ? "headers and data" : "headers only");
 
-    // Ignore double dots
-    int dots1 = path.indexOf("..");
-    int dots2 = path.indexOf("\u0000");
-    if (dots1 != -1 || dots2 != -1) {
+    // Ignore double dots and NUL characters
+    int dots = path.indexOf("..");
+    int nul = path.indexOf("\u0000");
+    if (dots != -1 || nul != -1) {
       wr.sendError(HttpServletResponse.SC_NOT_FOUND, "Illegal path ending");
       LOGGER.debug("Illegal path ending: {}", path);
       return null;

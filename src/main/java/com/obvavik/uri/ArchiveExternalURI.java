@@ -64,7 +64,7 @@ public final class ArchiveExternalURI implements Generator, SingleCheck {
     archiveURI(uri);
     URIRule.addURIHistoryXLink(uri, member, db);
     // Cross-references to this URI get the archive time as their last modified date.
-    URIRule.updateLastModifedForXRefs(uri, new Date(), db);
+    URIRule.updateLastModifiedForXRefs(uri, new Date(), db);
 
     // release db resources
     req.getTransaction().commitAndStart();

@@ -52,7 +52,7 @@ public final class DeleteExternalURI implements Generator, SingleCheck {
     // notifications after the URI is gone.
     URIRule.URIToIndex uti = new URIRule.URIToIndex(uri, db);
     
-    URIRule.updateLastModifedForXRefs(uri, new Date(), db);
+    URIRule.updateLastModifiedForXRefs(uri, new Date(), db);
 
     URIRule.deleteURI(db, uri, uti);
     // commit before changes notification

@@ -434,7 +434,7 @@ public final class DeleteURIThread extends ProcessThread {
     // Queued before deletion because the index record is built from the URI while it still exists.
     toIndex.add(uti);
     try {
-      URIRule.updateLastModifedForXRefs(uri, new Date(), db);
+      URIRule.updateLastModifiedForXRefs(uri, new Date(), db);
       URIRule.deleteURI(db, uri, uti);
     } catch (Exception ex) {
       LOGGER.error("Failed to delete URI with ID {}: {}", uriid, ex);

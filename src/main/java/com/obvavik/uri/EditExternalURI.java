@@ -253,7 +253,7 @@ public final class EditExternalURI implements Generator, SingleCheck {
     if (somethingChanged) {
       // Cross-reference timestamps are updated and the transaction committed before indexing
       // starts, so the batch sees the saved URI.
-      URIRule.updateLastModifedForXRefs(uri, new Date(), db);
+      URIRule.updateLastModifiedForXRefs(uri, new Date(), db);
       req.getTransaction().commitAndStart();
       ChangesManager manager = ChangesManager.getInstance();
       ChangesBatch batch = new ChangesBatch("Modifying properties of external URI " + uri.getId());

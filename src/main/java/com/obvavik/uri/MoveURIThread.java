@@ -151,8 +151,6 @@ public final class MoveURIThread extends ProcessThread {
    */
   private boolean resolve = false;
 
-  private static final int DEFAULT_HTTP_PORT = 80;
-
   /**
    * Archive path.
    */
@@ -1169,7 +1167,7 @@ public final class MoveURIThread extends ProcessThread {
       Date change_date = new Date();
       uri.setLastModified(change_date);
       try {
-        URIRule.updateLastModifedForXRefs(uri, change_date, db);
+        URIRule.updateLastModifiedForXRefs(uri, change_date, db);
       } catch (QueryFailedException ex) {
         error("Failed to update last modified for XRefs URIID "+uri.getId()+": "+ex.getMessage());
         return;

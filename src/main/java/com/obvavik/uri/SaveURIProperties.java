@@ -357,7 +357,7 @@ public final class SaveURIProperties implements Generator, SingleCheck {
         uri.setLastModified(change_date);
         if (somethingUpdated) {
           try {
-            URIRule.updateLastModifedForXRefs(uri, change_date, db);
+            URIRule.updateLastModifiedForXRefs(uri, change_date, db);
           } catch (QueryFailedException ex) {
             res.setError(GeneratorStatus.SERVER_ERROR, "Failed to load URI's xrefs to update last modified date: "+ex.getMessage());
             return;

@@ -91,7 +91,7 @@ public final class UnarchiveExternalURI implements Generator, SingleCheck {
     // Records the change in the URI history before committing.
     URIRule.addURIHistoryXLink(uri, member, db);
     // Force last modified date update of XRefs
-    URIRule.updateLastModifedForXRefs(uri, new Date(), db);
+    URIRule.updateLastModifiedForXRefs(uri, new Date(), db);
     // Commits so the change-manager event and reindexing below see the saved state; a new
     // transaction starts for any later work.
     req.getTransaction().commitAndStart();

@@ -947,7 +947,7 @@ public final class URIRule {
    * @return the IDs of the URIs touched
    * @throws QueryFailedException if the query fails
    */
-  public static List<Long> updateLastModifedForXRefs(URI uri, Date date, Database db) throws QueryFailedException {
+  public static List<Long> updateLastModifiedForXRefs(URI uri, Date date, Database db) throws QueryFailedException {
     List<Long> ids = new ArrayList<>();
     for (URI u : DatabaseQuery.getURIsByURIXRefsAllGroups(db, uri, false)) {
       if (u.equals(uri)) continue;
