@@ -8,7 +8,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 to 4: start, Setup, the SQL read-out and the API itself, from the program's start.
+ * start, Setup, the SQL read-out and the API itself, from the program's start.
  */
 class StartAndSetupTest {
 

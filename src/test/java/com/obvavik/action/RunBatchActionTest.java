@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24: batch actions, through run-batch-action and run-batch-action-on-search-results, on
+ * batch actions, through run-batch-action and run-batch-action-on-search-results, on
  * documents, URLs and comments of the group "acme-batch".
  */
 class RunBatchActionTest {

@@ -9,7 +9,7 @@ import com.obvavik.TestServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 33: the caches, looked at, emptied element by element and cleared by an administrator.
+ * the caches, looked at, emptied element by element and cleared by an administrator.
  */
 class CacheAdministrationTest {
 

@@ -11,7 +11,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 18: comments, replies and tasks on a document and on a group, the discussions read back in
+ * comments, replies and tasks on a document and on a group, the discussions read back in
  * every way, and the Markdown preview.
  */
 class CommentsTest {

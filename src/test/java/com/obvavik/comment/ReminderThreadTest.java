@@ -13,7 +13,7 @@ import java.time.LocalDate;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 31: the reminder thread mails the members their open workflows that are due, and not the
+ * the reminder thread mails the members their open workflows that are due, and not the
  * closed ones.
  */
 class ReminderThreadTest {

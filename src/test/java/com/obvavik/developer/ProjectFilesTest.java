@@ -17,7 +17,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 29: the files of a project's template, its bundles, metadata processing and the resource
+ * the files of a project's template, its bundles, metadata processing and the resource
  * servlets.
  */
 class ProjectFilesTest {

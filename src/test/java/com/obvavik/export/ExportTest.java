@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 25: exports of a folder, of a list of documents and of one document, as zip files in the
+ * exports of a folder, of a list of documents and of one document, as zip files in the
  * member's temporary folder, served by the member resource servlet.
  */
 class ExportTest {

@@ -13,7 +13,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: groups and projects, through the service servlet.
+ * groups and projects, through the service servlet.
  */
 public class GroupsTest {
 

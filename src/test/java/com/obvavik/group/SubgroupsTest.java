@@ -12,7 +12,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: subgroups, through the service servlet.
+ * subgroups, through the service servlet.
  */
 class SubgroupsTest {
 

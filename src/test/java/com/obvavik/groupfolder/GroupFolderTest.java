@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: group folders, created, listed, read, edited and deleted through the API.
+ * group folders, created, listed, read, edited and deleted through the API.
  */
 class GroupFolderTest {
 

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: hosts and host aliases, and the change of the URIs of a host in the background.
+ * hosts and host aliases, and the change of the URIs of a host in the background.
  */
 class HostsTest {
 

@@ -11,7 +11,7 @@ import com.obvavik.TestServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 28: the labels of a project, saved and read back through the API.
+ * the labels of a project, saved and read back through the API.
  */
 class LabelConfigTest {
 

@@ -23,7 +23,7 @@ import org.obvavik.clamd.ClamdStandIn;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: loading the files of a zone into the folders of the group (LoadingZoneStart and the
+ * loading the files of a zone into the folders of the group (LoadingZoneStart and the
  * loading thread: validation, registration, edits, workflow, index, sync, notification, scripts),
  * and the manifest of the URIs created (GetCreatedURIs). The load runs in the background: the tests
  * wait for its end in the process log.

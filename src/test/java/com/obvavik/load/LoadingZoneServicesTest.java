@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: the loading zone, its servlets (upload, get) and its generators (list, tree, delete,
+ * the loading zone, its servlets (upload, get) and its generators (list, tree, delete,
  * clear, unzip). Each test has a zone of its own: an upload ID.
  */
 class LoadingZoneServicesTest {

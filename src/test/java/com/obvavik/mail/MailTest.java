@@ -34,7 +34,7 @@ import org.subethamail.smtp.MessageHandler;
 import org.subethamail.smtp.server.SMTPServer;
 
 /**
- * Job 31: mail out (sent by the API, at once or by the notification thread), previews, samples,
+ * mail out (sent by the API, at once or by the notification thread), previews, samples,
  * permalinks and mail in.
  */
 class MailTest {

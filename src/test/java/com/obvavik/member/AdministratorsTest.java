@@ -15,7 +15,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: create-administrator (an existing member, a new one), list-administrators and
+ * create-administrator (an existing member, a new one), list-administrators and
  * delete-administrator.
  */
 class AdministratorsTest {

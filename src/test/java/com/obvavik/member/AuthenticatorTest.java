@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: create-authenticator (an authenticator app, backup codes), its QR code (QRServlet) and
+ * create-authenticator (an authenticator app, backup codes), its QR code (QRServlet) and
  * verify-authenticator.
  */
 class AuthenticatorTest {

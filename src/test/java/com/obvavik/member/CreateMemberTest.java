@@ -12,7 +12,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: create-member, then the member signs in (self-member), is read (get-member) and found
+ * create-member, then the member signs in (self-member), is read (get-member) and found
  * (find-members).
  */
 class CreateMemberTest {

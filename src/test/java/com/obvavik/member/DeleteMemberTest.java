@@ -9,7 +9,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: delete-member, of members with and without a personal group.
+ * delete-member, of members with and without a personal group.
  */
 class DeleteMemberTest {
 

@@ -11,7 +11,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: edit-member (by an administrator, by the member, with an activation token) and
+ * edit-member (by an administrator, by the member, with an activation token) and
  * edit-email with the token sent to the new address.
  */
 class EditMemberTest {

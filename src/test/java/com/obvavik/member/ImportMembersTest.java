@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: import-members from CSV data: created, existing and refused lines.
+ * import-members from CSV data: created, existing and refused lines.
  */
 class ImportMembersTest {
 

@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: member data (MemberDataServlet), the profile picture made from it or by default
+ * member data (MemberDataServlet), the profile picture made from it or by default
  * (ProfilePictureServlet, DefaultProfilePicture).
  */
 class MemberDataServletTest {

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: member resources (resource/MemberResourceServlet): the files left for a member in a
+ * member resources (resource/MemberResourceServlet): the files left for a member in a
  * group's temporary folder (as reports and exports are), served once to that member only.
  */
 class MemberResourceServletTest {

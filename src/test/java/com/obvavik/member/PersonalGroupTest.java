@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: create-personal-group and get-personal-group.
+ * create-personal-group and get-personal-group.
  */
 class PersonalGroupTest {
 

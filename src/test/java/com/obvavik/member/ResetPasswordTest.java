@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: reset-password (asked by the member, then with the emailed token; by an administrator),
+ * reset-password (asked by the member, then with the emailed token; by an administrator),
  * send-activation-notification, unlock-member and reset-session.
  */
 class ResetPasswordTest {

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: memberships, through the service servlet.
+ * memberships, through the service servlet.
  */
 class MembershipsTest {
 

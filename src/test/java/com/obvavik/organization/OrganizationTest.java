@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 30: the organization's configuration, documents and favicon.
+ * the organization's configuration, documents and favicon.
  */
 class OrganizationTest {
 

@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: CreateDocument, DuplicateDocument and GetConfig.
+ * CreateDocument, DuplicateDocument and GetConfig.
  */
 class CreateDocumentTest {
 

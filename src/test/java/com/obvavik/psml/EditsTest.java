@@ -11,7 +11,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: EditProperty, EditInlineLabel, CreateEditNote, GetDraftEdits and ArchiveDraft.
+ * EditProperty, EditInlineLabel, CreateEditNote, GetDraftEdits and ArchiveDraft.
  */
 class EditsTest {
 

@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: GetFragment, PutFragment, CreateFragment, DeleteFragment, MoveFragment, PutStructure and
+ * GetFragment, PutFragment, CreateFragment, DeleteFragment, MoveFragment, PutStructure and
  * ListStructureEdits.
  */
 class FragmentsTest {

@@ -11,7 +11,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: RevertFragment, and RevertDocument with its mediator (psml/mediator).
+ * RevertFragment, and RevertDocument with its mediator (psml/mediator).
  */
 class RevertTest {
 

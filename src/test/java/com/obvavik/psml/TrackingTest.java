@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: TrackDocumentContent, TrackFragmentContent and CompareFragmentEdits.
+ * TrackDocumentContent, TrackFragmentContent and CompareFragmentEdits.
  */
 class TrackingTest {
 

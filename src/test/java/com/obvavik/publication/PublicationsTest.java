@@ -12,7 +12,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 21: publications made from documents, read, listed, their table of contents, their
+ * publications made from documents, read, listed, their table of contents, their
  * configuration reloaded, repaired and deleted.
  */
 class PublicationsTest {

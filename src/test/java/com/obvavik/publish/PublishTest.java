@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 27: publishing through the publish-engine stand-in at /ps/servlet/publisher: start, check,
+ * publishing through the publish-engine stand-in at /ps/servlet/publisher: start, check,
  * cancel, the jobs of a group, the publish configuration, the ticket and daily logs, the session
  * files, and the scheduled events.
  */

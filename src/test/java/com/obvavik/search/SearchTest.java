@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 26: indexing (the IndexingModule's index master, fed by the changes manager) and search.
+ * indexing (the IndexingModule's index master, fed by the changes manager) and search.
  */
 class SearchTest {
 

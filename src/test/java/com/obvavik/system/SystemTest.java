@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 34: the system's properties, version, sessions, health, logs, threads and help.
+ * the system's properties, version, sessions, health, logs, threads and help.
  */
 class SystemTest {
 

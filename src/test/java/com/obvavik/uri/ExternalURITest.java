@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: the external URIs (URLs), from the service servlet. The "outside" sites are pages served
+ * the external URIs (URLs), from the service servlet. The "outside" sites are pages served
  * by the test server itself under the loopback addresses 127.0.0.1 and 127.0.0.2, which are not
  * its own host name (localhost), so that their URLs are external and can be fetched.
  */

@@ -18,7 +18,7 @@ import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
 
 /**
- * Job 23: MatchPSMLContentFolder, MatchPSMLContentPublication and the PSMLContentMatchThread they
+ * MatchPSMLContentFolder, MatchPSMLContentPublication and the PSMLContentMatchThread they
  * start.
  */
 class MatchPSMLContentTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: folders and documents' URIs, created, read, inspected, changed, moved, archived and
+ * folders and documents' URIs, created, read, inspected, changed, moved, archived and
  * deleted through the API; the background threads are followed through the URIs they change.
  */
 class URIsTest {

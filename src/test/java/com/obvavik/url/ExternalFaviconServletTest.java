@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: the favicons of external hosts (url/ExternalFaviconServlet, with the metadata extractor).
+ * the favicons of external hosts (url/ExternalFaviconServlet, with the metadata extractor).
  *
  * <p>A host that does not answer, and a host on this machine or its network, which is never
  * fetched, get the image of an unreachable host.

@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 22: documents validated with the project's Schematron schemas, one by one and in the
+ * documents validated with the project's Schematron schemas, one by one and in the
  * background for a folder and a publication, the shared reports listed and read.
  */
 class ValidationTest {

@@ -12,7 +12,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20: versions of a document, of a folder and of a publication (by their threads), listed and
+ * versions of a document, of a folder and of a publication (by their threads), listed and
  * archived.
  */
 class VersionsTest {

@@ -28,7 +28,7 @@ import org.subethamail.smtp.MessageHandler;
 import org.subethamail.smtp.server.SMTPServer;
 
 /**
- * Job 32: the live editing channel of a URI, over a websocket at /ps/ws/uris/{uriid}.
+ * the live editing channel of a URI, over a websocket at /ps/ws/uris/{uriid}.
  */
 class URIEndpointTest {
 
@@ -93,7 +93,7 @@ class URIEndpointTest {
       assertEquals(200, activated.statusCode(), activated.body());
       String cookie = activated.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("JSESSIONID="))
           .map(c -> c.substring(0, c.indexOf(';'))).findFirst().orElseThrow();
-      // the signed-in session is tracked (job 34: ListActiveSessions)
+      // the signed-in session is tracked (ListActiveSessions)
       String sessions = ok(this.server.admin("GET", "/list-active-sessions.xml")).body();
       assertTrue(sessions.contains("<session username=\"erin\""), sessions);
 

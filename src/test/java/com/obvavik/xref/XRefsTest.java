@@ -16,7 +16,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 19: XRefLoader, XRefTreeLoader, ListURIReverseXRefs and UnresolveXRefsThread, on
+ * XRefLoader, XRefTreeLoader, ListURIReverseXRefs and UnresolveXRefsThread, on
  * cross-references written in fragments through the API.
  */
 class XRefsTest {
