@@ -51,12 +51,7 @@ public final class GetGroupFolder implements Generator, SingleCheck {
       guri = DatabaseQuery.getGroupURIById(req.getDatabase(), id);
     } else if (pathString != null) {
       GroupURI dguri = GroupURIRule.getDefaultGroupURI(req.getGroup());
-      pathString = pathString.toLowerCase();
-      if (pathString.endsWith("/")) {
-        pathString += "*";
-      } else if (!pathString.endsWith("/*")) {
-        pathString += "/*";
-      }
+      pathString = folderPath(pathString);
       if (dguri != null) {
         try {
           URL url = RuleUtils.urlEncodeNormalize(dguri.getScheme()+"://"+dguri.getHost().getName()+":"+dguri.getPort()+pathString);
@@ -92,12 +87,7 @@ public final class GetGroupFolder implements Generator, SingleCheck {
       }
       Host host = dguri.getHost();
       // Construct url and encode
-      pathString = pathString.toLowerCase();
-      if (pathString.endsWith("/")) {
-        pathString += "*";
-      } else if (!pathString.endsWith("/*")) {
-        pathString += "/*";
-      }
+      pathString = folderPath(pathString);
       URL url;
       try {
         url = RuleUtils.urlEncodeNormalize(dguri.getScheme()+"://"+host.getName()+":"+dguri.getPort()+pathString);
@@ -137,6 +127,16 @@ public final class GetGroupFolder implements Generator, SingleCheck {
     } else {
       res.setError(GeneratorStatus.NOT_FOUND, GroupFolderErrorID.GROUP_FOLDER_NOT_IN_GROUP);
     }
+  }
+
+  /**
+   * @param path the path of a folder
+   * @return the path of its group folder: in lower case, ending with "/*"
+   */
+  private static String folderPath(String path) {
+    String folder = path.toLowerCase();
+    if (folder.endsWith("/")) return folder + "*";
+    return folder.endsWith("/*") ? folder : folder + "/*";
   }
 
 }

@@ -1,5 +1,7 @@
 package com.obvavik.base.diff;
 
+import com.obvavik.base.util.XMLHelpers;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -48,11 +50,8 @@ final class XMLTokens {
       return tokens;
     }
     try {
-      SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+      SAXParserFactory factory = XMLHelpers.safeSAXParserFactory();
       factory.setNamespaceAware(false);
-      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       factory.newSAXParser().parse(new InputSource(new StringReader(xml)), new DefaultHandler() {
         @Override
         public void startElement(String uri, String localName, String qName, Attributes atts) {

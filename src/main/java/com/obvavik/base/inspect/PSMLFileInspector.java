@@ -2,6 +2,7 @@ package com.obvavik.base.inspect;
 
 import com.obvavik.base.serial.UniversalPrinter;
 import com.obvavik.base.util.FileAttribute;
+import com.obvavik.base.util.XMLHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.jspecify.annotations.Nullable;
 import org.xml.sax.Attributes;
@@ -175,12 +175,7 @@ public final class PSMLFileInspector extends DefaultHandler {
   public static Map<FileAttribute, String> inspect(InputStream in) throws IOException {
     PSMLFileInspector inspector = new PSMLFileInspector();
     try {
-      SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
-      factory.setNamespaceAware(true);
-      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      factory.newSAXParser().parse(in, inspector);
+      XMLHelpers.safeSAXParserFactory().newSAXParser().parse(in, inspector);
     } catch (ParserConfigurationException | SAXException ex) {
       throw new IOException("Unable to parse PSML: " + ex.getMessage(), ex);
     }
