@@ -48,7 +48,7 @@ public final class GetDiscussions implements Generator, SingleCheck {
   @Override
   public void process(GeneratorRequest req, GeneratorResponse res) throws DatabaseException, IOException {
     int page = (int) req.getParameter(StandardParameters.page, 1L);
-    int pagesize = (int) req.getParameter(StandardParameters.pagesize, DEFAULT_MAX_NB);
+    int pagesize = DatabaseQuery.getMaxPageSize((int) req.getParameter(StandardParameters.pagesize, DEFAULT_MAX_NB));
     int discussionSize = (int) req.getParameter(StandardParameters.discussionsize, DEFAULT_DISCUSSION_SIZE);
     String comments = req.getParameter(StandardParameters.comments, "all");
 

@@ -74,7 +74,7 @@ public final class GetDiscussionsForGroup implements Generator, SingleCheck, Cac
   public void process(GeneratorRequest req, GeneratorResponse res) throws DatabaseException, IOException {
     // Get parameters
     int page = (int) req.getParameter(StandardParameters.page, 1);
-    int pagesize = (int) req.getParameter(StandardParameters.pagesize, DEFAULT_MAX_NB);
+    int pagesize = DatabaseQuery.getMaxPageSize((int) req.getParameter(StandardParameters.pagesize, DEFAULT_MAX_NB));
     int discussionSize = (int) req.getParameter(StandardParameters.discussionsize, DEFAULT_DISCUSSION_SIZE);
     String comments = req.getParameter(StandardParameters.comments, "all");
     boolean archived = req.getParameter(StandardParameters.archived, false);
