@@ -9,12 +9,12 @@ import com.obvavik.base.generator.Output;
 import com.obvavik.base.generator.Requires;
 import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.permission.ArchiveURICheck;
+import com.obvavik.base.permission.EditURICheck;
 import com.obvavik.base.permission.ForbiddenCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.PermissionManager;
 import com.obvavik.base.permission.Permissions;
 import com.obvavik.base.permission.ViewMemberCheck;
-import com.obvavik.base.permission.ViewURICheck;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.serial.UniversalPrinter;
@@ -139,7 +139,7 @@ public final class UnarchiveURI implements Generator, SingleCheck {
 
     // Requires access to the destination folder, since the move puts content there on the user's
     // behalf.
-    if (!PermissionManager.check(req.getHttpServletRequest(), db, new Permissions(), new ViewURICheck(folder))) {
+    if (!PermissionManager.check(req.getHttpServletRequest(), db, new Permissions(), new EditURICheck(grp, folder))) {
       res.setError(GeneratorStatus.BAD_REQUEST,
                    URIErrorID.FOLDER_INVALID,
                    "You do not have edit access to the folder for previous location " + previousPath +

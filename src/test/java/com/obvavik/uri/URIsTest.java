@@ -188,6 +188,18 @@ class URIsTest {
     assertEquals(2, res.statusCode() / 100, res.body());
     assertTrue(await("/uris/" + b + "/get-uri.xml", "/ps/acme/uris/final/beta.psml", false).contains("/ps/acme/uris/final/beta.psml"));
     assertEquals(400, SERVER.admin("POST", G + "uris/" + b + "/unarchive-uri.xml").statusCode());
+    // a contributor brings a document back to the group's own folder
+    String login = "uris-contributor:Tr0ub4dor&3#Horse!";
+    SERVER.admin("POST", "/groups/acme-uris/create-membership.xml", "username", "uris-contributor", "email", "uris-contributor@example.org",
+        "firstname", "Con", "surname", "Tributor", "password", "Tr0ub4dor&3#Horse!", "auto-activate", "true", "welcome-email", "false",
+        "role", "contributor");
+    String d = document("", "delta", "Delta");
+    String own = "/service/members/uris-contributor/groups/acme-uris/uris/" + d;
+    assertEquals(2, SERVER.call("POST", own + "/archive-uri.xml", login).statusCode() / 100);
+    assertTrue(await("/uris/" + d + "/get-uri.xml", "/ps/acme/uris/archive/delta.psml", false).contains("/ps/acme/uris/archive/delta.psml"));
+    res = SERVER.call("POST", own + "/unarchive-uri.xml", login);
+    assertEquals(2, res.statusCode() / 100, res.body());
+    assertTrue(await("/uris/" + d + "/get-uri.xml", "/ps/acme/uris/delta.psml", false).contains("/ps/acme/uris/delta.psml"));
 
     for (String id : new String[] {b, c}) {
       res = SERVER.admin("DELETE", G + "uris/" + id + "/delete-uri.xml");
