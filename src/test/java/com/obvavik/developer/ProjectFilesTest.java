@@ -114,6 +114,12 @@ class ProjectFilesTest {
     String bundle = ok(this.server.admin("GET", "/groups/acme-docs/get-bundle.xml", "type", "publication", "name", "default", "default", "true")).body();
     assertTrue(bundle.contains("publication-config.xml"), bundle);
     assertTrue(ok(this.server.admin("GET", "/groups/acme-docs/get-bundle.xml", "type", "nothing", "name", "x")).body().contains("<no-bundle"));
+    // by the location of a file of a document type
+    String sch = "/WEB-INF/config/template/acme/document/docx/default.sch";
+    ok(this.server.admin("POST", "/groups/acme-docs/put-project-file.xml", "location", sch, "overwrite", "true", "content",
+        "<schema xmlns=\"http://purl.oclc.org/dsdl/schematron\"/>"));
+    bundle = ok(this.server.admin("GET", "/groups/acme-docs/get-bundle.xml", "location", sch)).body();
+    assertTrue(bundle.startsWith("<bundle name=\"docx\" type=\"document\">") && bundle.contains("path=\"" + sch + "\""), bundle);
     assertEquals(400, this.server.admin("GET", "/groups/acme-docs/list-bundles.xml").statusCode());
   }
 

@@ -151,7 +151,7 @@ public final class DocConfigBundle extends BundleBase implements Bundle {
    *
    * @return the bundle if the location of a file in the bundle, a <code>null</code> if no such bundle exists.
    */
-  public static @Nullable PSMLDocConfigBundle forLocation(String location) {
+  public static @Nullable DocConfigBundle forLocation(String location) {
     Template kit = TemplateFactory.forLocation(location);
     if (kit == null) return null;
     String prefix = Zone.TEMPLATE.folder(kit);
@@ -196,12 +196,12 @@ public final class DocConfigBundle extends BundleBase implements Bundle {
    *
    * @return the bundle if the location of a file in the bundle, a <code>null</code> if no such bundle exists.
    */
-  private static @Nullable PSMLDocConfigBundle forTemplateLocation(String location) {
+  private static @Nullable DocConfigBundle forTemplateLocation(String location) {
     // Only one folder level is captured, e.g. "/document/docx/x.sch" gives "docx".
     Pattern pattern = Pattern.compile("/document/(\\w+)/.*");
     Matcher m = pattern.matcher(location);
     if (m.matches())
-      return new PSMLDocConfigBundle(m.group(1));
+      return new DocConfigBundle(m.group(1));
     return null;
   }
 
