@@ -107,30 +107,30 @@ public final class EditGroupFolder implements Generator, SingleCheck {
 
       // Sharing lists are only diffed when at least one list is sent. If only public is sent,
       // existing groups stay untouched.
-      if (groups != null || editgroups != null) {
-        // removeAll returns true if any group is in both lists. That overlap is rejected, and grpc
-        // is unchanged whenever it continues.
-        if (grpc.removeAll(editgrpc)) {
-          res.setError(GeneratorStatus.BAD_REQUEST, GroupFolderErrorID.GROUP_IN_GROUPS_AND_EDITGROUPS);
+      // removeAll returns true if any group is in both lists. That overlap is rejected, and grpc
+      // is unchanged whenever it continues.
+      if ((groups != null || editgroups != null) && grpc.removeAll(editgrpc)) {
+        res.setError(GeneratorStatus.BAD_REQUEST, GroupFolderErrorID.GROUP_IN_GROUPS_AND_EDITGROUPS);
+        return;
+      }
+
+      // If sharing check for shared ancestor or descendant
+      if (!grpc.isEmpty() || !editgrpc.isEmpty() || "true".equals(publicString)) {
+        GroupURI shared = GroupURIRule.getSharedAncestorOrDescendant(guri.getScheme(), guri.getHost().getName(), guri.getPort(),
+                             guri.getPath(), false, db);
+        if (shared != null) {
+          res.setError(GeneratorStatus.BAD_REQUEST, GroupFolderErrorID.ANCESTOR_SHARED_GROUP_FOLDER, "Cannot share group folder path "+guri.getPath()+" because of shared ancestor "+shared.getPath());
           return;
         }
-
-        // If sharing check for shared ancestor or descendant
-        if (!grpc.isEmpty() || !editgrpc.isEmpty() || "true".equals(publicString)) {
-          GroupURI shared = GroupURIRule.getSharedAncestorOrDescendant(guri.getScheme(), guri.getHost().getName(), guri.getPort(),
-                               guri.getPath(), false, db);
-          if (shared != null) {
-            res.setError(GeneratorStatus.BAD_REQUEST, GroupFolderErrorID.ANCESTOR_SHARED_GROUP_FOLDER, "Cannot share group folder path "+guri.getPath()+" because of shared ancestor "+shared.getPath());
-            return;
-          }
-          shared = GroupURIRule.getSharedAncestorOrDescendant(guri.getScheme(), guri.getHost().getName(), guri.getPort(),
-                         guri.getPath(), true, db);
-          if (shared != null) {
-            res.setError(GeneratorStatus.BAD_REQUEST, GroupFolderErrorID.DESCENDANT_SHARED_GROUP_FOLDER, "Cannot share group folder path "+guri.getPath()+" because of shared descendant "+shared.getPath());
-            return;
-          }
+        shared = GroupURIRule.getSharedAncestorOrDescendant(guri.getScheme(), guri.getHost().getName(), guri.getPort(),
+                       guri.getPath(), true, db);
+        if (shared != null) {
+          res.setError(GeneratorStatus.BAD_REQUEST, GroupFolderErrorID.DESCENDANT_SHARED_GROUP_FOLDER, "Cannot share group folder path "+guri.getPath()+" because of shared descendant "+shared.getPath());
+          return;
         }
+      }
 
+      if (groups != null || editgroups != null) {
         // Groups that have been changed to read rights
         Collection<Group> existgrpc = new ArrayList<>(currentGroups);
         existgrpc.retainAll(grpc);

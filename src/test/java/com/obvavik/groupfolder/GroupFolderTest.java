@@ -89,6 +89,9 @@ class GroupFolderTest {
     res = this.server.admin("GET", "/members/admin/groups/acme-readers/list-group-folders.xml", "owned", "false");
     assertFalse(res.body().contains("/ps/acme/folders/shared/*"), res.body());
     assertEquals(404, this.server.admin("DELETE", base + "delete-group-folder.xml", "id", "999999", "groups", "acme-readers").statusCode());
+    // the folder, shared with none, is not made public over a shared folder inside it
+    assertEquals(200, this.server.admin("POST", base + "create-group-folder.xml", "path", "/ps/acme/folders/shared/inner", "groups", "acme-outsiders").statusCode());
+    assertEquals(400, this.server.admin("POST", base + "edit-group-folder.xml", "id", shared, "public", "true").statusCode());
   }
 
 }
