@@ -72,10 +72,8 @@ public final class ListURLConfigs implements Generator, SingleCheck {
           }
         }
       } catch (FoundationException ex) {
-        // An invalid config stops the whole listing right away: the current object and the
-        // collection are left unclosed and later types are skipped.
+        // An invalid config is reported on its own type; the other types are still listed.
         out.field("error", "Invalid document config file: "+ex.getMessage());
-        return;
       }
       out.endObject();
     }

@@ -211,11 +211,22 @@ class ExternalURITest {
   }
 
   @Test
-  void listURLConfigs() {
-    HttpResponse<String> res = this.server.admin("GET", "/list-url-configs.xml");
+  void listURLConfigs() throws IOException {
+    // a type whose config is invalid, listed before the others
+    Path broken = this.server.webapp.resolve("WEB-INF/template/default/url/abroken/url-config.xml");
+    Files.createDirectories(broken.getParent());
+    Files.writeString(broken, "<nothing/>");
+    HttpResponse<String> res;
+    try {
+      res = this.server.admin("GET", "/list-url-configs.xml");
+    } finally {
+      Files.delete(broken);
+      Files.delete(broken.getParent());
+    }
     assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.body().contains("<url-type name=\"abroken\" definedby=\"default\" error="), res.body());
     assertTrue(res.body().contains("<url-type name=\"pdf\""), res.body());
-    assertTrue(res.body().contains("<mediatype name=\"application/pdf\"/>"), res.body());
+    assertTrue(res.body().contains("<mediatype name=\"application/pdf\"/>") && res.body().endsWith("</url-types>"), res.body());
     assertEquals(401, this.server.call("GET", "/service/list-url-configs.xml", null).statusCode());
   }
 
