@@ -407,11 +407,11 @@ public final class SchematronURIResolver implements URIResolver {
         new Search().process(req, res);
         result = writer.toString();
 
-        // Save in cache
-        this.putCache(href, result);
-
         if (res.getStatus() != GeneratorStatus.OK)
           handleError(href, res);
+
+        // Save in cache
+        this.putCache(href, result);
 
       }
 
@@ -480,11 +480,11 @@ public final class SchematronURIResolver implements URIResolver {
         new SelfMember().process(req, res);
         result = writer.toString();
 
-        // Save in cache
-        this.putCache(href, result);
-
         if (res.getStatus() != GeneratorStatus.OK)
           handleError(href, res);
+
+        // Save in cache
+        this.putCache(href, result);
       }
 
       return new StreamSource(new StringReader(result));
