@@ -470,7 +470,7 @@ public final class MoveURIThread extends ProcessThread {
 
           // Resolve the xrefs...
           this.currentThread.updateStatus(Status.INPROGRESS, "Resolving xrefs");
-          resolveXRefs(this.urisToIndex, group, member, db, tr);
+          resolveXRefs(this.urisToIndex, group, member, db, tr, false);
         }
 
         // Start indexing...
@@ -609,7 +609,7 @@ public final class MoveURIThread extends ProcessThread {
     }
   }
 
-  private void resolveXRefs(List<URIToIndex> moved, Group group, Member author, Database db, Transaction tr) throws DatabaseException {
+  private void resolveXRefs(List<URIToIndex> moved, Group group, Member author, Database db, Transaction tr, boolean revert) throws DatabaseException {
     for (URIToIndex uti : moved) {
       this.currentProgress++;
       URI u = DatabaseQuery.getURIById(db, uti.uriid);
@@ -654,9 +654,13 @@ public final class MoveURIThread extends ProcessThread {
         }
       }
 
-      // Check if cancelled
-      if (wasCancelled())
+      // Check if cancelled: what was not committed is dropped and the rest is left unresolved; a
+      // revert, which may run because of the cancel, resolves them all
+      if (wasCancelled() && !revert) {
         tr.abort();
+        tr.begin();
+        break;
+      }
     }
   }
 
@@ -720,7 +724,7 @@ public final class MoveURIThread extends ProcessThread {
 
       // Resolve the xrefs...
       this.currentThread.updateStatus(Status.INPROGRESS, "Resolving xrefs for documents already committed before cancel");
-      resolveXRefs(this.urisToIndex, group, member, db, tr);
+      resolveXRefs(this.urisToIndex, group, member, db, tr, true);
     }
   }
 
