@@ -169,14 +169,15 @@ public final class CreatePublicationVersionThread extends ProcessThread {
               this.version.notify,
               null);
         } catch (EmailException ex) {
+          xl = XLinkRule.getVersionXLink(db, psml, this.version.version, pubXLink);
           this.updateStatus(ProcessStage.Status.WARNING, "The version has been added, however it could not be emailed to other group members. Error: "+ex.getMessage());
           withWarnings = true;
         } catch (FoundationException ex) {
           this.updateStatus(ProcessStage.Status.ERROR, RuleUtils.defaultValue(ex.getMessage(), "Failed to create version"));
           withWarnings = true;
         }
-        // When an exception was thrown, xl stays null, so the same document also gets a second
-        // "Failed to create version" error.
+        // When the version could not be created, xl stays null, so the same document also gets a
+        // second "Failed to create version" error.
         if (xl != null)
           created.put(psml.getId(), xl.getId());
         else {

@@ -170,11 +170,11 @@ public final class CreateVersion implements Generator, SingleCheck {
       }
       XLink xl = null;
       String warning = null;
-      // An email failure still leaves xl null, so the version is reported as failed even though
-      // the warning says it was added.
+      // After an email failure the version added is looked up, and reported with the warning.
       try {
         xl = XLinkRule.createVersionXLink(db, uri, title, pubXLink, member, new Date(), labels == null ? null : Strings.split(labels, ','), content, grp, notify, Emails.getNotifyAsyncParameter(req));
       } catch (EmailException ex) {
+        xl = XLinkRule.getVersionXLink(db, uri, title, pubXLink);
         warning = "Your version has been added, however it could not be emailed to other group members. Please copy the contents of this page and send it to the system administrator of this web site.\n\nError: " + ex.getMessage();
       } catch (FoundationException ex) {
         LOGGER.error("Failed to create version", ex);
@@ -182,8 +182,7 @@ public final class CreateVersion implements Generator, SingleCheck {
         return;
       }
 
-      // Covers both a creation that returned null and the email failure path, where xl was never
-      // assigned.
+      // Covers a creation that returned null and a version not found after an email failure.
       if (xl == null) {
         res.setError(GeneratorStatus.SERVER_ERROR, "Failed to create version XLink");
         return;

@@ -192,6 +192,7 @@ public final class CreateVersionThread extends ProcessThread {
         try {
           xl = XLinkRule.createVersionXLink(db, psml, this.version.version, pubXLink, author, this.version.createdate, this.version.labels, this.version.content, wgroup, this.version.notify, null);
         } catch (EmailException ex) {
+          xl = XLinkRule.getVersionXLink(db, psml, this.version.version, pubXLink);
           this.updateStatus(ProcessStage.Status.WARNING, "The version has been added, however it could not be emailed to other group members. Error: " + ex.getMessage());
           withWarnings = true;
         } catch (FoundationException ex) {

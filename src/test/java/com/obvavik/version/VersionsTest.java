@@ -27,6 +27,10 @@ class VersionsTest {
     return res.body();
   }
 
+  private String log() {
+    return this.server.admin("GET", "/groups/" + Fixture.GROUP + "/get-daily-process-log.xml").body();
+  }
+
   @Test
   void versionsOfADocument() {
     String doc = Fixture.document("versions-doc", "Versioned");
@@ -38,6 +42,10 @@ class VersionsTest {
     assertEquals(200, res.statusCode(), res.body());
     String second = Fixture.attribute(res.body(), "<version ", "id");
     assertEquals(400, this.server.admin("POST", GROUP + "/uris/" + doc + "/create-version.xml", "name", "current").statusCode());
+    // no mail server here: the version is added all the same, with a warning
+    res = this.server.admin("POST", GROUP + "/uris/" + doc + "/create-version.xml", "name", "v2.1", "notify", "announce", "notify_async", "false");
+    assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.body().contains("warning=\"Your version has been added") && res.body().contains("name=\"v2.1\""), res.body());
 
     String list = versions(doc);
     assertTrue(list.indexOf("name=\"v2.0\"") < list.indexOf("name=\"v1.0\"") && list.contains("<description>First release</description>"), list);
@@ -57,10 +65,12 @@ class VersionsTest {
     String folder = Fixture.folder("versions-folder");
     String one = Fixture.document("versions-folder", "one", "One");
     String two = Fixture.document("versions-folder", "two", "Two");
-    HttpResponse<String> res = this.server.admin("POST", GROUP + "/uris/" + folder + "/create-version.xml", "name", "batch-1");
+    // the notifications fail (no mail server here), the versions are still counted
+    HttpResponse<String> res = this.server.admin("POST", GROUP + "/uris/" + folder + "/create-version.xml", "name", "batch-1", "notify", "announce");
     assertEquals(202, res.statusCode(), res.body());
     assertTrue(res.body().contains("<thread "), res.body());
     Fixture.await(() -> versions(one).contains("name=\"batch-1\"") && versions(two).contains("name=\"batch-1\""));
+    Fixture.await(() -> log().contains("2 versions were successfully created"));
   }
 
   @Test
@@ -69,11 +79,13 @@ class VersionsTest {
     HttpResponse<String> res = this.server.admin("POST", GROUP + "/uris/" + root + "/save-uri-properties.xml", "publicationid", "versions-pub");
     assertEquals(200, res.statusCode(), res.body());
 
-    res = this.server.admin("POST", GROUP + "/create-version-for-publication.xml", "publicationid", "versions-pub", "name", "edition-1");
+    res = this.server.admin("POST", GROUP + "/create-version-for-publication.xml", "publicationid", "versions-pub", "name", "edition-1",
+        "notify", "announce");
     assertEquals(202, res.statusCode(), res.body());
     assertEquals(400, this.server.admin("POST", GROUP + "/create-version-for-publication.xml", "publicationid", "no-such-pub",
         "name", "edition-1").statusCode());
     Fixture.await(() -> versions(root).contains("name=\"edition-1\""));
+    Fixture.await(() -> log().contains("1 version was successfully created"));
     String version = Fixture.attribute(versions(root), "<version ", "id");
 
     res = this.server.admin("POST", GROUP + "/archive-version-for-publication.xml", "publicationid", "versions-pub", "versionid", version);

@@ -441,10 +441,8 @@ public final class XLinkRule {
       Date date, String @Nullable [] labels, @Nullable String content, Group group, Notify notify, @Nullable Boolean async)
       throws FoundationException, EmailException, DatabaseException {
     if (title == null || title.isBlank()) throw new FoundationException("A version name is required.");
-    for (XLink v : URIRule.getReleasesForURI(db, uri)) {
-      if (title.equals(v.getContentTitle()) && (publication == null || attachedTo(v, publication))) {
-        throw new FoundationException("Version " + title + " already exists for this document.");
-      }
+    if (getVersionXLink(db, uri, title, publication) != null) {
+      throw new FoundationException("Version " + title + " already exists for this document.");
     }
     XLink xl = newXLink(db, uri, "default", RELEASE_ROLE, title, member, date, group, labels, content, "text/plain");
     if (publication != null) {
@@ -458,6 +456,22 @@ public final class XLinkRule {
           RELEASE_ROLE, labels, Collections.singleton(uri), group, notify == Notify.ANNOUNCE, async != null && async);
     }
     return xl;
+  }
+
+  /**
+   * @param db          the database
+   * @param uri         the document
+   * @param title       the name of the version
+   * @param publication the publication it belongs to, null for any
+   * @return the version of the document with this name, or null
+   * @throws QueryFailedException if the query fails
+   */
+  public static @Nullable XLink getVersionXLink(Database db, URI uri, String title, @Nullable XLink publication)
+      throws QueryFailedException {
+    for (XLink v : URIRule.getReleasesForURI(db, uri)) {
+      if (title.equals(v.getContentTitle()) && (publication == null || attachedTo(v, publication))) return v;
+    }
+    return null;
   }
 
   private static boolean attachedTo(XLink xl, XLink publication) {
