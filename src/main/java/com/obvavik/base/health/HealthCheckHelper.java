@@ -53,6 +53,7 @@ public final class HealthCheckHelper {
       check.execute(level);
     } catch (RuntimeException ex) {
       LOGGER.error("Health check {} failed", check.id(), ex);
+      check.result("error", "The check failed: " + ex);
     }
     return check;
   }
