@@ -842,16 +842,16 @@ public final class DatabaseQuery {
   /**
    * @param db       the open database
    * @param memberId a member id
-   * @param owner    the owner (group name) of the details form
-   * @param form     the details form
-   * @return the details the member gave for the form of that owner, or null
+   * @param owner    the owner of the groups
+   * @param form     the details form of the groups
+   * @return the newest details the member gave to a group of that owner and form, or null
    * @throws QueryFailedException if the query fails
    */
   public static @Nullable MemberGroupDetails getMemberGroupDetailsByMemberIdOwnerForm(Database db, @Nullable Long memberId,
       @Nullable String owner, @Nullable String form) throws QueryFailedException {
     if (owner == null) return null;
-    return first(db, MemberGroupDetails.class, "this.member.id == :m && this.group.name == :o", "this.id descending",
-        params("m", memberId, "o", owner));
+    return first(db, MemberGroupDetails.class, "this.member.id == :m && this.group.owner == :o && this.group.detailsForm == :f",
+        "this.id descending", params("m", memberId, "o", owner, "f", form));
   }
 
   // URIs

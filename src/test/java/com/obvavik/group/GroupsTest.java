@@ -200,5 +200,12 @@ public class GroupsTest {
     // another member's details need the group's managers' rights
     res = this.server.call("GET", "/service/members/vis_jo/groups/vis-open/get-group-member-details.xml", "vis_jo:Jo!Passw0rd#Strong", "role", "manager");
     assertEquals(403, res.statusCode(), res.body());
+    // a form shared by the groups of an owner
+    ok(this.server.admin("POST", "/groups/vis/put-project-file.xml", "location", "/WEB-INF/config/template/vis/config/member-details/team.xml",
+        "content", "<member-details shared=\"true\"><field index=\"1\" name=\"room\" visibility=\"group\"/></member-details>"));
+    ok(this.server.admin("POST", "/members/admin/groups/vis-closed/edit-group.xml", "detailstype", "team", "owner", "Vis"));
+    ok(this.server.admin("POST", "/members/vis_jo/groups/vis-closed/manage-membership.xml", "field1", "B12"));
+    res = ok(this.server.admin("GET", "/members/vis_jo/groups/vis-closed/get-group-member-details.xml", "role", "manager"));
+    assertTrue(res.body().contains("room=\"B12\""), res.body());
   }
 }
